@@ -495,7 +495,7 @@ public class CardUpdateActivity extends PActivity {
     private void storeCard(String accessToken) {
         // Anonymous HashMap subclasses with instance initializers are used to build the request
         // parameters. Each one captures the activity.
-        Map<String, String> subParams = new HashMap<String, String>() {{
+        HashMap<String, String> subParams = new HashMap<String, String>() {{
             put("accessToken", accessToken);
             // Formatting spaces are removed before the number is sent, so the server gets digits
             // only.
@@ -534,7 +534,7 @@ public class CardUpdateActivity extends PActivity {
 
     private void saveCard(String cardHash, String cardType) {
         final String cardNumber = CardType.deformat(cardNumberTextBox.getText().toString());
-        Map<String, String> subParams = new HashMap<String, String>() {{
+        HashMap<String, String> subParams = new HashMap<String, String>() {{
             put("cardHash", cardHash);
             put("cardName", cardNameField.getText().toString());
             // The BIN is the first six digits and the tail is the last four. This relies on

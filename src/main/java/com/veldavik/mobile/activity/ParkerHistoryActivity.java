@@ -109,7 +109,7 @@ public class ParkerHistoryActivity extends PActivity {
 
         setViewText(findViewById(R.id.limitedOnlineLabel), Strings.get(R.string.phh_limited)+"\n"+Strings.get(R.string.phh_limited_online));
 
-        parkerHistoryListAdapter = new ParkerHistoryListAdapter(getApplicationContext(), parkerHistoryList,
+        parkerHistoryListAdapter = new ParkerHistoryListAdapter(this, parkerHistoryList,
                 () -> getSessionDetails(),
                 () -> onEmailReceptClick(),
                 () -> onDisputeTicketClick(),

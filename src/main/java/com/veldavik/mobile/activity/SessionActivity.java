@@ -385,6 +385,8 @@ public class SessionActivity extends PActivity {
                 // prompt.
                 AppData.setInt("NUMBER_OF_TIMES_PARKED", AppData.getInt("NUMBER_OF_TIMES_PARKED") + 1);
                 SessionHelper.setTransactionUuid(null);
+                // A gated ticket pays for one session; the next gated zone asks for a new one.
+                GatedSessionController.getInstance().clear();
                 showComponents();
                 loadCurrentParkingSession();
             } else {
@@ -1273,6 +1275,8 @@ public class SessionActivity extends PActivity {
         Session.setRenewParkingAttempt(true);
         // set the entryId of the session which needs renewal
         Session.setRenewParkingEntryId(selectedParkerSession.getEntryId());
+        // a renewal is a new transaction (the last one's uuid was cleared on success)
+        SessionHelper.setTransactionUuid(UUID.randomUUID().toString());
 
         // launch rate shortcut page for the existing session
         PLog.i("Proceeding for session renewal. Refreshing rate shortcut.");

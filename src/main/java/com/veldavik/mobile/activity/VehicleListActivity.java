@@ -77,7 +77,7 @@ public class VehicleListActivity extends PActivity {
 
         // A vehicle returned with request code 121 in the payment flow is selected for the session
         // at once.
-        if(resultCode == RESULT_OK && requestCode == 121
+        if(resultCode == 121 && requestCode == 121
                 && data != null && data.hasExtra("vehicleJsonData")) {
 
             try {

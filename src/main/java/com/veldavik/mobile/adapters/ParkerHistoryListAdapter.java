@@ -111,6 +111,8 @@ public class ParkerHistoryListAdapter extends RecyclerView.Adapter<ParkerHistory
         View parkerHistoryDetailView = top.findViewById(R.id.parker_history_detail_view);
 
         if (parkerHistory.isExpanded) {
+            // An entry opened through "itemToExpand" was never tapped, so it becomes the current one here.
+            currentExpandedObject = parkerHistory;
             LinearLayout.LayoutParams detailParams = (LinearLayout.LayoutParams) parkerHistoryDetailView.getLayoutParams();
             detailParams.bottomMargin = (int) context.getResources().getDimension(R.dimen.history_item_expanded_bottom_margin);
 

@@ -68,7 +68,7 @@ public final class RateShortcutUtils {
                                 ParkingSessionUtils.getOperatorSettings().getSingleRateForwardEnabled() == 1 &&
                                 !shouldShowPermitShorcut((currentSession != null))) {
                             // A single shortcut with single rate forwarding and no permits is selected right away
-                            selectShortcut($.first(Session.getShortcuts()), currentSession);
+                            selectShortcut($.first(Session.getShortcuts()), Session.isRenewParkingAttempt() ? null : currentSession);
                         } else {
                             // Continue to shortcut activity
                             Router.goFromRoot(DurationShortcutActivity.class, new HashMap<String, Object>() {

@@ -201,7 +201,7 @@ public class DurationPicker extends LinearLayout {
         // Above the maximum the value is rounded down to a multiple of the step rather than
         // decremented, e.g. 130 with step 60 becomes 120. This divides by incrementalMinutes, so
         // it must be nonzero here.
-        if(currentDuration > maxDuration) {
+        if(currentDuration > maxDuration && maxDuration > 0 && incrementalMinutes > 0) {
             currentDuration = currentDuration / incrementalMinutes * incrementalMinutes;
         } else {
             // A step under 1 falls back to single-minute decrements, and the result never goes

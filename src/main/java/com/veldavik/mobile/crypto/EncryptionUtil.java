@@ -1,0 +1,18 @@
+package com.veldavik.mobile.crypto;
+
+import android.util.Base64;
+
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Encodes request parameters for the single encrypted form field that RestService sends.
+ */
+public class EncryptionUtil {
+
+    /**
+     * The UTF-8 bytes of s as Base64 on one line.
+     */
+    public static String encryptParams(String s) {
+        return Base64.encodeToString(s.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+    }
+}

@@ -1,0 +1,117 @@
+package com.veldavik.mobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.veldavik.mobile.utils.AppData;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import backend.LocalServer;
+
+/**
+ * Does the host's part for the tests and the start: runs the backend replacement, points the app
+ * at it through its own server switch, starts the launcher, and starts each activity the app asks
+ * for, with the app's own intent, once its request threads and main looper have settled.
+ */
+public class Host {
+    public final LocalServer server;
+    public Activity current;
+    private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+
+    public Host() throws Exception {
+        server = LocalServer.start();
+        AppData.setInt("SERVER_MODE", 3);
+        AppData.setString("VIRTUAL_BOX_URL", server.address());
+    }
+
+    public void stop() {
+        server.stop();
+    }
+
+    /** Starts the launcher activity the manifest names, then follows the app until it settles. */
+    public Activity launch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /** Starts the activity of the intent, then follows the app until it settles. */
+    public Activity start(Intent intent) throws Exception {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        started.add(controller);
+        current = controller.get();
+        return settle();
+    }
+
+    /**
+     * Runs the main looper and waits for the app's request threads until nothing is left to do,
+     * starting every activity the app asked for on the way; returns the newest one.
+     */
+    public Activity settle() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (int quiet = 0, rounds = 0; quiet < 3 && rounds < 600; rounds++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                return start(next);
+            }
+            if (appThreadsRunning() || !shadowOf(Looper.getMainLooper()).isIdle()) {
+                quiet = 0;
+            } else {
+                quiet++;
+            }
+            Thread.sleep(20);
+        }
+        return current;
+    }
+
+    /** Whether a thread other than this one is running the app's code (a request, say). */
+    private static boolean appThreadsRunning() {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey() == Thread.currentThread()) {
+                continue;
+            }
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().startsWith("com.veldavik.mobile.")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The texts shown on the screen, in view order. */
+    public static List<String> visibleTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+}
