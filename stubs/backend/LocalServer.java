@@ -64,6 +64,7 @@ public class LocalServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::serve);
         CoreRoutes.register(this);
+        ParkerRoutes.register(this);
     }
 
     /** Starts a server with fresh state from the data file. */

@@ -47,6 +47,19 @@ public class Host {
         return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
+    /**
+     * Launches as the seeded parker 1001 (data.json) whose account the app remembers with
+     * automatic login on, so the splash signs in with the PIN and goes to the landing screen.
+     */
+    public Activity launchSignedIn() throws Exception {
+        AppData.setString("PARKER_ID", "1001");
+        AppData.setString("VERIFICATION_KEY", "vk-1001");
+        AppData.setString("PHONE_NUMBER", "2135550100");
+        AppData.setString("PIN", "1234");
+        AppData.setBoolean("LOGIN_AUTOMATICALLY", true);
+        return launch();
+    }
+
     /** Starts the activity of the intent, then follows the app until it settles. */
     public Activity start(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
