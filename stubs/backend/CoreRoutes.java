@@ -17,10 +17,19 @@ class CoreRoutes {
 
         server.route("servertime", request -> LocalServer.reply(200, new JSONObject()
                 .put("servertime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()))
-                .put("timestamp", System.currentTimeMillis() / 1000)));
+                .put("timestamp", System.currentTimeMillis() / 1000))
+                // The session screen reads the time at the top level, in GMT like the *_utc fields.
+                .put("servertime", gmt(new Date())));
 
         server.route("getoperatorsettings", request -> {
             JSONObject settings = new JSONObject(data.getJSONObject("operator_settings").toString());
+            // Page addresses are kept as "VBOX/pages/..." and point at this server.
+            for (java.util.Iterator<String> keys = settings.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                if (settings.optString(key).startsWith("VBOX/")) {
+                    settings.put(key, settings.getString(key).replaceFirst("^VBOX", "http://" + server.address()));
+                }
+            }
             if ("1".equals(request.get("get_encrypted_parameter_param_name"))) {
                 settings.put("encrypted_parameter_param_name", data.optString("encrypted_parameter_param_name", "ppparams"));
             }
@@ -45,10 +54,24 @@ class CoreRoutes {
 
         server.route("getcountries", request -> LocalServer.reply(200, data.getJSONArray("countries")));
 
-        // 404 for a country with no states.
+        // The plate states of the countries named (comma-separated, as the operator setting
+        // countriesInLPNentryStateSelect gives them) under "stateabbreviation"; 404 when none has states.
         server.route("getstates", request -> {
-            JSONArray states = data.getJSONObject("states").optJSONArray(request.get("iso_code", "US").toUpperCase(Locale.US));
-            return states == null ? LocalServer.reply(404) : LocalServer.reply(200, states);
+            JSONArray abbreviations = new JSONArray();
+            for (String country : request.get("iso_code", "US").toUpperCase(Locale.US).split(",")) {
+                JSONArray states = data.getJSONObject("states").optJSONArray(country.trim());
+                for (int i = 0; states != null && i < states.length(); i++) {
+                    abbreviations.put(states.getJSONObject(i).getString("abbreviation"));
+                }
+            }
+            return abbreviations.length() == 0 ? LocalServer.reply(404)
+                    : LocalServer.reply(200, new JSONObject().put("stateabbreviation", abbreviations));
         });
+    }
+
+    private static String gmt(Date date) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        format.setTimeZone(java.util.TimeZone.getTimeZone("GMT"));
+        return format.format(date);
     }
 }

@@ -57,6 +57,8 @@ public class LocalServer {
     /** Parkers by session key. */
     public final Map<String, JSONObject> sessions = new HashMap<>();
     private final Map<String, Route> routes = new HashMap<>();
+    /** Static HTML pages served under /pages/, by file name. */
+    private final Map<String, String> pages = new HashMap<>();
     private final HttpServer server;
 
     private LocalServer(JSONObject data) throws IOException {
@@ -65,6 +67,13 @@ public class LocalServer {
         server.createContext("/", this::serve);
         CoreRoutes.register(this);
         ParkerRoutes.register(this);
+        GatedRoutes.register(this);
+        CoreAppRoutes.register(this);
+        SessionRoutes.register(this);
+        AccountRoutes.register(this);
+        PaymentRoutes.register(this);
+        ZoneRoutes.register(this);
+        OnboardingRoutes.register(this);
     }
 
     /** Starts a server with fresh state from the data file. */
@@ -92,6 +101,11 @@ public class LocalServer {
         routes.put(path, route);
     }
 
+    /** Serves html at /pages/name (the operator's terms, privacy and FAQ pages, say). */
+    public void page(String name, String html) {
+        pages.put(name, html);
+    }
+
     public static JSONObject reply(int status) {
         try {
             return new JSONObject().put("status", status);
@@ -104,9 +118,25 @@ public class LocalServer {
         return reply(status).put("data", data);
     }
 
+    /** Key of an answer that is an HTML page (a page the app shows in a WebView), sent as is. */
+    public static final String HTML = "html_page";
+
+    public static JSONObject htmlReply(String html) throws org.json.JSONException {
+        return reply(200).put(HTML, html);
+    }
+
     private void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String name = path.substring(path.lastIndexOf('/') + 1);
+        if (path.startsWith("/pages/") && pages.containsKey(name)) {
+            byte[] html = pages.get(name).getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+            exchange.sendResponseHeaders(200, html.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(html);
+            }
+            return;
+        }
         JSONObject answer;
         try {
             Map<String, String> params = parseForm(exchange.getRequestURI().getRawQuery());
@@ -128,8 +158,9 @@ public class LocalServer {
             e.printStackTrace();
             answer = reply(500);
         }
-        byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        boolean html = answer.has(HTML);
+        byte[] body = (html ? answer.optString(HTML) : answer.toString()).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", html ? "text/html; charset=utf-8" : "application/json; charset=utf-8");
         exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);

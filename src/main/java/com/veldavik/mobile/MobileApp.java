@@ -39,7 +39,7 @@ public class MobileApp extends Application implements Application.ActivityLifecy
 	@SuppressLint("StaticFieldLeak")
 	private static Activity currentActivity;
 	private static POperatorSettings operatorSettings = new POperatorSettings();
-	private static PubNubClient pubNubClient = PubNubClient.getShared();
+	private static PubNubClient pubNubClient;
 	@SuppressLint("StaticFieldLeak")
 	private static ChatAdapter chatAdapter;
 	private static Interfaces.OnActivityEvent onNewActivityStarted;
@@ -116,6 +116,10 @@ public class MobileApp extends Application implements Application.ActivityLifecy
 	}
 
 	public static PubNubClient getPubNubClient() {
+		// Built on first use, after the operator settings holding its keys have loaded.
+		if (pubNubClient == null) {
+			pubNubClient = PubNubClient.getShared();
+		}
 		return pubNubClient;
 	}
 

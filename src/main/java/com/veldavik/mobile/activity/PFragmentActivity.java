@@ -27,6 +27,7 @@ import com.veldavik.mobile.utils.AppData;
 import com.veldavik.mobile.utils.PLog;
 import com.veldavik.mobile.utils.PPProgressDialog;
 import com.veldavik.mobile.utils.Router;
+import com.veldavik.mobile.utils.Session;
 import com.veldavik.mobile.utils.Strings;
 import com.veldavik.mobile.utils.Utils;
 import com.veldavik.mobile.utils.ViewUtils;
@@ -268,13 +269,18 @@ public abstract class PFragmentActivity extends SlidingFragmentActivity  impleme
         Log.i("SlideMenu", "clicked item: parentId = " +
                 item.parentId + ", itemId = " + item.id + " --> " + item.activityToOpen.toString());
 
+        Session.resetParkingFlow();
         // Routes from the root of the task; the item id is passed as "parkerentryid", the key that
         // receiving screens read.
-        Router.goFromRoot(item.activityToOpen, new HashMap<String, Object>(){{
+        HashMap<String, Object> keys = new HashMap<String, Object>(){{
             put("clicktype", item.clickType);
             put("fromSideMenu", true);
             put("parkerentryid", item.id);
-        }});
+            put("forceNavigation", item.forceNavigation);
+        }};
+        if (item.additionalParams != null)
+            keys.putAll(item.additionalParams);
+        Router.goFromRoot(item.activityToOpen, keys);
     }
 
     @Override

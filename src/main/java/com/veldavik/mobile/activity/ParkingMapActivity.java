@@ -574,8 +574,8 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
         showSpinner(Strings.get(R.string.loading));
         PRestService.getMapFilters(response -> {
             hideSpinner();
-            // Every filter is reset to enabled each time the filters load. Zones are then
-            // reloaded, since the filters can change the result.
+            // Filters the user has not switched are set to enabled each time the filters load.
+            // Zones are then reloaded, since the filters can change the result.
             setAllFiltersOn(response);
             if(map != null && !activityParams.getBoolean("tutorialFlow", false)){
                 getNearZonesWithOccupancy();
@@ -586,11 +586,12 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
     }
 
     /**
-     * Builds a list of filter names, each with all options enabled, and saves it. A parse error
-     * keeps whatever was last saved.
+     * Builds a list of filter names, each option enabled unless the user switched it off, and
+     * saves it. A parse error keeps whatever was last saved.
      */
     private void setAllFiltersOn(JSONObject mapFilters){
-        // set the default to "on" for all filters and save to AppData
+        // set the default to "on" for all filters the user has not switched, and save to AppData
+        HashMap<String, HashMap<String, Boolean>> saved = Utils.loadMapFilterSettings();
         try {
             JSONArray filters = new JSONArray();
             for (JSONObject filter : JSONUtils.jsonArrayToList(mapFilters.getJSONArray("data"))){
@@ -602,7 +603,8 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
                     String optionName = option.getString("name");
                     JSONObject newOption = new JSONObject();
                     newOption.put("name", optionName);
-                    newOption.put("enabled", true);
+                    Boolean savedEnabled = saved.containsKey(filter.getString("name")) ? saved.get(filter.getString("name")).get(optionName) : null;
+                    newOption.put("enabled", savedEnabled == null || savedEnabled);
                     options.put(newOption);
                 }
                 newFilter.put("options", options);
@@ -1079,9 +1081,9 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
         if (duplicateId > 0) {
             return;
         }
-        // The new place goes to the end of the list, and the loop then walks the list from last to
-        // first. The saved array is therefore the in-memory list reversed. With 35 entries, only
-        // indices 34 down to 5 are written, 30 in all.
+        // The stored list (newest first) is turned oldest first and the new place goes to its end;
+        // the loop then walks it from last to first, so the newest 30 are saved, newest first.
+        java.util.Collections.reverse(currentHistory);
         currentHistory.add(new GooglePlaceAutocompleteResult(id, description));
         try {
             JSONArray updatedHistory = new JSONArray();

@@ -182,6 +182,7 @@ public class PayCitationActivity extends PActivity implements
 		viewHeader = (PPTextView) findViewById(R.id.viewHeader);
 		
 		showSpinner(Strings.get(R.string.loading));
+		PRestService.setCitationApiBase();
 		loadRmcPayStrings();
 	}
 

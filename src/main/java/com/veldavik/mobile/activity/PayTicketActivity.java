@@ -7,6 +7,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.veldavik.mobile.R;
+import com.veldavik.mobile.server.PRestService;
 import com.veldavik.mobile.server.PResponse;
 import com.veldavik.mobile.utils.PDialog;
 import com.veldavik.mobile.utils.Strings;
@@ -14,6 +15,8 @@ import com.veldavik.mobile.utils.ViewUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.util.HashMap;
 
 /**
  * Screen where a parker enters a citation number; a lookup result is confirmed with the user
@@ -69,8 +72,11 @@ public class PayTicketActivity extends PActivity {
             ViewUtils.toast(PayTicketActivity.this, Strings.get(R.string.pt_empty_message), Toast.LENGTH_SHORT);
         } else {
             progressDialog.show();
-            // Result handling runs off the UI thread.
-            new Thread(() -> parseQueryResponse(null)).start();
+            // The lookup runs off the UI thread; its result is shown on it.
+            new Thread(() -> {
+                PResponse response = PRestService.callApiFunction("queryticket", ticketParams());
+                runOnUiThread(() -> parseQueryResponse(response));
+            }).start();
         }
     }
 
@@ -136,13 +142,26 @@ public class PayTicketActivity extends PActivity {
     }
 
     /**
+     * The typed ticket number, and the history entry the screen was opened from.
+     */
+    private HashMap<String, String> ticketParams() {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("ticketnumber", citationNumber);
+        params.put("parkerentryid", activityParams.getString("parkerentryid", ""));
+        return params;
+    }
+
+    /**
      * Confirming starts a new background thread; the null second argument means no action is bound
      * to the other button.
      */
     private void showConfirmationMessage(String confirmMessage) {
 
         PDialog dialog = new PDialog(PayTicketActivity.this, Strings.get(R.string.pt_confirmation_title), confirmMessage,
-                () -> new Thread(() -> parseQueryResponse(null)).start(), null);
+                () -> new Thread(() -> {
+                    PResponse response = PRestService.callApiFunction("payticket", ticketParams());
+                    runOnUiThread(() -> parsePayResponse(response));
+                }).start(), null);
         dialog.setPositiveButtonText(Strings.get(R.string.pt_ok_confirmation));
         dialog.show();
     }

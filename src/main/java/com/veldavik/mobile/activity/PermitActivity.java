@@ -157,7 +157,11 @@ public class PermitActivity extends PActivity {
 
     @Override
     public void navigateBack() {
-        // Back from this screen goes to the rate shortcuts, not to the previous activity.
-        RateShortcutUtils.getRateShortcuts();
+        // Back from the parking flow goes to the rate shortcuts; from the menu it is a plain back.
+        if (fromParkingFlow) {
+            RateShortcutUtils.getRateShortcuts();
+        } else {
+            super.navigateBack();
+        }
     }
 }

@@ -78,6 +78,7 @@ public class SplashActivity extends PActivity {
             // Without a network the settings request in onResume cannot succeed, so the user is
             // sent away here before that chain starts.
             Router.goFromRoot(NoConnectionActivity.class);
+            finish();
             return;
         }
 

@@ -111,11 +111,11 @@ public class ZoneCashPurchaseActivity extends PActivity {
                 // FIXME: this takes the first zone cash offer
                 offer = new PZoneCashOffer(response.getJSONArray("data").getJSONObject(0));
 
-                // When auto-recharge is optional, both spinners start with an "off" entry worth 0
-                // cents and the recharge picker is shown. When it is forced, the picker stays
-                // hidden and a text states the recharge threshold instead.
+                // When auto-recharge is optional, the recharge spinner starts with an "off" entry
+                // worth 0 cents and the recharge picker is shown. When it is forced, the picker
+                // stays hidden and a text states the recharge threshold instead.
                 if (!offer.isForcedAutoRecharge()) {
-                    addAmountOption(new PRechargeOption(Strings.get(R.string.off), 0));
+                    runOnUiThread(() -> rechargeAmountListAdapter.add(new PRechargeOption(Strings.get(R.string.off), 0)));
                     setViewVisibility(findViewById(R.id.rechargeView), true);
                     setViewVisibility(findViewById(R.id.accountauto_recharge), false);
                 }
@@ -143,8 +143,8 @@ public class ZoneCashPurchaseActivity extends PActivity {
     }
 
     /**
-     * The same option object is shared by both spinners, so the buy and recharge lists always hold
-     * the same entries in the same order.
+     * The same option object is shared by both spinners, so the buy and recharge lists hold the
+     * same amounts in the same order (the recharge list may start with "off").
      */
     private void addAmountOption(final PRechargeOption option) {
         runOnUiThread(() -> buyAmountListAdapter.add(option));

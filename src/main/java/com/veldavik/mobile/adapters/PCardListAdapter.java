@@ -82,11 +82,8 @@ public class PCardListAdapter extends AutoSizeListAdapter<PCard> {
   }
 
   private void setDefaultCardInUseText(View v, PCard card) {
-    // The text is made visible but never hidden again, so a recycled row can keep it visible for a
-    // non-default card.
-    if (card.isDefault() && Whitelabel.getOperatorSettings().isEnabled("use_default_card")) {
-      TextView cardInUseText = (TextView) v.findViewById(R.id.cardInUseText);
-      cardInUseText.setVisibility(View.VISIBLE);
-    }
+    // Set both ways, so a recycled row does not keep it for a non-default card.
+    TextView cardInUseText = (TextView) v.findViewById(R.id.cardInUseText);
+    cardInUseText.setVisibility(card.isDefault() && Whitelabel.getOperatorSettings().isEnabled("use_default_card") ? View.VISIBLE : View.GONE);
   }
 }

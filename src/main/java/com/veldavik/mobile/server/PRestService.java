@@ -121,8 +121,10 @@ public class PRestService {
             case ServerModes.VIRTUALBOX:
                 API_BASE_URL = appContext.getString(R.string.vbox_api_base_url)
                         .replace("VIRTUAL_BOX_URL", "http://" + AppData.getString("VIRTUAL_BOX_URL", virtualBoxUrl));
-                CARDSTORE_API_URL = appContext.getString(R.string.vbox_cardstore_api_url);
-                PAYPAL_URL = appContext.getString(R.string.vbox_paypal_url);
+                CARDSTORE_API_URL = appContext.getString(R.string.vbox_cardstore_api_url)
+                        .replace("VIRTUAL_BOX_URL", "http://" + AppData.getString("VIRTUAL_BOX_URL", virtualBoxUrl));
+                PAYPAL_URL = appContext.getString(R.string.vbox_paypal_url)
+                        .replace("VIRTUAL_BOX_URL", "http://" + AppData.getString("VIRTUAL_BOX_URL", virtualBoxUrl));
                 OUR_DOMAIN = appContext.getString(R.string.vbox_our_domain)
                         .replace("VIRTUAL_BOX_URL", "http://" + AppData.getString("VIRTUAL_BOX_URL", virtualBoxUrl));
                 PLOGBACK_URL = appContext.getString(R.string.vbox_plogback_url)
@@ -823,7 +825,7 @@ public class PRestService {
                         noParkingCallback.call(json);
                         break;
                     case StatusCodes.UNAUTHORIZED:
-                        if (json.getInt(JSONKeys.ERROR_CODE) == StatusCodes.E_FLEET_MEMBERSHIP_REQUIRED) {
+                        if (json.optInt(JSONKeys.ERROR_CODE) == StatusCodes.E_FLEET_MEMBERSHIP_REQUIRED) {
                             ViewUtils.showApiErrorMessage(json, Strings.get(R.string.fleet_membership_required_dialog_title), Strings.get(R.string.fleet_membership_required_dialog_message), () -> {
                                 LoginUtils.logout();
                             });
@@ -947,11 +949,11 @@ public class PRestService {
     }
 
     public static void verifyPin(HashMap<String, String> params, JSONCallback callback, JSONCallback unnecessaryCallback) {
-        // The contact info comes from the phone number saved in AppData, not from params. An empty
-        // string is sent when none is saved.
+        // The contact info comes from the phone number saved in AppData, or the email address for
+        // an account verified by email, not from params. An empty string is sent when none is saved.
         getJSONWithPath(API_BASE_URL, "verifypin", new HashMap<String, String>() {{
             put("pincode", params.get("pinCode"));
-            put("contactInfo", AppData.getString("PHONE_NUMBER", ""));
+            put("contactInfo", AppData.getString("PHONE_NUMBER", AppData.getString("EMAIL_ADDRESS", "")));
             put("phonedetailjson", ViewUtils.getPhoneDetails());
         }}, json -> {
             try {

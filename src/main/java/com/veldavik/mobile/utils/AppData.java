@@ -19,8 +19,9 @@ public final class AppData {
         return MobileApp.getCustomAppContext().getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     }
 
+    /** "" when the key was never stored, as the callers read it. */
     public static String getString(String key) {
-        return getString(key, null);
+        return getString(key, "");
     }
 
     public static String getString(String key, String defaultValue) {

@@ -3,10 +3,15 @@ package com.veldavik.mobile.utils;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
+import com.google.android.gms.iid.InstanceID;
+import com.veldavik.mobile.MobileApp;
 import com.veldavik.mobile.server.PRestService;
 import com.veldavik.mobile.services.GPSService;
 
+import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -39,17 +44,27 @@ public final class ServiceUtils {
     }
 
     /**
-     * Registers this installation's push token with the server and then runs done, whatever the
-     * answer; REGISTERED_FOR_PUSH is set only when the server accepted it. No messaging service is
-     * built in, so the token is derived from the installation id.
+     * Registers this installation's push token (issued for the white label's sender id) with the
+     * server and then runs done on the main thread, whatever the answer; REGISTERED_FOR_PUSH is set
+     * only when the server accepted it. The token is fetched off the main thread, as the messaging
+     * library requires.
      */
     public static void registerDevice(Runnable done) {
-        final String token = "android-" + Utils.getInstallationId();
-        PRestService.registerForPush(new HashMap<String, String>() {{
-            put("registrationId", token);
-        }}, json -> {
-            AppData.setBoolean("REGISTERED_FOR_PUSH", true);
-            done.run();
-        }, json -> done.run());
+        final Context context = MobileApp.getCustomAppContext();
+        new Thread(() -> {
+            final String token;
+            try {
+                token = InstanceID.getInstance(context).getToken(Whitelabel.getCloudMessagingSenderId(), "GCM");
+            } catch (IOException e) {
+                new Handler(Looper.getMainLooper()).post(done);
+                return;
+            }
+            PRestService.registerForPush(new HashMap<String, String>() {{
+                put("registrationId", token);
+            }}, json -> {
+                AppData.setBoolean("REGISTERED_FOR_PUSH", true);
+                done.run();
+            }, json -> done.run());
+        }).start();
     }
 }

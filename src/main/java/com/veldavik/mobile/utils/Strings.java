@@ -32,7 +32,7 @@ public final class Strings {
         }
         Map<String, String> strings = new HashMap<>();
         String stored = AppData.getString("SERVER_STRINGS");
-        if (stored != null) {
+        if (!stored.isEmpty()) {
             try {
                 JSONObject json = new JSONObject(stored);
                 Iterator<String> keys = json.keys();
@@ -109,7 +109,7 @@ public final class Strings {
      */
     public static String getRmcPayString(String key) {
         String stored = AppData.getString("RMC_PAY_STRINGS");
-        if (stored != null) {
+        if (!stored.isEmpty()) {
             try {
                 JSONObject json = new JSONObject(stored);
                 if (!json.isNull(key)) {

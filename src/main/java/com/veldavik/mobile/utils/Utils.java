@@ -304,7 +304,7 @@ public final class Utils {
      */
     public static PCard getDefaultCard() {
         String paymentMethods = AppData.getString("PAYMENT_METHODS");
-        if (paymentMethods == null) {
+        if (paymentMethods.isEmpty()) {
             return null;
         }
         try {

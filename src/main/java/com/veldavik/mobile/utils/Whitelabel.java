@@ -74,6 +74,13 @@ public final class Whitelabel {
         cloudMessagingSenderId = senderId;
     }
 
+    /**
+     * The project number push tokens are issued for.
+     */
+    public static String getCloudMessagingSenderId() {
+        return cloudMessagingSenderId;
+    }
+
     public static Optional<Tracker> getAnalyticsTracker() {
         return Optional.ofNullable(analyticsTracker);
     }

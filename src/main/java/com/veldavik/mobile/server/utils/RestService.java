@@ -74,8 +74,14 @@ public class RestService {
     private void post(Map<String, String> fields) throws IOException {
         Map<String, String> body = new LinkedHashMap<>();
         String sessionKey = AppData.getString("SESSION_KEY");
-        if (sessionKey != null) {
+        if (!sessionKey.isEmpty()) {
             body.put("ppsessiondata", sessionKey);
+        }
+        // The key of the device's verified phone number or email, which names the parker before
+        // sign-in (PIN reset, PIN lock).
+        String verifiedParker = AppData.getString("VERIFICATION_KEY");
+        if (!verifiedParker.isEmpty()) {
+            body.put("ppverifiedparker", verifiedParker);
         }
         body.putAll(fields);
         byte[] bytes = formEncode(body).getBytes(StandardCharsets.UTF_8);

@@ -55,6 +55,7 @@ public class GatedUtils {
                     // the new entry among parked sessions.
                     if(type.equals("entry")) {
                         Intent intent = new Intent(context, SessionActivity.class);
+                        intent.putExtra("parkerentryid", entryId);
                         getNewSessionDetails(entryId, () -> context.startActivity(intent));
                     }
                     // "exit" refreshes status first so the history screen can expand the item for

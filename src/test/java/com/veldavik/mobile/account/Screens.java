@@ -1,0 +1,158 @@
+package com.veldavik.mobile.account;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.veldavik.mobile.Host;
+import com.veldavik.mobile.R;
+import com.veldavik.mobile.activity.PActivity;
+
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+/** A user's moves for the account tests: menu rows, buttons, list rows and dialogs by their text. */
+final class Screens {
+    /** Host.settle; a screen not opened from the root sits on its opener (its back finishes it). */
+    static Activity follow(Host host) throws Exception {
+        Activity screen = host.settle();
+        Intent intent = screen.getIntent();
+        shadowOf(screen).setIsTaskRoot((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 || intent.getAction() != null);
+        return screen;
+    }
+
+    /** After the screen finished: back to the one under it (with the result it asked for). */
+    @SuppressWarnings("unchecked")
+    static Activity back(Host host) throws Exception {
+        Field field = Host.class.getDeclaredField("started");
+        field.setAccessible(true);
+        List<ActivityController<? extends Activity>> started = (List<ActivityController<? extends Activity>>) field.get(host);
+        Activity finished = host.current;
+        ActivityController<? extends Activity> previous = null;
+        for (ActivityController<? extends Activity> controller : started) {
+            if (controller.get() == finished) {
+                controller.pause().stop().destroy();
+            } else if (!controller.get().isFinishing()) {
+                previous = controller;
+            }
+        }
+        started.removeIf(controller -> controller.get().isFinishing());
+        previous.pause();
+        try {
+            shadowOf(previous.get()).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                    shadowOf(finished).getResultIntent());
+        } catch (RuntimeException notForResult) { // it asked for none
+        }
+        previous.resume();
+        host.current = previous.get();
+        return follow(host);
+    }
+
+    static Activity menu(Host host, String label) throws Exception {
+        ((PActivity) host.current).onShowMenu(null); // the menu icon's handler
+        follow(host);
+        return row(host, R.id.menuList, label);
+    }
+
+    /** Taps the view showing the text (or the row it is in). */
+    static Activity tap(Host host, String text) throws Exception {
+        View view = find(host.current.getWindow().getDecorView(), text);
+        assertNotNull("no \"" + text + "\" on " + screenText(host), view);
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        return follow(host);
+    }
+
+    static Activity row(Host host, int listId, String text) throws Exception {
+        AdapterView<?> list = host.current.findViewById(listId);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View view = list.getAdapter().getView(i, null, list);
+            if (find(view, text) != null) {
+                list.performItemClick(view, i, list.getAdapter().getItemId(i));
+                return follow(host);
+            }
+        }
+        throw new AssertionError("no row \"" + text + "\"");
+    }
+
+    /** Answers the showing dialog with its positive (or negative) button. */
+    static Activity answer(Host host, boolean yes) throws Exception {
+        return click(host, dialog().findViewById(yes ? R.id.btnOk : R.id.btnCancel));
+    }
+
+    static Activity answer(Host host, String button) throws Exception {
+        return click(host, find(dialog().getWindow().getDecorView(), button));
+    }
+
+    private static Activity click(Host host, View button) throws Exception {
+        assertNotNull("no such button in " + dialogText(), button);
+        button.performClick();
+        return follow(host);
+    }
+
+    private static Dialog dialog() {
+        assertTrue("no dialog", !dialogText().isEmpty());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? Host.visibleTexts(dialog.getWindow().getDecorView()).toString() : "";
+    }
+
+    static String screenText(Host host) {
+        return Host.visibleTexts(host.current.getWindow().getDecorView()).toString();
+    }
+
+    static List<EditText> inputs(View view) {
+        List<EditText> fields = new ArrayList<>();
+        if (view instanceof EditText) {
+            fields.add((EditText) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                fields.addAll(inputs(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return fields;
+    }
+
+    static Activity press(Host host, int id) throws Exception {
+        host.current.findViewById(id).performClick();
+        return follow(host);
+    }
+
+    static void type(Host host, int field, String text) {
+        ((EditText) host.current.findViewById(field)).setText(text);
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,77 @@
+package com.veldavik.mobile.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.veldavik.mobile.Host;
+import com.veldavik.mobile.utils.AppData;
+import com.veldavik.mobile.utils.LocaleUtils;
+import com.veldavik.mobile.utils.Strings;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.Locale;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServerStringsTest {
+    private Host host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new Host();
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+        // The texts in memory outlive the test; later tests start without server texts.
+        AppData.remove("SERVER_STRINGS");
+        Strings.mapFromAppData(true);
+    }
+
+    private static List<String> texts(Activity screen) {
+        return Host.visibleTexts(screen.getWindow().getDecorView());
+    }
+
+    @Test
+    public void serverTextsReplaceTheBundledOnesAndAreKeptWhileTheirVersionHolds() throws Exception {
+        JSONObject strings = host.server.data.getJSONObject("strings");
+        strings.put("0_version", "2.0").put("zw_window_title", "Which zone are you in?");
+        Activity zone = host.launchSignedIn();
+        assertTrue(texts(zone).contains("Which zone are you in?"));
+        assertEquals("2.0", new JSONObject(AppData.getString("SERVER_STRINGS")).getString("0_version"));
+
+        // The app asks with the version it holds; the server has nothing newer, so the texts stay.
+        strings.put("zw_window_title", "Zone number");
+        zone = host.launch();
+        assertTrue(texts(zone).contains("Which zone are you in?"));
+    }
+
+    @Test
+    public void inAppLanguageSettingPicksTheLocale() throws Exception {
+        host.launch();
+        Locale device = Locale.getDefault();
+        try {
+            AppData.setString("IN_APP_LANGUAGE_SETTING", "es_US");
+            assertEquals(new Locale("es", "US"), LocaleUtils.getLocale());
+
+            // A malformed setting falls back to the device's locale when the operator enables it,
+            // else to the operator's default.
+            AppData.setString("IN_APP_LANGUAGE_SETTING", "spanish");
+            Locale.setDefault(new Locale("es", "US"));
+            assertEquals(new Locale("es", "US"), LocaleUtils.getLocale());
+            Locale.setDefault(Locale.FRANCE);
+            assertEquals(Locale.US, LocaleUtils.getLocale());
+        } finally {
+            Locale.setDefault(device);
+        }
+    }
+}

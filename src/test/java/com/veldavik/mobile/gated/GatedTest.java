@@ -1,0 +1,165 @@
+package com.veldavik.mobile.gated;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.*;
+import android.os.Looper;
+import backend.GatedRoutes;
+import backend.SupportDesk;
+import com.pubnub.api.Pubnub;
+import com.veldavik.mobile.Host;
+import com.veldavik.mobile.R;
+import com.veldavik.mobile.activity.*;
+import com.veldavik.mobile.utils.Utils;
+import com.veldavik.mobile.utils.gated.GatedUtils;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import org.json.JSONObject;
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Garages (QR code and gate events, tickets), fast pass, support chat. */
+@RunWith(RobolectricTestRunner.class)
+public class GatedTest {
+    private Host host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new Host();
+        // Each test is a fresh install, whose gate channel is subscribed once.
+        Field setup = GatedUtils.class.getDeclaredField("isSetup");
+        setup.setAccessible(true);
+        setup.set(null, false);
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    @Test
+    public void qrEntryCodeOpensSessionOnEntryAndHistoryOnExit() throws Exception {
+        host.launchSignedIn();
+        Activity entry = Screens.menu(host, "Garage entry");
+        assertTrue(Screens.screenText(host).contains("Paying with Visa-1111"));
+        String code = Screens.qrText(entry.findViewById(R.id.gatedQrCode));
+        JSONObject identifier = host.server.list("gated_identifiers").getJSONObject(0);
+        assertEquals("VKG1-" + identifier.getString("token"), code);
+        assertEquals(Utils.getInstallationId(), identifier.getString("deviceid"));
+
+        int entryId = GatedRoutes.gateEntry(host.server, code, "506");
+        Pubnub.awaitDeliveries();
+        Activity session = host.settle();
+        assertEquals(entryId, session.getIntent().getIntExtra("parkerentryid", 0));
+        assertTrue(Screens.screenText(host).contains("3001 Civic Center Garage"));
+
+        assertEquals(300, GatedRoutes.gateExit(host.server, Screens.lastSession(host).getString("qrtoken")));
+        Pubnub.awaitDeliveries();
+        Activity history = host.settle();
+        assertEquals(ParkerHistoryActivity.class, history.getClass());
+        assertEquals("" + entryId, history.getIntent().getStringExtra("itemToExpand"));
+        assertEquals("1", Screens.lastSession(host).getString("stopped"));
+    }
+
+    @Test
+    public void ticketGarageScanQuotePayAndExit() throws Exception {
+        host.launchSignedIn();
+        Screens.scanTicketAtGarage(host, "440012345");
+        // 95 minutes at $3.00 an hour, charged by started hour.
+        Screens.dialogShows("Ticket 440012345\nTime parked 1 h 35 min\nParking $6.00\nTotal $6.00");
+        Screens.answer(host, "Session confirmation dialog button positive");
+        assertEquals(SessionActivity.class, host.current.getClass());
+        JSONObject session = Screens.lastSession(host);
+        assertEquals("440012345", session.getString("ticketid"));
+        assertEquals("600", session.getString("currentfeeincents"));
+        assertEquals("9001", session.getJSONObject("payment").getString("cardid"));
+
+        Activity exit = Screens.tap(host, "Qrgated exit garage button title");
+        assertEquals(GatedParkingExitActivity.class, exit.getClass());
+        assertTrue(Screens.screenText(host).contains("Total $6.00"));
+        String code = Screens.qrText(exit.findViewById(R.id.gatedExitQrCode));
+        assertEquals(session.getString("qrtoken"), code);
+        assertEquals(600, GatedRoutes.gateExit(host.server, code));
+        assertEquals(-1, GatedRoutes.gateExit(host.server, code));
+    }
+
+    @Test
+    public void fastPassShowsWalletVehicleAndCardEachFixable() throws Exception {
+        JSONObject parker = host.server.list("parkers").getJSONObject(0);
+        JSONObject methods = parker.getJSONObject("paymentmethods");
+        methods.getJSONArray("zonecash").put(new JSONObject().put("id", "801").put("balanceincents", "2500")
+                .put("card", methods.getJSONArray("cards").getJSONObject(0))
+                .put("offer", new JSONObject().put("formatted", new JSONObject())).put("formatted", new JSONObject()));
+        parker.getJSONArray("vehicles").getJSONObject(0).put("fastpass_enabled", "1");
+        host.launchSignedIn();
+
+        Activity fastPass = Screens.menu(host, "Fast Pass");
+        String screen = Screens.screenText(host);
+        assertTrue(screen, screen.contains("Set up complete text") && screen.contains("Registered vehicles text")
+                && screen.contains("Wallet funded text: Card info: Visa 1111 $25.00") && screen.contains("7ABC123"));
+        Activity wallet = Screens.tap(host, "Manage wallet button");
+        assertEquals(ZoneCashDetailActivity.class, wallet.getClass());
+        assertEquals("801", wallet.getIntent().getStringExtra("zoneCashAccountId"));
+        Screens.find(fastPass.getWindow().getDecorView(), "Manage vehicles").performClick();
+        assertEquals(VehicleListActivity.class, host.settle().getClass());
+    }
+
+    private void delivered() throws Exception {
+        Pubnub.awaitDeliveries();
+        host.settle();
+    }
+
+    /** Asks for an agent, who takes the chat. */
+    private SupportDesk connect() throws Exception {
+        host.launchSignedIn();
+        Screens.menu(host, "Chat with support");
+        assertEquals(ChatActivity.class, host.current.getClass());
+        Screens.answer(host, "Yes");
+        delivered();
+        SupportDesk desk = SupportDesk.current;
+        assertEquals("Ana", desk.requests.get(0).getString("first_name"));
+        Screens.dialogShows("Connecting title");
+        desk.accept();
+        delivered();
+        Screens.dialogShows("Connected title");
+        Screens.answer(host, "Ok");
+        return desk;
+    }
+
+    private void say(String text) throws Exception {
+        Screens.type(host, R.id.messageTextField, text);
+        Screens.tap(host, "Send");
+        delivered();
+    }
+
+    @Test
+    public void requestAgentExchangeMessagesAndEnd() throws Exception {
+        SupportDesk desk = connect();
+        say("The meter is broken");
+        assertEquals("The meter is broken", desk.received.get(0));
+        desk.say("Park for free today.");
+        delivered();
+        assertTrue(Screens.screenText(host).contains("Park for free today."));
+
+        host.current.onBackPressed();
+        host.settle();
+        Screens.answer(host, "Yes");
+        Pubnub.awaitDeliveries();
+        assertTrue(desk.received.contains("chat_end"));
+    }
+
+    @Test
+    public void unansweredChatIsEmailedToSupport() throws Exception {
+        SupportDesk desk = connect();
+        say("Can I get a refund?");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        delivered();
+        Screens.dialogShows("Expired emailed message");
+        String mail = host.server.list("support_emails").getJSONObject(0).getString("msg");
+        assertTrue(mail, mail.startsWith("Ana Rivera\n"));
+        assertTrue(mail.endsWith("\n\nuser: Can I get a refund?"));
+        assertTrue(desk.received.contains("chat_end"));
+    }
+}

@@ -1,0 +1,96 @@
+package com.veldavik.mobile.payments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.webkit.WebView;
+
+import com.veldavik.mobile.Host;
+import com.veldavik.mobile.R;
+import com.veldavik.mobile.activity.CardPreviewActivity;
+import com.veldavik.mobile.activity.PaypalLoginActivity;
+import com.veldavik.mobile.utils.AppData;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import backend.PaymentRoutes;
+
+@RunWith(RobolectricTestRunner.class)
+public class PaypalTest {
+    private Host host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new Host();
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    /**
+     * Taps the PayPal button and plays the browser on the login page the app opens: loads the page
+     * and reports where it sent the browser; the login screen's result goes back to the preview.
+     */
+    private void linkPaypal(Activity preview) throws Exception {
+        Activity login = Ui.click(host, "PayPal");
+        assertEquals(PaypalLoginActivity.class, login.getClass());
+        WebView web = login.findViewById(R.id.webView1);
+        String page;
+        try (InputStream in = new URL(shadowOf(web).getLastLoadedUrl()).openStream()) {
+            page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        shadowOf(web).getWebViewClient().onPageFinished(web, new JSONObject(page).getString("location"));
+        assertTrue(login.isFinishing());
+        shadowOf(preview).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        host.current = preview;
+        host.settle();
+    }
+
+    @Test
+    public void paypalLinksOnlyWhenApprovedAndIsRemoved() throws Exception {
+        host.launchSignedIn();
+        Activity preview = Ui.menu(host, "Payment methods");
+        assertEquals(CardPreviewActivity.class, preview.getClass());
+        JSONObject parker = Ui.parker(host);
+
+        linkPaypal(preview);
+        assertFalse("not approved", AppData.getBoolean("PAYPAL_APPROVED"));
+        assertFalse(parker.has("paypalapproved"));
+
+        PaymentRoutes.approvePaypal(true);
+        linkPaypal(preview);
+        assertEquals("Add success", Ui.dialog());
+        Ui.answer(host, true);
+        assertTrue(AppData.getBoolean("PAYPAL_APPROVED"));
+        assertEquals("1", parker.getString("paypalapproved"));
+
+        // Not while a parking paid with PayPal runs.
+        parker.getJSONArray("sessions").put(new JSONObject("{entryid:60100,billingtypeid:'5',zonenumber:'1001'}"));
+        Ui.click(host, "PayPal");
+        Ui.answer(host, true);
+        assertEquals("Ongoing session error", Ui.dialog());
+        Ui.answer(host, true);
+        assertTrue(AppData.getBoolean("PAYPAL_APPROVED"));
+
+        parker.getJSONArray("sessions").getJSONObject(parker.getJSONArray("sessions").length() - 1).put("stopped", "1");
+        Ui.click(host, "PayPal");
+        assertEquals("Remove paypal message", Ui.dialog());
+        Ui.answer(host, true);
+        assertFalse(AppData.getBoolean("PAYPAL_APPROVED"));
+        assertEquals("0", parker.getString("paypalapproved"));
+    }
+}
