@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.veldavik.mobile.utils.AppData;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -22,22 +23,24 @@ import java.util.List;
 import backend.LocalServer;
 
 /**
- * Does the host's part for the tests and the start: runs the backend replacement, points the app
+ * Does the host's part for the tests and the start (a JUnit rule around each test): runs the backend replacement, points the app
  * at it through its own server switch, starts the launcher, and starts each activity the app asks
  * for, with the app's own intent, once its request threads and main looper have settled.
  */
-public class Host {
-    public final LocalServer server;
+public class Host extends ExternalResource {
+    public LocalServer server;
     public Activity current;
     private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
 
-    public Host() throws Exception {
+    @Override
+    protected void before() throws Exception {
         server = LocalServer.start();
         AppData.setInt("SERVER_MODE", 3);
         AppData.setString("VIRTUAL_BOX_URL", server.address());
     }
 
-    public void stop() {
+    @Override
+    protected void after() {
         server.stop();
     }
 

@@ -16,8 +16,8 @@ import com.veldavik.mobile.utils.Session;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,22 +31,17 @@ import java.util.List;
 /** The account jobs: vehicles, profile, parking history, family accounts. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
-    private Host host;
+    @Rule
+    public final Host host = new Host();
 
     @Before
     public void setUp() throws Exception {
-        host = new Host();
         host.server.data.getJSONObject("operator_settings").put("save_vehicle_type_required", "1");
         // Ana (1001) and Ben (1002) have a wallet each.
         parker(0).getJSONObject("paymentmethods").getJSONArray("zonecash").put(wallet("8801", "Metro Wallet"));
         host.server.list("parkers").put(new JSONObject("{parkerid:'1002',phonenumber:'2135550111',emailaddress:"
                 + "'ben@example.com',pin:'5678',firstname:Ben,lastname:Okafor,paymentmethods:{cards:[],zonecash:[]}}"));
         parker(1).getJSONObject("paymentmethods").getJSONArray("zonecash").put(wallet("8802", "Ben's Wallet"));
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
     }
 
     private JSONObject parker(int index) throws Exception {

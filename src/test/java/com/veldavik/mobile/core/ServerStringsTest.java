@@ -12,7 +12,7 @@ import com.veldavik.mobile.utils.Strings;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,16 +22,11 @@ import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerStringsTest {
-    private Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new Host();
-    }
+    @Rule
+    public final Host host = new Host();
 
     @After
     public void tearDown() {
-        host.stop();
         // The texts in memory outlive the test; later tests start without server texts.
         AppData.remove("SERVER_STRINGS");
         Strings.mapFromAppData(true);

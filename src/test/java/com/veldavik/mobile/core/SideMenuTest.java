@@ -17,8 +17,7 @@ import com.veldavik.mobile.activity.ParkingMapActivity;
 import com.veldavik.mobile.activity.PermitActivity;
 import com.veldavik.mobile.activity.PrivacyActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,17 +27,8 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SideMenuTest {
-    private Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new Host();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
+    @Rule
+    public final Host host = new Host();
 
     private static boolean menuShowing(Activity screen) {
         return screen instanceof PActivity ? ((PActivity) screen).getSlidingMenu().isMenuShowing()

@@ -17,17 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 /** Validation codes (running session, garage stay) and eligibility deals. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscountsTest {
-    private Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new Host();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
+    @Rule
+    public final Host host = new Host();
 
     private JSONObject code(int index) throws Exception {
         return host.server.list("validation_codes").getJSONObject(index);

@@ -23,20 +23,15 @@ import org.robolectric.RobolectricTestRunner;
 /** Garages (QR code and gate events, tickets), fast pass, support chat. */
 @RunWith(RobolectricTestRunner.class)
 public class GatedTest {
-    private Host host;
+    @Rule
+    public final Host host = new Host();
 
     @Before
     public void setUp() throws Exception {
-        host = new Host();
         // Each test is a fresh install, whose gate channel is subscribed once.
         Field setup = GatedUtils.class.getDeclaredField("isSetup");
         setup.setAccessible(true);
         setup.set(null, false);
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
     }
 
     @Test

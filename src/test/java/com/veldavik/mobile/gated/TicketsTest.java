@@ -27,13 +27,13 @@ import org.robolectric.RobolectricTestRunner;
 /** Citations (https://rmcpay.example, its stand-in by the test hosts file) and tickets. */
 @RunWith(RobolectricTestRunner.class)
 public class TicketsTest {
-    private Host host;
+    @Rule
+    public final Host host = new Host();
     private CitationServer citations;
     private SSLSocketFactory systemFactory;
 
     @Before
     public void setUp() throws Exception {
-        host = new Host();
         systemFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
     }
 
@@ -43,7 +43,6 @@ public class TicketsTest {
         if (citations != null) {
             citations.stop();
         }
-        host.stop();
     }
 
     private Activity openCitations() throws Exception {

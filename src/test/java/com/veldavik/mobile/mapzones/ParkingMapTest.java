@@ -33,8 +33,8 @@ import com.veldavik.mobile.utils.Session;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,19 +47,14 @@ import java.util.List;
 /** The find-parking map, reached as the landing screen of an operator with the informational flow. */
 @RunWith(RobolectricTestRunner.class)
 public class ParkingMapTest {
-    private Host host;
+    @Rule
+    public final Host host = new Host();
 
     @Before
     public void setUp() throws Exception {
-        host = new Host();
         JSONObject settings = host.server.data.getJSONObject("operator_settings");
         settings.put("informational_flow_enabled", "1");
         settings.put("find_parking_default_zoom_level", "14");
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
     }
 
     private static GoogleMap mapOf(Activity activity) {

@@ -30,8 +30,7 @@ import com.veldavik.mobile.services.GPSService;
 import com.veldavik.mobile.utils.Session;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,17 +43,8 @@ import java.util.List;
 /** Zone-number entry (the signed-in landing screen) and the screens it leads to. */
 @RunWith(RobolectricTestRunner.class)
 public class ZoneEntryTest {
-    private Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new Host();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
+    @Rule
+    public final Host host = new Host();
 
     private JSONObject settings() throws Exception {
         return host.server.data.getJSONObject("operator_settings");

@@ -15,8 +15,7 @@ import com.veldavik.mobile.activity.PaypalLoginActivity;
 import com.veldavik.mobile.utils.AppData;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,17 +28,8 @@ import backend.PaymentRoutes;
 
 @RunWith(RobolectricTestRunner.class)
 public class PaypalTest {
-    private Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new Host();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
+    @Rule
+    public final Host host = new Host();
 
     /**
      * Taps the PayPal button and plays the browser on the login page the app opens: loads the page

@@ -19,8 +19,8 @@ import com.veldavik.mobile.i18n.ToggleSetting;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,18 +31,13 @@ import backend.PaymentRoutes;
 
 @RunWith(RobolectricTestRunner.class)
 public class WalletTest {
-    private Host host;
+    @Rule
+    public final Host host = new Host();
     private JSONObject parker;
 
     @Before
     public void setUp() throws Exception {
-        host = new Host();
         parker = Ui.parker(host);
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
     }
 
     private JSONArray cards() throws Exception {

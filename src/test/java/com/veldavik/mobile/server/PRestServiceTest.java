@@ -18,8 +18,8 @@ import com.veldavik.mobile.activity.NoConnectionActivity;
 import com.veldavik.mobile.utils.AppData;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,20 +34,15 @@ import backend.LocalServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PRestServiceTest {
-    private Host host;
+    @Rule
+    public final Host host = new Host();
     private final List<Object> successes = new ArrayList<>();
     private final List<Object> failures = new ArrayList<>();
     private Thread callbackThread;
 
     @Before
     public void setUp() throws Exception {
-        host = new Host();
         PRestService.setServerMode();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
     }
 
     private void askServerTime() throws Exception {

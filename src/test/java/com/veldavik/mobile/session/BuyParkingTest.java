@@ -24,8 +24,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,18 +33,13 @@ import org.robolectric.RobolectricTestRunner;
 /** Buying parking: rate shortcuts, custom duration, additional info, payment choice, start. */
 @RunWith(RobolectricTestRunner.class)
 public class BuyParkingTest {
-    private Host host;
+    @Rule
+    public final Host host = new Host();
     private SessionFlow flow;
 
     @Before
     public void setUp() throws Exception {
-        host = new Host();
         flow = new SessionFlow(host);
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
     }
 
     @Test

@@ -25,8 +25,8 @@ import com.veldavik.mobile.utils.AppData;
 import com.veldavik.mobile.utils.Strings;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,18 +41,13 @@ import java.util.TimeZone;
 /** The running session: extend, stop, renew, reminders and a refused start. */
 @RunWith(RobolectricTestRunner.class)
 public class RunningSessionTest {
-    private Host host;
+    @Rule
+    public final Host host = new Host();
     private SessionFlow flow;
 
     @Before
     public void setUp() throws Exception {
-        host = new Host();
         flow = new SessionFlow(host);
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
     }
 
     @Test
