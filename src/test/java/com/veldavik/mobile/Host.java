@@ -113,6 +113,23 @@ public class Host extends ExternalResource {
         return false;
     }
 
+    /** The first shown text view under view whose text is the text, or null. */
+    public static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     /** The texts shown on the screen, in view order. */
     public static List<String> visibleTexts(View view) {
         List<String> texts = new ArrayList<>();

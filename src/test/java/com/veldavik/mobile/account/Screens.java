@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.veldavik.mobile.Host;
 import com.veldavik.mobile.R;
@@ -69,7 +68,7 @@ final class Screens {
 
     /** Taps the view showing the text (or the row it is in). */
     static Activity tap(Host host, String text) throws Exception {
-        View view = find(host.current.getWindow().getDecorView(), text);
+        View view = Host.find(host.current.getWindow().getDecorView(), text);
         assertNotNull("no \"" + text + "\" on " + screenText(host), view);
         while (!view.isClickable() && view.getParent() instanceof View) {
             view = (View) view.getParent();
@@ -82,7 +81,7 @@ final class Screens {
         AdapterView<?> list = host.current.findViewById(listId);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View view = list.getAdapter().getView(i, null, list);
-            if (find(view, text) != null) {
+            if (Host.find(view, text) != null) {
                 list.performItemClick(view, i, list.getAdapter().getItemId(i));
                 return follow(host);
             }
@@ -96,7 +95,7 @@ final class Screens {
     }
 
     static Activity answer(Host host, String button) throws Exception {
-        return click(host, find(dialog().getWindow().getDecorView(), button));
+        return click(host, Host.find(dialog().getWindow().getDecorView(), button));
     }
 
     private static Activity click(Host host, View button) throws Exception {
@@ -138,21 +137,5 @@ final class Screens {
 
     static void type(Host host, int field, String text) {
         ((EditText) host.current.findViewById(field)).setText(text);
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

@@ -97,7 +97,7 @@ public class GatedTest {
         Activity wallet = Screens.tap(host, "Manage wallet button");
         assertEquals(ZoneCashDetailActivity.class, wallet.getClass());
         assertEquals("801", wallet.getIntent().getStringExtra("zoneCashAccountId"));
-        Screens.find(fastPass.getWindow().getDecorView(), "Manage vehicles").performClick();
+        Host.find(fastPass.getWindow().getDecorView(), "Manage vehicles").performClick();
         assertEquals(VehicleListActivity.class, host.settle().getClass());
     }
 

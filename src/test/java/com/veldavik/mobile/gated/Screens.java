@@ -9,11 +9,9 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.google.zxing.BinaryBitmap;
 import com.journeyapps.barcodescanner.CaptureActivity;
@@ -39,7 +37,7 @@ final class Screens {
         AdapterView<?> list = host.current.findViewById(R.id.menuList);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View view = list.getAdapter().getView(i, null, list);
-            if (find(view, label) != null) {
+            if (Host.find(view, label) != null) {
                 list.performItemClick(view, i, i);
                 return host.settle();
             }
@@ -86,18 +84,18 @@ final class Screens {
     }
 
     static Activity tap(Host host, String text) throws Exception {
-        View view = find(host.current.getWindow().getDecorView(), text);
+        View view = Host.find(host.current.getWindow().getDecorView(), text);
         assertNotNull(text + " not on " + screenText(host), view);
         view.performClick();
         return host.settle();
     }
 
     static Activity tapInRow(Host host, String rowText, String buttonText) throws Exception {
-        View view = find(host.current.getWindow().getDecorView(), rowText);
+        View view = Host.find(host.current.getWindow().getDecorView(), rowText);
         View button = null;
         while (button == null && view.getParent() instanceof View) {
             view = (View) view.getParent();
-            button = find(view, buttonText);
+            button = Host.find(view, buttonText);
         }
         button.performClick();
         return host.settle();
@@ -108,7 +106,7 @@ final class Screens {
     }
 
     static Activity answer(Host host, String button) throws Exception {
-        View view = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), button);
+        View view = Host.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), button);
         assertNotNull("no " + button + " in " + dialogText(), view);
         view.performClick();
         return host.settle();
@@ -143,21 +141,5 @@ final class Screens {
             pixels[i] = (pixels[i] >>> 24) < 128 ? -1 : pixels[i] | 0xFF000000;
         }
         return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels)))).getText();
-    }
-
-    static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

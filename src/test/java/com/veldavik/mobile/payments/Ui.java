@@ -6,7 +6,6 @@ import static org.junit.Assert.fail;
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -36,7 +35,7 @@ final class Ui {
 
     /** Taps the visible view showing the text, then follows the app. */
     static Activity click(Host host, String text) throws Exception {
-        View view = find(host.current.getWindow().getDecorView(), text);
+        View view = Host.find(host.current.getWindow().getDecorView(), text);
         assertNotNull("no view " + text, view);
         view.performClick();
         return host.settle();
@@ -58,24 +57,6 @@ final class Ui {
             }
         }
         throw new AssertionError("no row " + text + " in " + Host.visibleTexts(list));
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** The message of the showing dialog. */

@@ -24,7 +24,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,12 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 public class BuyParkingTest {
     @Rule
     public final Host host = new Host();
-    private SessionFlow flow;
-
-    @Before
-    public void setUp() throws Exception {
-        flow = new SessionFlow(host);
-    }
+    private final SessionFlow flow = new SessionFlow(host);
 
     @Test
     public void shortcutsArePricedFromTheZoneRateAndTheCustomDurationKeepsItsLimits() throws Exception {

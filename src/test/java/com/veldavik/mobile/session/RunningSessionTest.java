@@ -25,7 +25,6 @@ import com.veldavik.mobile.utils.AppData;
 import com.veldavik.mobile.utils.Strings;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,12 +42,7 @@ import java.util.TimeZone;
 public class RunningSessionTest {
     @Rule
     public final Host host = new Host();
-    private SessionFlow flow;
-
-    @Before
-    public void setUp() throws Exception {
-        flow = new SessionFlow(host);
-    }
+    private final SessionFlow flow = new SessionFlow(host);
 
     @Test
     public void extendingQuotesTheAddedTimeAndMovesTheExitLater() throws Exception {
