@@ -77,6 +77,32 @@ public class Host extends ExternalResource {
     }
 
     /**
+     * After the current screen finished: destroys it and resumes the newest screen under it,
+     * handing it the result it asked for, as a device does.
+     */
+    public Activity back() throws Exception {
+        Activity finished = current;
+        ActivityController<? extends Activity> previous = null;
+        for (ActivityController<? extends Activity> controller : started) {
+            if (controller.get() == finished) {
+                controller.pause().stop().destroy();
+            } else if (!controller.get().isFinishing()) {
+                previous = controller;
+            }
+        }
+        started.removeIf(controller -> controller.get().isFinishing());
+        previous.pause();
+        try {
+            shadowOf(previous.get()).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                    shadowOf(finished).getResultIntent());
+        } catch (RuntimeException notForResult) { // it asked for none
+        }
+        previous.resume();
+        current = previous.get();
+        return settle();
+    }
+
+    /**
      * Runs the main looper and waits for the app's request threads until nothing is left to do,
      * starting every activity the app asked for on the way; returns the newest one.
      */

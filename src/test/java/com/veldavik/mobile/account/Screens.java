@@ -16,10 +16,8 @@ import com.veldavik.mobile.Host;
 import com.veldavik.mobile.R;
 import com.veldavik.mobile.activity.PActivity;
 
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,29 +32,8 @@ final class Screens {
     }
 
     /** After the screen finished: back to the one under it (with the result it asked for). */
-    @SuppressWarnings("unchecked")
     static Activity back(Host host) throws Exception {
-        Field field = Host.class.getDeclaredField("started");
-        field.setAccessible(true);
-        List<ActivityController<? extends Activity>> started = (List<ActivityController<? extends Activity>>) field.get(host);
-        Activity finished = host.current;
-        ActivityController<? extends Activity> previous = null;
-        for (ActivityController<? extends Activity> controller : started) {
-            if (controller.get() == finished) {
-                controller.pause().stop().destroy();
-            } else if (!controller.get().isFinishing()) {
-                previous = controller;
-            }
-        }
-        started.removeIf(controller -> controller.get().isFinishing());
-        previous.pause();
-        try {
-            shadowOf(previous.get()).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
-                    shadowOf(finished).getResultIntent());
-        } catch (RuntimeException notForResult) { // it asked for none
-        }
-        previous.resume();
-        host.current = previous.get();
+        host.back();
         return follow(host);
     }
 

@@ -48,7 +48,7 @@ public class DiscountsTest {
     public void codeLowersRunningSessionOnceAndBadCodesAreRefused() throws Exception {
         JSONObject session = running();
         code(1).put("used", true);
-        Activity sessionScreen = host.launchSignedIn();
+        host.launchSignedIn();
         Screens.tap(host, "Session options");
         Screens.tap(host, "Discount");
 
@@ -62,7 +62,7 @@ public class DiscountsTest {
 
         discount("MUSEUM5");
         Screens.answer(host, "Ok");
-        Screens.result(host, sessionScreen);
+        host.back();
         assertEquals("0", session.getString("currentfeeincents"));
         assertEquals("400", session.getJSONObject("validation").getString("validatedamountincents"));
         assertTrue(code(0).getBoolean("used"));

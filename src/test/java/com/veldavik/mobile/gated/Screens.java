@@ -2,7 +2,6 @@ package com.veldavik.mobile.gated;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -23,11 +22,8 @@ import com.veldavik.mobile.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
-import java.util.List;
 
 /** A user's taps, on views found by their text. */
 final class Screens {
@@ -45,37 +41,14 @@ final class Screens {
         throw new AssertionError("no menu row " + label);
     }
 
-    /** Ends the finished screen; its caller gets the result and resumes, as on a device. */
-    @SuppressWarnings("unchecked")
-    static Activity result(Host host, Activity caller) throws Exception {
-        Field field = Host.class.getDeclaredField("started");
-        field.setAccessible(true);
-        Activity finished = host.current;
-        assertTrue(finished.isFinishing());
-        ActivityController<? extends Activity> previous = null;
-        for (ActivityController<? extends Activity> controller : (List<ActivityController<? extends Activity>>) field.get(host)) {
-            if (controller.get() == finished) {
-                controller.pause().stop().destroy();
-            } else if (controller.get() == caller) {
-                previous = controller;
-            }
-        }
-        previous.pause();
-        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-        previous.resume();
-        host.current = caller;
-        return host.settle();
-    }
-
     /** Garage 3001 chosen, its ticket scanned. */
     static void scanTicketAtGarage(Host host, String barcode) throws Exception {
         Screens.type(host, R.id.zoneTextBox, "3001");
         Screens.tap(host, "Next");
         Screens.answer(host, "Help dialog button positive");
-        Activity scan = host.current;
         CaptureActivity.setNextResult(barcode, "CODE_128");
         Screens.tap(host, "Scan ticket");
-        Screens.result(host, scan);
+        host.back();
     }
 
     static JSONObject lastSession(Host host) throws Exception {

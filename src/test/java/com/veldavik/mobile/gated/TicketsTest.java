@@ -78,7 +78,7 @@ public class TicketsTest {
         assertTrue(Screens.screenText(host).contains("Search by citation number"));
         CaptureActivity.setNextResult("C70011", "CODE_39");
         Screens.tap(host, "Scan citation");
-        Screens.result(host, screen);
+        host.back();
         String url = shownUrl();
         assertTrue(url, url.startsWith("https://rmcpay.example/") && url.endsWith("#results?parkingapprequest=1"
                 + "&ticketnumber=C70011&violationid=C70011&violationnumber=C70011&operatorid=576&parkerid=1001"));

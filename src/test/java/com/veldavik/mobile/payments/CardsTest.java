@@ -28,8 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import android.app.Instrumentation;
-
 @RunWith(RobolectricTestRunner.class)
 public class CardsTest {
     @Rule
@@ -80,8 +78,7 @@ public class CardsTest {
         assertEquals("Mastercard", cards.getJSONObject(1).getString("cardtype"));
         assertEquals("0", cards.getJSONObject(1).getString("rank"));
 
-        new Instrumentation().callActivityOnResume(list);
-        host.settle();
+        assertEquals(list, host.back());
         assertTrue(Host.visibleTexts(list.getWindow().getDecorView()).toString(),
                 Host.visibleTexts(list.getWindow().getDecorView()).contains("Mastercard ending in 4444"));
     }
