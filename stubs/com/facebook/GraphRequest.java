@@ -1,6 +1,6 @@
 // Stand-in for com.facebook.GraphRequest (Facebook Android SDK): a Graph API request that reaches
 // no server. A "me" request answers, on the main thread, with no data (null) unless it was made
-// with a token; with a token it answers with the token's user id ({"id": ...}) only.
+// with a token; with a token it answers with the token's user id and the profile fields given with it.
 package com.facebook;
 
 import android.os.Bundle;
@@ -42,7 +42,7 @@ public class GraphRequest {
             JSONObject me = null;
             if (accessToken != null) {
                 try {
-                    me = new JSONObject().put("id", accessToken.getUserId());
+                    me = new JSONObject(accessToken.getProfile().toString()).put("id", accessToken.getUserId());
                 } catch (JSONException ignored) {
                 }
             }

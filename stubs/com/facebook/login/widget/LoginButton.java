@@ -1,7 +1,7 @@
 // Stand-in for com.facebook.login.widget.LoginButton (Facebook Android SDK): a button that logs in
-// with Facebook. No Facebook service is reached: a tap succeeds (onSuccess with the current
-// token) only when a test's own call has set a current AccessToken, and fails (onError)
-// otherwise.
+// with Facebook. A tap calls the click listener it was given (the layout's onClick included), then
+// logs in. No Facebook service is reached: the login succeeds (onSuccess with the current token)
+// only when a test's own call has set a current AccessToken, and fails (onError) otherwise.
 package com.facebook.login.widget;
 
 import android.content.Context;
@@ -21,6 +21,7 @@ public class LoginButton extends Button {
 
     private List<String> readPermissions = new ArrayList<>();
     private FacebookCallback<LoginResult> callback;
+    private OnClickListener listener;
 
     public LoginButton(Context context) {
         this(context, null);
@@ -31,7 +32,17 @@ public class LoginButton extends Button {
         if (getText() == null || getText().length() == 0) {
             setText("Log in with Facebook");
         }
-        setOnClickListener(v -> logIn());
+        super.setOnClickListener(v -> {
+            if (listener != null) {
+                listener.onClick(v);
+            }
+            logIn();
+        });
+    }
+
+    @Override
+    public void setOnClickListener(OnClickListener listener) {
+        this.listener = listener;
     }
 
     public void setReadPermissions(List<String> permissions) {

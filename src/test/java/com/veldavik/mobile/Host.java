@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,12 +26,18 @@ import backend.LocalServer;
 /**
  * Does the host's part for the tests and the start (a JUnit rule around each test): runs the backend replacement, points the app
  * at it through its own server switch, starts the launcher, and starts each activity the app asks
- * for, with the app's own intent, once its request threads and main looper have settled.
+ * for, with the app's own intent, once its request threads and main looper have settled. As on a
+ * device, a covered screen is paused, saves its state and is stopped; a finished one gives way to
+ * the screen under it, which restarts, gets the result it asked for and resumes.
  */
 public class Host extends ExternalResource {
     public LocalServer server;
     public Activity current;
-    private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+    /**
+     * The task's screens, oldest first. The newest is resumed while it is the current one; while the
+     * current one is a screen that finished in onCreate, the newest is paused.
+     */
+    private final List<ActivityController<? extends Activity>> task = new ArrayList<>();
 
     @Override
     protected void before() throws Exception {
@@ -44,8 +51,18 @@ public class Host extends ExternalResource {
         server.stop();
     }
 
-    /** Starts the launcher activity the manifest names, then follows the app until it settles. */
+    /**
+     * Starts the launcher activity the manifest names, then follows the app until it settles. The
+     * screens of an earlier launch are closed first, as when the app is started anew.
+     */
     public Activity launch() throws Exception {
+        for (ActivityController<? extends Activity> screen : task) {
+            if (screen.get() == current) {
+                screen.pause().stop();
+            }
+            screen.destroy();
+        }
+        task.clear();
         Application app = RuntimeEnvironment.getApplication();
         return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
@@ -63,48 +80,84 @@ public class Host extends ExternalResource {
         return launch();
     }
 
-    /** Starts the activity of the intent, then follows the app until it settles. */
+    /**
+     * Starts the activity of the intent over the task's newest screen (as a new task's root when the
+     * task is empty or the intent clears it), then follows the app until it settles.
+     */
     public Activity start(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        // As on a device, an activity that finishes in onCreate is neither started nor resumed.
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
-        if (!controller.get().isFinishing()) {
-            controller.start().postCreate(null).resume().visible();
+        ActivityController<? extends Activity> opener = task.isEmpty() ? null : task.get(task.size() - 1);
+        boolean newTask = opener == null || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0;
+        if (opener != null && opener.get() == current) {
+            opener.pause();
         }
-        started.add(controller);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+        shadowOf(controller.get()).setIsTaskRoot(newTask);
+        controller.create();
         current = controller.get();
+        if (controller.get().isFinishing()) {
+            // An activity that finishes in onCreate is neither started nor resumed.
+            controller.destroy();
+            return settle();
+        }
+        controller.start().postCreate(null).resume().visible();
+        if (opener != null) {
+            if (newTask || opener.get().isFinishing()) {
+                opener.stop().destroy();
+                task.remove(opener);
+            } else {
+                opener.saveInstanceState(new Bundle()).stop();
+            }
+        }
+        if (newTask) {
+            for (ActivityController<? extends Activity> cleared : task) {
+                cleared.destroy();
+            }
+            task.clear();
+        }
+        task.add(controller);
         return settle();
     }
 
     /**
-     * After the current screen finished: destroys it and resumes the newest screen under it,
-     * handing it the result it asked for, as a device does.
+     * After the current screen finished: it leaves the task and the newest screen under it restarts,
+     * gets the result it asked for and resumes, as on a device; with none under it, the app is left.
      */
-    public Activity back() throws Exception {
+    private Activity back() throws Exception {
         Activity finished = current;
-        ActivityController<? extends Activity> previous = null;
-        for (ActivityController<? extends Activity> controller : started) {
-            if (controller.get() == finished) {
-                controller.pause().stop().destroy();
-            } else if (!controller.get().isFinishing()) {
-                previous = controller;
-            }
+        ActivityController<? extends Activity> top = task.get(task.size() - 1);
+        if (top.get() == finished) {
+            top.pause();
+            task.remove(top);
         }
-        started.removeIf(controller -> controller.get().isFinishing());
-        previous.pause();
+        task.removeIf(controller -> controller.get().isFinishing() && controller.destroy() != null);
+        if (task.isEmpty()) {
+            if (top.get() == finished) {
+                top.stop().destroy();
+            }
+            return finished;
+        }
+        ActivityController<? extends Activity> previous = task.get(task.size() - 1);
+        if (previous != top) {
+            previous.restart();
+        }
         try {
             shadowOf(previous.get()).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
                     shadowOf(finished).getResultIntent());
         } catch (RuntimeException notForResult) { // it asked for none
         }
         previous.resume();
+        if (top.get() == finished) {
+            top.stop().destroy();
+        }
         current = previous.get();
         return settle();
     }
 
     /**
      * Runs the main looper and waits for the app's request threads until nothing is left to do,
-     * starting every activity the app asked for on the way; returns the newest one.
+     * starting every activity the app asked for on the way and leaving each that finished; returns
+     * the newest one.
      */
     public Activity settle() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -116,6 +169,8 @@ public class Host extends ExternalResource {
             }
             if (appThreadsRunning() || !shadowOf(Looper.getMainLooper()).isIdle()) {
                 quiet = 0;
+            } else if (!task.isEmpty() && current.isFinishing()) {
+                return back();
             } else {
                 quiet++;
             }

@@ -217,6 +217,7 @@ public class FamilyAccountManageActivity extends PActivity {
         intent.putExtra("offerName", zoneCashAccount.getName());
         intent.putExtra("walletId", walletId);
         intent.putExtra("zoneCashId", zoneCashAccount.getId());
+        intent.putExtra("familyId", familyId);
 
         startActivity(intent);
         finish();

@@ -54,8 +54,7 @@ public class GatedParkingEntryActivity extends PActivity {
 	@Override
 	public void onStart() {
 		super.onStart();
-		// Without a card, asks the user to add one. The card comes back through onActivityResult,
-		// and onStart runs again when this screen returns to the front.
+		// Without a card, asks the user to add one. The card comes back through onActivityResult.
 		if(paymentCard != null){
 			setupPaymentTextView();
 			setupQrCode();
@@ -71,13 +70,14 @@ public class GatedParkingEntryActivity extends PActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Accepts results from both the add-card (112) and pick-card (114) requests, only when the
 		// result code is also one of those values.
-		if((requestCode == 112 || requestCode == 114 ) && (resultCode == 112 || resultCode == 114))
+		if((requestCode == 112 || requestCode == 114 ) && (resultCode == 112 || resultCode == 114)) {
 			paymentCard = (PCard) data.getExtras().get("card");
+			setupPaymentTextView();
+			setupQrCode();
+		}
 	}
 
 	private void initComponents() {
-		// Reads the default card here, so onStart sees a card picked through onActivityResult,
-		// which runs before the next onStart.
 		paymentCard = Utils.getDefaultCard();
 		// From the home screen a back arrow shows instead of the menu.
 		setMenuEnabled(!activityParams.getBoolean("fromHomeActivity", false));

@@ -87,6 +87,7 @@ public class ZoneCashHistoryActivity extends PActivity {
         intent.putExtra("walletId", activityParams.getString("walletId"));
         intent.putExtra("invites", activityParams.getString("invites"));
         intent.putExtra("members", activityParams.getString("members"));
+        intent.putExtra("familyId", activityParams.getString("familyId"));
         startActivity(intent);
         finish();
     }

@@ -85,8 +85,8 @@ public class ParkerHistoryListAdapter extends RecyclerView.Adapter<ParkerHistory
 
         currentExpandedObject = parkerHistory;
 
-        // The session callback runs only when a row collapses and parking is enabled.
-        if (!parkerHistory.isExpanded && MobileApp.getOperatorSettings().isParkingEnabled()) {
+        // The session callback runs when a row opens and parking is enabled.
+        if (parkerHistory.isExpanded && MobileApp.getOperatorSettings().isParkingEnabled()) {
             sessionCallback.run();
         }
 

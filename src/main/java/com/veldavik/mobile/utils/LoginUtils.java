@@ -201,7 +201,7 @@ public final class LoginUtils {
                 && AccessToken.getCurrentAccessToken() != null) {
 
             // Facebook
-            AppData.remove("FACEBOOK_ID", "PARKER_ID");
+            AppData.remove("FACEBOOK_ID", "PARKER_ID", "LOGGED_IN_THROUGH_FB");
             LoginManager.getInstance().logOut();
             Session.clear();
             Router.goFromRoot(Whitelabel.hasHomeActivity()

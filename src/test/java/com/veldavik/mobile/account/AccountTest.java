@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.facebook.AccessToken;
 import com.veldavik.mobile.Host;
 import com.veldavik.mobile.R;
 import com.veldavik.mobile.activity.*;
@@ -152,7 +153,6 @@ public class AccountTest {
         select(host.current.findViewById(R.id.stateSpinner), "NV");
         select(host.current.findViewById(R.id.typeSpinner), "Truck");
         tap(host, "Save");
-        back(host);
 
         JSONObject added = vehicles().getJSONObject(1);
         assertEquals("8XYZ999", added.getString("lpn"));
@@ -165,14 +165,12 @@ public class AccountTest {
         type(host, R.id.vehicleFriendlyNameBox, "Work van");
         tap(host, "Update");
         answer(host, true);
-        back(host);
         on(VehicleDetailActivity.class);
         shows("Work van (8XYZ999 NV)");
         assertEquals(3, vehicles().getJSONObject(1).getInt("vehicle_type_id"));
 
         tap(host, "Delete vehicle");
         answer(host, true);
-        back(host);
         on(VehicleListActivity.class);
         assertEquals(1, vehicles().length());
         assertTrue(!screenText(host).contains("Work van (8XYZ999 NV)"));
@@ -203,7 +201,7 @@ public class AccountTest {
         // A type must be chosen when the operator requires one.
         plate.setText("7abc123");
         tap(host, "Save");
-        dialog("Vehicle type error message");
+        dialog("Please select a vehicle type.");
         answer(host, true);
 
         // The server refuses a plate saved before.
@@ -243,7 +241,6 @@ public class AccountTest {
 
         fields.get(2).setText("ana@example.com");
         tap(host, "Save");
-        back(host);
         on(ProfilePreviewActivity.class);
         shows("Ana Rivera Lopez", "ana@example.com", "1001");
         assertEquals("Rivera Lopez", parker.getString("lastname"));
@@ -261,16 +258,15 @@ public class AccountTest {
         assertTrue(!screen.contains("Service fee"));
 
         tap(host, "Email receipt");
-        dialog("Receipt sent message: rider@example.com Company name");
+        dialog("Your LA Metro parking receipt was sent to rider@example.com.");
         answer(host, true);
         JSONObject mail = host.server.list("outbox").getJSONObject(0);
         assertEquals("rider@example.com", mail.getString("to"));
         assertEquals(60002, mail.getInt("entryid"));
 
         dispute("LA-55012", "The meter was broken.");
-        dialog("Dispute ticket message");
+        dialog("Your dispute was sent.");
         answer(host, true);
-        back(host);
         JSONArray disputes = parker(0).getJSONArray("disputes");
         assertEquals("[{\"entryid\":\"60002\",\"citation\":\"LA-55012\",\"comment\":\"The meter was broken.\","
                 + "\"emailaddress\":\"rider@example.com\"}]", disputes.toString());
@@ -293,34 +289,31 @@ public class AccountTest {
 
         // No email: the profile screen asks for one first.
         tap(host, "Email receipt");
-        dialog("No email message");
+        dialog("Add an email address to your profile to receive receipts.");
         answer(host, true);
         on(ProfileActivity.class);
         inputs(host.current.findViewById(R.id.profileInputContainer)).get(2).setText("ana@example.com");
         tap(host, "Save");
-        back(host);
-        dialog("Receipt sent message: ana@example.com");
+        dialog("receipt was sent to ana@example.com");
         answer(host, true);
 
         // A citation is required; one dispute per entry.
         dispute("", "No ticket number");
-        dialog("Dispute missing ticket message");
+        dialog("Please enter your ticket number.");
         answer(host, true);
         type(host, R.id.citationIdentifier, "LA-1");
         tap(host, "Send");
         answer(host, true);
-        back(host);
         dispute("LA-2", "Again");
-        dialog("Dispute already submitted message");
+        dialog("A dispute for this ticket has already been submitted.");
         answer(host, true);
-        back(host);
         JSONArray disputes = parker(0).getJSONArray("disputes");
         assertEquals(1, disputes.length());
         assertEquals("LA-1", disputes.getJSONObject(0).getString("citation"));
     }
 
-    @Test
-    public void createInviteAndManageMembers() throws Exception {
+    /** Ana creates the Rivera Family on her wallet. */
+    private JSONObject createFamily() throws Exception {
         host.launchSignedIn();
         menu(host, "Family accounts");
         tap(host, "Create a family");
@@ -328,9 +321,14 @@ public class AccountTest {
         tap(host, "Select a wallet");
         row(host, R.id.parker_zonecash_list, "Metro Wallet");
         tap(host, "Create family");
-        dialog("Account created message");
+        dialog("Your family has been created.");
         answer(host, true);
-        JSONObject family = host.server.list("families").getJSONObject(0);
+        return host.server.list("families").getJSONObject(0);
+    }
+
+    @Test
+    public void createInviteAndManageMembers() throws Exception {
+        JSONObject family = createFamily();
         assertEquals("8801", family.getString("wallet_id"));
         assertEquals("rider@example.com", family.getString("contact_email"));
 
@@ -352,13 +350,45 @@ public class AccountTest {
         assertEquals(200, asBen("joinfamilyaccount", "invite_code", codeSentTo("ben@example.com")).getInt("status"));
         press(host, R.id.backButton);
         row(host, R.id.parker_family_account_owned_list, "Rivera Family");
-        shows("Pending invites 0");
+        shows("Pending invites: 0");
         row(host, R.id.manageFamilyMemberList, "Ben Okafor");
         tap(host, "Remove member");
         answer(host, true);
         on(FamilyAccountManageActivity.class);
         shows("No members yet");
         assertEquals("removed", family.getJSONArray("members").getJSONObject(0).getString("status"));
+    }
+
+    @Test
+    public void inviteAfterWalletDetails() throws Exception {
+        JSONObject family = createFamily();
+        row(host, R.id.parker_family_account_owned_list, "Rivera Family");
+        tap(host, "Wallet details");
+        on(ZoneCashHistoryActivity.class);
+        press(host, R.id.backButton);
+        on(FamilyAccountManageActivity.class);
+        tap(host, "Add member");
+        invite("Ben", "ben@example.com");
+        answer(host, true);
+        assertEquals("ben@example.com", family.getJSONArray("invites").getJSONObject(0).getString("contact_info"));
+    }
+
+    @Test
+    public void linkFacebookFromThePreview() throws Exception {
+        host.launchSignedIn();
+        host.current.findViewById(R.id.menuImageView).performClick();
+        host.current.findViewById(R.id.menuHeader).performClick();
+        follow(host);
+        AccessToken.setCurrentAccessToken(new AccessToken("token-5", "app", "fb-5",
+                new JSONObject("{first_name:Ana,last_name:Rivera,email:'ana.fb@example.com'}")));
+        try {
+            press(host, R.id.fbloginButton);
+        } finally {
+            AccessToken.setCurrentAccessToken(null);
+        }
+        assertEquals("fb-5", parker(0).getString("fb_id"));
+        assertEquals("Ana\nRivera", AppData.getString("FACEBOOK_NAME"));
+        assertEquals("ana.fb@example.com", AppData.getString("EMAIL_ADDRESS"));
     }
 
     @Test
@@ -386,7 +416,6 @@ public class AccountTest {
         answer(host, "Change payment method");
         tap(host, "Family account");
         row(host, R.id.parker_family_account_list, "Okafor Family");
-        back(host);
         dialog("Payment Ben's Wallet");
         answer(host, "Yes");
         JSONArray sessions = parker(0).getJSONArray("sessions");
@@ -414,11 +443,11 @@ public class AccountTest {
         row(host, R.id.parker_family_account_owned_list, "Rivera Family");
         tap(host, "Add member");
         String[][] refused = {
-                {"rider@example.com", "Error group owner invite message"},
-                {"ben@example.com", "Error member already exists"},
-                {"cleo@example.com", "Error invite already exists"},
-                {"213555019x", "Error invalid contact info"},
-                {"12345", "Contact info invalid message"}};
+                {"rider@example.com", "You can't invite the owner of this family account."},
+                {"ben@example.com", "This person is already a member of this family account."},
+                {"cleo@example.com", "An invite has already been sent to this person."},
+                {"213555019x", "The email address or phone number is not valid."},
+                {"12345", "Please enter a valid email address or 10-digit phone number."}};
         for (String[] contact : refused) {
             invite("Someone", contact[0]);
             assertTrue(contact[0] + ": " + dialogText(), dialogText().contains(contact[1]));

@@ -2,11 +2,9 @@ package com.veldavik.mobile.account;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -23,18 +21,8 @@ import java.util.List;
 
 /** A user's moves for the account tests: menu rows, buttons, list rows and dialogs by their text. */
 final class Screens {
-    /** Host.settle; a screen not opened from the root sits on its opener (its back finishes it). */
     static Activity follow(Host host) throws Exception {
-        Activity screen = host.settle();
-        Intent intent = screen.getIntent();
-        shadowOf(screen).setIsTaskRoot((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 || intent.getAction() != null);
-        return screen;
-    }
-
-    /** After the screen finished: back to the one under it (with the result it asked for). */
-    static Activity back(Host host) throws Exception {
-        host.back();
-        return follow(host);
+        return host.settle();
     }
 
     static Activity menu(Host host, String label) throws Exception {

@@ -57,7 +57,7 @@ public class LaunchTest {
         assertTrue(screen instanceof SplashActivity);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertTrue(Host.visibleTexts(dialog.getWindow().getDecorView()).contains("Minimum version fail header"));
+        assertTrue(Host.visibleTexts(dialog.getWindow().getDecorView()).contains("Update required"));
         assertFalse(AppData.has("SESSION_KEY"));
 
         dialog.findViewById(R.id.btnOk).performClick();

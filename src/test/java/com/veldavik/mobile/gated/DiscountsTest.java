@@ -62,7 +62,6 @@ public class DiscountsTest {
 
         discount("MUSEUM5");
         Screens.answer(host, "Ok");
-        host.back();
         assertEquals("0", session.getString("currentfeeincents"));
         assertEquals("400", session.getJSONObject("validation").getString("validatedamountincents"));
         assertTrue(code(0).getBoolean("used"));
@@ -84,7 +83,7 @@ public class DiscountsTest {
         Screens.tap(host, "Validate");
         String quote = Screens.dialogText();
         assertTrue(quote, quote.contains("Validation -$5.00") && quote.contains("Total $1.00"));
-        Screens.answer(host, "Session confirmation dialog button positive");
+        Screens.answer(host, "Confirm");
         assertEquals(SessionActivity.class, host.current.getClass());
         assertEquals("100", Screens.lastSession(host).getString("currentfeeincents"));
         assertTrue(code(0).getBoolean("used"));

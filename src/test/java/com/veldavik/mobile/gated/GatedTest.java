@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.os.Looper;
+import android.widget.ListView;
 import backend.GatedRoutes;
 import backend.SupportDesk;
 import com.pubnub.api.Pubnub;
@@ -15,6 +16,7 @@ import com.veldavik.mobile.utils.Utils;
 import com.veldavik.mobile.utils.gated.GatedUtils;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -59,19 +61,35 @@ public class GatedTest {
     }
 
     @Test
+    public void cardPickedWithEditPaymentIsShownAndEncoded() throws Exception {
+        host.server.list("parkers").getJSONObject(0).getJSONObject("paymentmethods").getJSONArray("cards").put(new JSONObject(
+                "{cardid:'9002',cardtype:'Mastercard',tail:'4444',cardname:'Work card',expmonth:'5',expyear:'2031',rank:'1'}"));
+        host.launchSignedIn();
+        Activity entry = Screens.menu(host, "Garage entry");
+        Screens.tap(host, "Edit payment");
+        ((ListView) host.current.findViewById(R.id.cardList)).performItemClick(null, 1, 0);
+        assertSame(entry, host.settle());
+        assertTrue(Screens.screenText(host).contains("Paying with Mastercard-4444"));
+        JSONArray identifiers = host.server.list("gated_identifiers");
+        JSONObject identifier = identifiers.getJSONObject(identifiers.length() - 1);
+        assertEquals("9002", identifier.getString("cardid"));
+        assertEquals("VKG1-" + identifier.getString("token"), Screens.qrText(entry.findViewById(R.id.gatedQrCode)));
+    }
+
+    @Test
     public void ticketGarageScanQuotePayAndExit() throws Exception {
         host.launchSignedIn();
         Screens.scanTicketAtGarage(host, "440012345");
         // 95 minutes at $3.00 an hour, charged by started hour.
         Screens.dialogShows("Ticket 440012345\nTime parked 1 h 35 min\nParking $6.00\nTotal $6.00");
-        Screens.answer(host, "Session confirmation dialog button positive");
+        Screens.answer(host, "Confirm");
         assertEquals(SessionActivity.class, host.current.getClass());
         JSONObject session = Screens.lastSession(host);
         assertEquals("440012345", session.getString("ticketid"));
         assertEquals("600", session.getString("currentfeeincents"));
         assertEquals("9001", session.getJSONObject("payment").getString("cardid"));
 
-        Activity exit = Screens.tap(host, "Qrgated exit garage button title");
+        Activity exit = Screens.tap(host, "Exit garage");
         assertEquals(GatedParkingExitActivity.class, exit.getClass());
         assertTrue(Screens.screenText(host).contains("Total $6.00"));
         String code = Screens.qrText(exit.findViewById(R.id.gatedExitQrCode));
@@ -92,9 +110,9 @@ public class GatedTest {
 
         Activity fastPass = Screens.menu(host, "Fast Pass");
         String screen = Screens.screenText(host);
-        assertTrue(screen, screen.contains("Set up complete text") && screen.contains("Registered vehicles text")
-                && screen.contains("Wallet funded text: Card info: Visa 1111 $25.00") && screen.contains("7ABC123"));
-        Activity wallet = Screens.tap(host, "Manage wallet button");
+        assertTrue(screen, screen.contains("Fast Pass is ready to use") && screen.contains("Vehicles registered for Fast Pass:")
+                && screen.contains("Funded by Visa ending in 1111. Balance: $25.00") && screen.contains("7ABC123"));
+        Activity wallet = Screens.tap(host, "Manage wallet");
         assertEquals(ZoneCashDetailActivity.class, wallet.getClass());
         assertEquals("801", wallet.getIntent().getStringExtra("zoneCashAccountId"));
         Host.find(fastPass.getWindow().getDecorView(), "Manage vehicles").performClick();
@@ -115,10 +133,10 @@ public class GatedTest {
         delivered();
         SupportDesk desk = SupportDesk.current;
         assertEquals("Ana", desk.requests.get(0).getString("first_name"));
-        Screens.dialogShows("Connecting title");
+        Screens.dialogShows("Connecting");
         desk.accept();
         delivered();
-        Screens.dialogShows("Connected title");
+        Screens.dialogShows("Connected");
         Screens.answer(host, "Ok");
         return desk;
     }
@@ -151,7 +169,7 @@ public class GatedTest {
         say("Can I get a refund?");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         delivered();
-        Screens.dialogShows("Expired emailed message");
+        Screens.dialogShows("Your conversation was sent to our support team");
         String mail = host.server.list("support_emails").getJSONObject(0).getString("msg");
         assertTrue(mail, mail.startsWith("Ana Rivera\n"));
         assertTrue(mail.endsWith("\n\nuser: Can I get a refund?"));

@@ -45,10 +45,9 @@ final class Screens {
     static void scanTicketAtGarage(Host host, String barcode) throws Exception {
         Screens.type(host, R.id.zoneTextBox, "3001");
         Screens.tap(host, "Next");
-        Screens.answer(host, "Help dialog button positive");
+        Screens.answer(host, "Got it");
         CaptureActivity.setNextResult(barcode, "CODE_128");
         Screens.tap(host, "Scan ticket");
-        host.back();
     }
 
     static JSONObject lastSession(Host host) throws Exception {

@@ -78,7 +78,6 @@ public class TicketsTest {
         assertTrue(Screens.screenText(host).contains("Search by citation number"));
         CaptureActivity.setNextResult("C70011", "CODE_39");
         Screens.tap(host, "Scan citation");
-        host.back();
         String url = shownUrl();
         assertTrue(url, url.startsWith("https://rmcpay.example/") && url.endsWith("#results?parkingapprequest=1"
                 + "&ticketnumber=C70011&violationid=C70011&violationnumber=C70011&operatorid=576&parkerid=1001"));
@@ -127,19 +126,20 @@ public class TicketsTest {
         openPayTicket();
         assertEquals("60002", host.current.getIntent().getStringExtra("parkerentryid"));
         send("PT1001");
-        Screens.dialogShows("Ticket amount $45.00");
-        Screens.answer(host, "Ok confirmation");
-        Screens.dialogShows("Success title");
+        Screens.dialogShows("Amount: $45.00");
+        Screens.answer(host, "Pay now");
+        Screens.dialogShows("Ticket paid");
         assertEquals("9001", host.server.list("pay_tickets").getJSONObject(0).getString("cardid"));
     }
 
     @Test
     public void ticketErrorCodesShowTheirMessages() throws Exception {
         openPayTicket();
-        String[][] errors = {{"PT9999", "Not found"}, {"PT1002", "Not payable"}, {"PT1003", "Expired"}, {"PT1004", "Already paid"}};
+        String[][] errors = {{"PT9999", "couldn't find a ticket"}, {"PT1002", "can't be paid in the app"},
+                {"PT1003", "has expired"}, {"PT1004", "already been paid"}};
         for (String[] error : errors) {
             send(error[0]);
-            Screens.dialogShows(error[1] + " message");
+            Screens.dialogShows(error[1]);
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.veldavik.mobile.mapzones;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.text.InputType;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
@@ -21,6 +23,7 @@ import android.widget.ListView;
 
 import com.veldavik.mobile.Host;
 import com.veldavik.mobile.R;
+import com.veldavik.mobile.activity.MapFiltersActivity;
 import com.veldavik.mobile.activity.PermitActivity;
 import com.veldavik.mobile.activity.SpaceActivity;
 import com.veldavik.mobile.activity.VehicleListActivity;
@@ -28,6 +31,7 @@ import com.veldavik.mobile.activity.ZoneActivity;
 import com.veldavik.mobile.activity.ZoneInfoActivity;
 import com.veldavik.mobile.services.GPSService;
 import com.veldavik.mobile.utils.Session;
+import com.veldavik.mobile.utils.Strings;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -102,7 +106,7 @@ public class ZoneEntryTest {
         assertEquals(ZoneInfoActivity.class, info.getClass());
         List<String> texts = Host.visibleTexts(info.getWindow().getDecorView());
         assertTrue(texts.contains("Grand Ave & 1st St"));
-        assertTrue(texts.toString().contains("Los Angeles CA"));
+        assertTrue(texts.toString().contains("Los Angeles, CA"));
         assertTrue(texts.toString().contains("28"));
         WebView web = info.findViewById(R.id.zoneInfoWebView);
         String html = shadowOf(web).getLastLoadData().data;
@@ -133,7 +137,7 @@ public class ZoneEntryTest {
         Activity space = enterZone(host.launchSignedIn(), "1003", R.id.zoneNextButton);
         for (String bad : new String[]{"0", "000", ""}) {
             enterSpace(space, bad);
-            assertTrue(bad, dialogText().contains("Input error message"));
+            assertTrue(bad, dialogText().contains("Please enter a valid space number."));
             ShadowDialog.getLatestDialog().dismiss();
         }
         enterSpace(space, "999");
@@ -221,5 +225,42 @@ public class ZoneEntryTest {
 
         host.start(new Intent(RuntimeEnvironment.getApplication(), ZoneActivity.class));
         assertEquals("", dialogText());
+    }
+
+    /** Swipes left across the screen's tutorial overlay. */
+    private static void swipeLeft(ViewGroup parent) {
+        View overlay = parent.getChildAt(parent.getChildCount() - 1);
+        int[] xs = {400, 300, 200, 100};
+        for (int i = 0; i < xs.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            overlay.dispatchTouchEvent(MotionEvent.obtain(0, i * 20L, action, xs[i], 300, 0));
+        }
+    }
+
+    @Test
+    public void tutorialShowsEachStepOverTheWholeScreen() throws Exception {
+        settings().put("zone_entry_tutorial_dialog_enabled", "1");
+        host.launchSignedIn();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
+        host.settle();
+        int[] titles = {R.string.tutorial_zone_entry_title, R.string.tutorial_map_title, R.string.tutorial_map_zone_title,
+                R.string.tutorial_map_filters_title};
+        int[] messages = {R.string.tutorial_zone_entry_message, R.string.tutorial_map_message,
+                R.string.tutorial_map_zone_message, R.string.tutorial_map_filters_message};
+        for (int step = 0; step < titles.length; step++) {
+            View screen = host.current.getWindow().getDecorView();
+            assertNotNull(Host.find(screen, Strings.get(titles[step])));
+            assertNotNull(Host.find(screen, Strings.get(messages[step])));
+            if (step < titles.length - 1) {
+                swipeLeft(host.current.findViewById(R.id.parent));
+                host.settle();
+            }
+        }
+        assertEquals(MapFiltersActivity.class, host.current.getClass());
+        View close = host.current.findViewById(R.id.tutorialCloseButton);
+        int[] at = new int[2];
+        close.getLocationInWindow(at);
+        assertTrue(at[1] + close.getHeight() <= host.current.getWindow().getDecorView().getHeight());
+        assertNotNull(Host.find(host.current.getWindow().getDecorView(), "4/4"));
     }
 }

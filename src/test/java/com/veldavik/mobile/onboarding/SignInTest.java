@@ -13,11 +13,13 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.facebook.AccessToken;
 import com.facebook.login.LoginManager;
+import com.veldavik.mobile.Host;
 import com.veldavik.mobile.R;
 import com.veldavik.mobile.activity.CardListActivity;
 import com.veldavik.mobile.activity.CardUpdateActivity;
@@ -180,6 +182,32 @@ public class SignInTest extends OnboardingBase {
         screen = host.settle();
         assertEquals(LockScreenAlert.class, screen.getClass());
         assertEquals(1, screen.getIntent().getIntExtra("parkerentryid", 0));
+    }
+
+    @Test
+    public void automaticLoginAfterFacebookLogout() throws Exception {
+        host.server.data.getJSONObject("operator_settings").put("fbloginenabled", "1");
+        AccessToken.setCurrentAccessToken(new AccessToken("token-77", "app", "fb-77"));
+        toLoginMethod().findViewById(R.id.fbLoginButton).performClick();
+        host.settle().findViewById(R.id.menuImageView).performClick();
+        ListView menu = host.current.findViewById(R.id.menuList);
+        for (int row = 0; row < menu.getAdapter().getCount(); row++) {
+            if (Host.visibleTexts(menu.getAdapter().getView(row, null, menu)).contains("Log out")) {
+                menu.performItemClick(null, row, 0);
+            }
+        }
+        host.settle();
+        click("Sign up / Log in");
+        click("Phone number");
+        type(R.id.phoneTextBox, "2135550100");
+        click("Text me");
+        answer(R.id.btnOk);
+        type(R.id.codeTextBox, lastMessage().getString("code"));
+        click("Verify");
+        answer(R.id.btnOk);
+        ((ToggleSetting) host.current.findViewById(R.id.autoLoginToggleSetting)).getField().performClick();
+        assertEquals(ZoneActivity.class, signIn("1234").getClass());
+        assertEquals(ZoneActivity.class, host.launch().getClass());
     }
 
     @Test

@@ -106,10 +106,12 @@ public class SignUpTest extends OnboardingBase {
         assertEquals(LoginMethodActivity.class, answer(R.id.btnOk).getClass());
         assertTrue(AppData.getBoolean("TERMS_ACCEPTED"));
 
-        host.current = welcome;
+        host.current.onBackPressed();
+        assertEquals(welcome, host.settle());
         // Terms and privacy from the welcome screen's policy links, FAQ as the side menu opens it.
         assertEquals(termsUrl, loadedUrl(click("Terms"), R.id.termsWebView));
-        host.current = welcome;
+        host.current.onBackPressed();
+        assertEquals(welcome, host.settle());
         String privacyUrl = loadedUrl(click("Privacy"), R.id.termsWebView);
         assertTrue(fetch(privacyUrl).contains("Privacy Policy"));
         String faqUrl = loadedUrl(host.start(new Intent(welcome, FAQActivity.class).putExtra("fromSideMenu", true)), R.id.faqWebView);
@@ -150,7 +152,7 @@ public class SignUpTest extends OnboardingBase {
         answer(R.id.btnOk);
         String smsCode = lastMessage().getString("code");
         host.current.onBackPressed();
-        host.current = phoneScreen;
+        assertEquals(phoneScreen, host.settle());
         click("Call me");
         answer(R.id.btnOk);
         JSONObject call = lastMessage();

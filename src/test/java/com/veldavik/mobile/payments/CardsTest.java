@@ -1,9 +1,7 @@
 package com.veldavik.mobile.payments;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.EditText;
@@ -58,7 +56,7 @@ public class CardsTest {
 
         fill("4111 1111 1111 1112", "123");
         Ui.click(host, R.id.saveCardButton);
-        assertEquals("Invalid card message", Ui.dialog());
+        assertEquals("Please enter a valid card number.", Ui.dialog());
         Ui.answer(host, true);
 
         fill("378282246310005", "1234");
@@ -78,7 +76,7 @@ public class CardsTest {
         assertEquals("Mastercard", cards.getJSONObject(1).getString("cardtype"));
         assertEquals("0", cards.getJSONObject(1).getString("rank"));
 
-        assertEquals(list, host.back());
+        assertEquals(list, host.current);
         assertTrue(Host.visibleTexts(list.getWindow().getDecorView()).toString(),
                 Host.visibleTexts(list.getWindow().getDecorView()).contains("Mastercard ending in 4444"));
     }
@@ -98,7 +96,7 @@ public class CardsTest {
         assertEquals("1", cards.getJSONObject(1).getString("rank"));
 
         Ui.click(host, "Delete card");
-        assertNotSame("the detail closes", detail, Ui.answer(host, true));
+        assertEquals("back to the list", CardListActivity.class, Ui.answer(host, true).getClass());
         assertEquals(1, cards.length());
         assertEquals("9001", cards.getJSONObject(0).getString("cardid"));
         assertEquals("the deleted default passes on", "1", cards.getJSONObject(0).getString("rank"));
@@ -110,10 +108,7 @@ public class CardsTest {
         CardIOActivity.setNextResult(new CreditCard("5555555555554444", 8, year, "123", "90012"));
         openCardList();
         Activity form = Ui.click(host, "Add card");
-        Activity scan = Ui.click(host, R.id.scanButtonLayout);
-        assertEquals(CardIOActivity.class, scan.getClass());
-        shadowOf(form).receiveResult(scan.getIntent(), shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
-        host.settle();
+        assertEquals(form, Ui.click(host, R.id.scanButtonLayout));
 
         assertEquals("5555 5555 5555 4444", ((EditText) form.findViewById(R.id.cardNumberTextBox)).getText().toString());
         assertEquals(8, ((Spinner) form.findViewById(R.id.monthSpinner)).getSelectedItem());

@@ -45,9 +45,7 @@ public class PaypalTest {
         }
         shadowOf(web).getWebViewClient().onPageFinished(web, new JSONObject(page).getString("location"));
         assertTrue(login.isFinishing());
-        shadowOf(preview).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
-        host.current = preview;
-        host.settle();
+        assertEquals(preview, host.settle());
     }
 
     @Test
@@ -63,7 +61,7 @@ public class PaypalTest {
 
         PaymentRoutes.approvePaypal(true);
         linkPaypal(preview);
-        assertEquals("Add success", Ui.dialog());
+        assertEquals("Your PayPal account was added.", Ui.dialog());
         Ui.answer(host, true);
         assertTrue(AppData.getBoolean("PAYPAL_APPROVED"));
         assertEquals("1", parker.getString("paypalapproved"));
@@ -72,13 +70,13 @@ public class PaypalTest {
         parker.getJSONArray("sessions").put(new JSONObject("{entryid:60100,billingtypeid:'5',zonenumber:'1001'}"));
         Ui.click(host, "PayPal");
         Ui.answer(host, true);
-        assertEquals("Ongoing session error", Ui.dialog());
+        assertEquals("You can't remove PayPal while you have an active parking session.", Ui.dialog());
         Ui.answer(host, true);
         assertTrue(AppData.getBoolean("PAYPAL_APPROVED"));
 
         parker.getJSONArray("sessions").getJSONObject(parker.getJSONArray("sessions").length() - 1).put("stopped", "1");
         Ui.click(host, "PayPal");
-        assertEquals("Remove paypal message", Ui.dialog());
+        assertEquals("Do you want to remove PayPal as a payment method?", Ui.dialog());
         Ui.answer(host, true);
         assertFalse(AppData.getBoolean("PAYPAL_APPROVED"));
         assertEquals("0", parker.getString("paypalapproved"));

@@ -70,7 +70,7 @@ public class WalletTest {
         Ui.click(host, "Continue");
         Ui.click(host, R.id.ccButton);
         Ui.tapRow(host, R.id.cardList, "Everyday Visa");
-        assertEquals("Zone cash purchased message: $20.00", Ui.dialog());
+        assertEquals("$20.00 was added to your wallet.", Ui.dialog());
         assertEquals(FastPassActivity.class, Ui.answer(host, true).getClass());
 
         JSONObject wallet = parker.getJSONObject("paymentmethods").getJSONArray("zonecash").getJSONObject(0);
@@ -91,7 +91,7 @@ public class WalletTest {
         assertTrue(texts().toString(), texts().contains("Commuter Bonus"));
         Activity detail = Ui.tapRow(host, R.id.parker_zonecash_list, "Metro Wallet");
         assertEquals(ZoneCashDetailActivity.class, detail.getClass());
-        assertTrue(texts().toString(), texts().contains("Current balance $20.00"));
+        assertTrue(texts().toString(), texts().contains("Current balance: $20.00"));
         assertTrue(texts().contains("Visa ending in 1111"));
         JSONObject wallet = parker.getJSONObject("paymentmethods").getJSONArray("zonecash").getJSONObject(0);
 
@@ -104,10 +104,10 @@ public class WalletTest {
 
         ((Spinner) detail.findViewById(R.id.zcdRechargeAmountSpinner)).setSelection(0);
         Ui.click(host, "Add funds");
-        assertEquals("Zone cash purchased message: $10.00", Ui.dialog());
+        assertEquals("$10.00 was added to your wallet.", Ui.dialog());
         Ui.answer(host, true);
         assertEquals("3000", wallet.getString("balanceincents"));
-        assertTrue(texts().contains("Current balance $30.00"));
+        assertTrue(texts().contains("Current balance: $30.00"));
 
         Ui.click(host, "Change payment method");
         Ui.click(host, R.id.ccButton);
@@ -129,7 +129,7 @@ public class WalletTest {
         Ui.tapRow(host, R.id.parker_family_account_owned_list, "Riveras");
         Activity history = Ui.click(host, "Wallet details");
         assertEquals(ZoneCashHistoryActivity.class, history.getClass());
-        assertTrue(texts().toString(), texts().contains("Current balance $16.50"));
+        assertTrue(texts().toString(), texts().contains("Current balance: $16.50"));
 
         ListView list = history.findViewById(R.id.zoneCashHistoryList);
         assertEquals(2, list.getAdapter().getCount());

@@ -3,7 +3,6 @@ package com.veldavik.mobile.session;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.ViewGroup;
@@ -106,12 +105,8 @@ public class BuyParkingTest {
         assertTrue(shown.toString(), shown.containsAll(java.util.Arrays.asList("Credit card", "Zone cash", "PayPal", "Validation code")));
         assertFalse(shown.contains("Family account"));
 
-        Activity wallets = flow.tap("Zone cash");
-        assertEquals(ZoneCashAccountListActivity.class, wallets.getClass());
-        flow.tap("Metro Wallet");
-        shadowOf(methods).receiveResult(wallets.getIntent(), shadowOf(wallets).getResultCode(), shadowOf(wallets).getResultIntent());
-        host.current = methods;
-        host.settle();
+        assertEquals(ZoneCashAccountListActivity.class, flow.tap("Zone cash").getClass());
+        assertEquals(methods, flow.tap("Metro Wallet"));
         assertTrue(flow.dialogTexts(), flow.dialogTexts().contains("Total $3.00\nPayment Metro Wallet"));
 
         assertEquals(SessionActivity.class, flow.answer("Yes").getClass());
@@ -129,7 +124,7 @@ public class BuyParkingTest {
 
         assertEquals(SessionActivity.class, flow.answer("Yes").getClass());
         List<String> screen = flow.texts();
-        assertTrue(screen.toString(), screen.contains("Parking zone: Broadway Lot 1002"));
+        assertTrue(screen.toString(), screen.contains("Broadway Lot - Zone 1002"));
         assertTrue(screen.containsAll(java.util.Arrays.asList("Space", "5", "Paid", "$3.00")));
         assertTrue(flow.minutesLeft() >= 55 && flow.minutesLeft() <= 60);
 
