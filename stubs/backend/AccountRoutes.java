@@ -12,6 +12,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.security.SecureRandom;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Locale;
 
 class AccountRoutes {
@@ -507,11 +509,12 @@ class AccountRoutes {
      * A session as the history lists it. Sessions may already carry the history keys (the seed
      * does); otherwise they are made from the session's own fields and its zone.
      */
-    private static JSONObject historyEntry(JSONObject data, JSONObject session) throws JSONException {
+    private static JSONObject historyEntry(JSONObject data, JSONObject session) throws JSONException, ParseException {
         JSONObject entry = new JSONObject(session.toString());
         entry.put("active", "1".equals(session.optString("stopped")) ? "0" : "1");
         if (!entry.has("formatted_entrytime")) {
-            entry.put("formatted_entrytime", session.optString("entrytime"));
+            entry.put("formatted_entrytime", new SimpleDateFormat("MMM d, yyyy h:mm a", Locale.US)
+                    .format(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(session.getString("entrytime"))));
         }
         if (!entry.has("formatted_totalfeeincents")) {
             int cents = session.optInt("totalfeeincents", session.optInt("currentfeeincents", 0));

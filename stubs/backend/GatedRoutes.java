@@ -110,6 +110,19 @@ public class GatedRoutes {
             if (discount < 0) {
                 return error(404, "Invalid code", "This validation code is not valid or has been used.").put("errorcode", 404);
             }
+            // What a code leaves of the stay goes on the card sent with it, else on the default card.
+            if (discount > 0 && discount < price) {
+                JSONObject card = defaultCard(request.parker);
+                for (int i = 0; i < options.length(); i++) {
+                    if ("1".equals(options.getJSONObject(i).optString("billingtypeid"))) {
+                        card = card(request.parker, options.getJSONObject(i).optString("cardid"));
+                    }
+                }
+                if (card == null) {
+                    return error(101, "No card", "Add a payment card to park.").put("errorcode", 101);
+                }
+                payment = new JSONObject().put("billingtypeid", "1").put("cardid", card.getString("cardid"));
+            }
             redeem(server, options, discount);
             Date entry = new Date(System.currentTimeMillis() - minutesSince(ticket) * 60000L);
             JSONObject session = newSession(server, request.parker, zone, entry, "qrgated")
@@ -151,6 +164,7 @@ public class GatedRoutes {
             int validated = validation == null ? 0 : Integer.parseInt(validation.optString("validatedamountincents", "0"));
             session.put("validation", new JSONObject().put("validatedamountincents", String.valueOf(validated + amount)));
             session.put("currentfeeincents", String.valueOf(atExit ? fee : fee - amount));
+            SessionRoutes.showPaid(session);
             return LocalServer.reply(200);
         });
 
@@ -246,13 +260,7 @@ public class GatedRoutes {
             if (refused != null) {
                 return refused;
             }
-            JSONObject card = null;
-            JSONArray cards = request.parker.getJSONObject("paymentmethods").optJSONArray("cards");
-            for (int i = 0; cards != null && i < cards.length(); i++) {
-                if (card == null || "1".equals(cards.getJSONObject(i).optString("rank"))) {
-                    card = cards.getJSONObject(i);
-                }
-            }
+            JSONObject card = defaultCard(request.parker);
             if (card == null) {
                 return error(101, "No card", "Add a payment card to pay the ticket.").put("errorcode", 101);
             }
@@ -344,6 +352,8 @@ public class GatedRoutes {
                 .put("zonenumber", zone.getString("number"))
                 .put("zonename", zone.optString("zonename"))
                 .put("city", zone.optString("city"))
+                .put("stateabbreviation", zone.optString("stateabbreviation"))
+                .put("zonetype", "gated")
                 .put("entrytime", local(entry))
                 .put("entrytime_utc", utc(entry))
                 // Open until the gate reads the exit code, at most the garage's longest stay.
@@ -456,6 +466,18 @@ public class GatedRoutes {
     private static JSONObject card(JSONObject parker, String cardId) throws JSONException {
         JSONArray cards = parker.getJSONObject("paymentmethods").optJSONArray("cards");
         return find(cards, "cardid", cardId);
+    }
+
+    /** The parker's card ranked default, else the first card; null without cards. */
+    private static JSONObject defaultCard(JSONObject parker) throws JSONException {
+        JSONObject card = null;
+        JSONArray cards = parker.getJSONObject("paymentmethods").optJSONArray("cards");
+        for (int i = 0; cards != null && i < cards.length(); i++) {
+            if (card == null || "1".equals(cards.getJSONObject(i).optString("rank"))) {
+                card = cards.getJSONObject(i);
+            }
+        }
+        return card;
     }
 
     /** The session of any parker whose field holds the value. */

@@ -104,14 +104,12 @@ class OnboardingRoutes {
                 return LocalServer.reply(200, new JSONObject().put("bypassid", bypassId));
             }
             JSONObject card = cards.getJSONObject(0);
-            JSONArray cardIds = new JSONArray();
             for (int i = 0; i < cards.length(); i++) {
-                cardIds.put(cards.getJSONObject(i).optString("cardid"));
                 if ("1".equals(cards.getJSONObject(i).optString("rank"))) {
                     card = cards.getJSONObject(i);
                 }
             }
-            parker.put("pinreset", new JSONObject().put("tail", card.optString("tail")).put("cardids", cardIds));
+            parker.put("pinreset", new JSONObject().put("tail", card.optString("tail")).put("cardid", card.optString("cardid")));
             return LocalServer.reply(200, new JSONObject().put("newCardOk", false)
                     .put("cardDetails", new JSONObject().put("tail", card.optString("tail"))));
         });
@@ -281,21 +279,10 @@ class OnboardingRoutes {
         return empty;
     }
 
-    /** Whether the parker entered again the card beginpinreset asked for (a card not there then). */
-    private static boolean cardConfirmed(JSONObject parker) throws Exception {
+    /** Whether the parker entered again the card beginpinreset asked for (savepaymentcard3). */
+    private static boolean cardConfirmed(JSONObject parker) {
         JSONObject reset = parker.optJSONObject("pinreset");
-        if (reset == null) {
-            return false;
-        }
-        JSONArray cards = parker.getJSONObject("paymentmethods").getJSONArray("cards");
-        for (int i = 0; i < cards.length(); i++) {
-            JSONObject card = cards.getJSONObject(i);
-            if (card.optString("tail").equals(reset.getString("tail"))
-                    && !reset.getJSONArray("cardids").toString().contains("\"" + card.optString("cardid") + "\"")) {
-                return true;
-            }
-        }
-        return false;
+        return reset != null && reset.optBoolean("confirmed");
     }
 
     private static String page(String title, String text) {

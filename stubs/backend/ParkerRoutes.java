@@ -8,6 +8,10 @@ package backend;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.text.SimpleDateFormat;
+import java.util.HashSet;
+import java.util.Locale;
+import java.util.Set;
 import java.util.UUID;
 
 class ParkerRoutes {
@@ -42,17 +46,40 @@ class ParkerRoutes {
         });
     }
 
-    /** The parker's record as the app reads it: no secrets, running sessions only. */
-    static JSONObject status(JSONObject parker) throws org.json.JSONException {
+    /**
+     * The parker's record as the app reads it: no secrets, running sessions only (each with the
+     * time parked so far), saved cards only (not those for one payment), and the zones of the
+     * parker's sessions as recent zones, newest first, each once.
+     */
+    static JSONObject status(JSONObject parker) throws Exception {
         JSONObject status = new JSONObject(parker.toString());
         status.remove("pin");
-        JSONArray running = new JSONArray();
-        JSONArray sessions = parker.optJSONArray("sessions");
-        for (int i = 0; sessions != null && i < sessions.length(); i++) {
-            if (!"1".equals(sessions.getJSONObject(i).optString("stopped"))) {
-                running.put(sessions.getJSONObject(i));
+        JSONArray cards = status.getJSONObject("paymentmethods").getJSONArray("cards");
+        for (int i = cards.length() - 1; i >= 0; i--) {
+            if ("1".equals(cards.getJSONObject(i).optString("useonce"))) {
+                cards.remove(i);
             }
         }
-        return status.put("sessions", running);
+        JSONArray running = new JSONArray();
+        JSONArray sessions = status.optJSONArray("sessions");
+        for (int i = 0; sessions != null && i < sessions.length(); i++) {
+            JSONObject session = sessions.getJSONObject(i);
+            if (!"1".equals(session.optString("stopped"))) {
+                if (!session.optString("entrytime").isEmpty()) {
+                    long entry = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(session.getString("entrytime")).getTime();
+                    session.put("parkingdurationinsecs", Math.max(0, (System.currentTimeMillis() - entry) / 1000));
+                }
+                running.put(session);
+            }
+        }
+        JSONArray recent = new JSONArray();
+        Set<String> zones = new HashSet<>();
+        for (int i = sessions == null ? -1 : sessions.length() - 1; i >= 0; i--) {
+            JSONObject session = sessions.getJSONObject(i);
+            if (zones.add(session.optString("zonenumber"))) {
+                recent.put(new JSONObject().put("zonenumber", session.optString("zonenumber")).put("zonename", session.optString("zonename")));
+            }
+        }
+        return status.put("sessions", running).put("recent_zones", recent);
     }
 }

@@ -74,6 +74,8 @@ public class PaymentRoutes {
         });
 
         // Files a stored card under the parker; refused when the operator does not accept its type.
+        // A PIN reset (resetpin) files nothing: the card must be the one the reset asked to
+        // confirm. A card for one payment (useOnce) stays out of the saved list (see ParkerRoutes).
         server.route("savepaymentcard3", request -> {
             JSONObject parker = request.parker != null ? request.parker : OnboardingRoutes.verifiedParker(server, request);
             if (parker == null) {
@@ -89,9 +91,20 @@ public class PaymentRoutes {
                         .put("reasonclienttitle", "Card not accepted").put("reasonclient", type + " cards are not accepted.");
             }
             storedCards.remove(request.get("cardhash"));
+            if ("1".equals(request.get("resetpin"))) {
+                JSONObject reset = parker.optJSONObject("pinreset");
+                JSONObject asked = reset == null ? null : card(parker, reset.optString("cardid"));
+                if (asked == null || !asked.optString("tail").equals(stored.getString("tail")) || !asked.optString("cardtype").equals(type)) {
+                    return LocalServer.reply(404).put("reasonclienttitle", "Card not confirmed")
+                            .put("reasonclient", "This is not the card on file.");
+                }
+                reset.put("confirmed", true);
+                return LocalServer.reply(200, new JSONObject().put("cardid", asked.getString("cardid")).put("paymentmethods", parker.getJSONObject("paymentmethods")));
+            }
             JSONArray cards = cards(parker);
             String cardId = String.valueOf(nextId(cards, "cardid", 9001));
-            boolean makeDefault = cards.length() == 0 || "1".equals(request.get("makeDefault"));
+            boolean once = "1".equals(request.get("useOnce"));
+            boolean makeDefault = !once && (cards.length() == 0 || "1".equals(request.get("makeDefault")));
             if (makeDefault) {
                 for (int i = 0; i < cards.length(); i++) {
                     cards.getJSONObject(i).put("rank", "0");
@@ -100,7 +113,7 @@ public class PaymentRoutes {
             cards.put(new JSONObject().put("cardid", cardId).put("cardtype", type).put("tail", stored.getString("tail"))
                     .put("cardname", request.get("cardName", type + " " + stored.getString("tail")))
                     .put("expmonth", stored.getString("expmonth")).put("expyear", stored.getString("expyear"))
-                    .put("rank", makeDefault ? "1" : "0"));
+                    .put("rank", makeDefault ? "1" : "0").putOpt("useonce", once ? "1" : null));
             return LocalServer.reply(200, new JSONObject().put("cardid", cardId).put("paymentmethods", parker.getJSONObject("paymentmethods")));
         });
 

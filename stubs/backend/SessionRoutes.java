@@ -1,8 +1,9 @@
 /*
  * Part of the stand-in for the app's server (see LocalServer): buying parking and the running
  * session. Prices come from the zone's "rate_cents_per_hour" (data.json "zones") and the duration,
- * within its "min_minutes" and "max_minutes". Sessions are kept on the parker record ("sessions",
- * in the shape PSession reads; "stopped":"1" once stopped or renewed) and charged to a card of the
+ * within its "min_minutes" and "max_minutes"; a new session takes its "zonegracetimeinsecs" (the
+ * time it may be cancelled in). Sessions are kept on the parker record ("sessions", in the shape
+ * PSession reads; "stopped":"1" once stopped or renewed) and charged to a card of the
  * parker (paymentmethods.cards; a card with "declined":"1" is declined), to a wallet's
  * "balanceincents" (paymentmethods.zonecash, or a family wallet of any parker), to a validation
  * code or to a linked PayPal account ("paypalapproved").
@@ -190,9 +191,15 @@ class SessionRoutes {
         JSONObject wallet = "2".equals(request.get("billingtype_id")) ? wallet(server, request.get("zonecashid")) : null;
         boolean recharge = wallet != null && balance(wallet) < rate + fee && wallet.optBoolean("autorefill");
         JSONObject data = new JSONObject();
-        if ("3".equals(request.get("billingtype_id")) && GatedRoutes.validationAmount(server,
-                new JSONArray().put(new JSONObject().put("billingtypeid", "3").put("validationcode", request.get("validationcode", ""))).toString()) < rate + fee) {
-            data.put("insufficientvalidationfunds", "1");
+        if ("3".equals(request.get("billingtype_id"))) {
+            int covered = GatedRoutes.validationAmount(server,
+                    new JSONArray().put(new JSONObject().put("billingtypeid", "3").put("validationcode", request.get("validationcode", ""))).toString());
+            if (covered < 0) {
+                return error(404, "Invalid code", "This validation code is not valid or has been used.");
+            }
+            if (covered < rate + fee) {
+                data.put("insufficientvalidationfunds", "1");
+            }
         }
         return LocalServer.reply(200, data
                 .put("entrytime", local(entry))
@@ -285,7 +292,7 @@ class SessionRoutes {
                 .put("city", zone.optString("city"))
                 .put("stateabbreviation", plate != null ? request.get("stateabbreviation", "") : zone.optString("stateabbreviation"))
                 .put("maxparkingtimeinsecs", String.valueOf(maxSeconds(zone)))
-                .put("zonegracetimeinsecs", 0)
+                .put("zonegracetimeinsecs", zone.optInt("zonegracetimeinsecs"))
                 .put("enablereminders", "1")
                 .put("currentfeeincents", String.valueOf(amount))
                 .put("billingtypeid", payment.optString("billingtypeid"))
@@ -357,13 +364,18 @@ class SessionRoutes {
             session.put("extensions", done = new JSONArray());
         }
         done.put(uuid);
-        JSONArray items = session.getJSONArray("confirmationitems");
-        for (int i = 0; i < items.length(); i++) {
+        showPaid(session);
+        return LocalServer.reply(200, session);
+    }
+
+    /** Sets the session's "Paid" receipt line, if it has one, to its fee. */
+    static void showPaid(JSONObject session) throws JSONException {
+        JSONArray items = session.optJSONArray("confirmationitems");
+        for (int i = 0; items != null && i < items.length(); i++) {
             if ("Paid".equals(items.getJSONObject(i).optString("namelabel"))) {
                 items.getJSONObject(i).put("namevalue", dollars(parseInt(session.getString("currentfeeincents"))));
             }
         }
-        return LocalServer.reply(200, session);
     }
 
     /**

@@ -1,7 +1,8 @@
 /*
  * Part of the stand-in for the app's server (see LocalServer): finding parking. Zones live in
  * data.json's "zones" (a zone with "parentzoneid" is a child of a parent zone with "haschildren";
- * "spaces" lists a zone's space numbers), places for the search in "places", the map filters in
+ * "spaces" lists a zone's space numbers, "currentlockouts" / "currentnotifications" its lockouts
+ * and notices), places for the search in "places", the map filters in
  * "map_filters". Answers are worked out from the request: zones near a point by distance, places
  * matching the typed text, spaces looked up in their zone.
  */
@@ -64,8 +65,8 @@ class ZoneRoutes {
                         .put("reasonclient", "There is no zone " + request.get("zonenumber", request.get("zoneid", "")) + ".");
             }
             return LocalServer.reply(200, publicZone(zone)
-                    .put("currentlockouts", new JSONArray())
-                    .put("currentnotifications", new JSONArray()));
+                    .put("currentlockouts", own(zone, "currentlockouts"))
+                    .put("currentnotifications", own(zone, "currentnotifications")));
         });
 
         // The child zone of the parent that holds the space.
@@ -76,8 +77,8 @@ class ZoneRoutes {
                 JSONObject zone = zones.getJSONObject(i);
                 if (zone.optString("parentzoneid").equals(request.get("parentid")) && hasSpace(zone, space)) {
                     return LocalServer.reply(200, publicZone(zone)
-                            .put("currentlockouts", new JSONArray())
-                            .put("currentnotifications", new JSONArray())
+                            .put("currentlockouts", own(zone, "currentlockouts"))
+                            .put("currentnotifications", own(zone, "currentnotifications"))
                             .put("duplicatesession", duplicate(request.parker, zone, space)));
                 }
             }
@@ -94,8 +95,8 @@ class ZoneRoutes {
                         .put("reasonclient", "Space " + space + " is not in zone " + request.get("zonenumber") + ".");
             }
             return LocalServer.reply(200, new JSONObject()
-                    .put("currentlockouts", new JSONArray())
-                    .put("currentnotifications", new JSONArray())
+                    .put("currentlockouts", own(zone, "currentlockouts"))
+                    .put("currentnotifications", own(zone, "currentnotifications"))
                     .put("duplicatesession", duplicate(request.parker, zone, space)));
         });
 
@@ -233,6 +234,12 @@ class ZoneRoutes {
             }
         }
         return false;
+    }
+
+    /** The zone record's own lockouts or notifications (the list under key), empty when it has none. */
+    private static JSONArray own(JSONObject zone, String key) {
+        JSONArray list = zone.optJSONArray(key);
+        return list != null ? list : new JSONArray();
     }
 
     private static boolean hasSpace(JSONObject zone, String space) {

@@ -253,10 +253,11 @@ public class AccountTest {
 
     @Test
     public void listExpandReceiptAndDispute() throws Exception {
-        // Newest first; a tap expands the entry.
+        // Newest first; a tap expands the entry. An entry without a formatted time gets one.
+        parker(0).getJSONArray("sessions").getJSONObject(1).remove("formatted_entrytime");
         openEntry(0);
         String screen = screenText(host);
-        assertTrue(screen, screen.indexOf("Nov 20, 2026 1:15 PM") < screen.indexOf("Nov 2, 2026 9:00 AM"));
+        assertTrue(screen, screen.contains("Nov 20, 2026 1:15 PM") && screen.indexOf("Nov 20, 2026 1:15 PM") < screen.indexOf("Nov 2, 2026 9:00 AM"));
         shows("$6.00", "Space", "Charges", "Parking");
         assertTrue(!screen.contains("Service fee"));
 

@@ -34,7 +34,8 @@ public class DiscountsTest {
                 .put("operator_settings", host.server.data.getJSONObject("operator_settings"));
         JSONObject session = new JSONObject().put("entryid", 70500).put("zoneid", 501).put("zonenumber", "1001")
                 .put("entrytime", entry).put("exittime", exit).put("entrytime_utc", entry).put("exittime_utc", exit)
-                .put("currentfeeincents", "400").put("enablereminders", "0").put("zone_data", zone);
+                .put("currentfeeincents", "400").put("enablereminders", "0").put("zone_data", zone)
+                .put("confirmationitems", new JSONArray().put(new JSONObject().put("namelabel", "Paid").put("namevalue", "$4.00")));
         host.server.list("parkers").getJSONObject(0).getJSONArray("sessions").put(session);
         return session;
     }
@@ -63,6 +64,7 @@ public class DiscountsTest {
         discount("MUSEUM5");
         Screens.answer(host, "Ok");
         host.back();
+        assertTrue(Screens.screenText(host), Screens.screenText(host).contains("$0.00") && !Screens.screenText(host).contains("$4.00"));
         assertEquals("0", session.getString("currentfeeincents"));
         assertEquals("400", session.getJSONObject("validation").getString("validatedamountincents"));
         assertTrue(code(0).getBoolean("used"));
@@ -87,6 +89,8 @@ public class DiscountsTest {
         Screens.answer(host, "Session confirmation dialog button positive");
         assertEquals(SessionActivity.class, host.current.getClass());
         assertEquals("100", Screens.lastSession(host).getString("currentfeeincents"));
+        // The code leaves $1.00, which goes on the parker's card.
+        assertEquals("9001", Screens.lastSession(host).getJSONObject("payment").getString("cardid"));
         assertTrue(code(0).getBoolean("used"));
     }
 

@@ -11,6 +11,7 @@ import com.pubnub.api.Pubnub;
 import com.veldavik.mobile.Host;
 import com.veldavik.mobile.R;
 import com.veldavik.mobile.activity.*;
+import com.veldavik.mobile.utils.Strings;
 import com.veldavik.mobile.utils.Utils;
 import com.veldavik.mobile.utils.gated.GatedUtils;
 import java.lang.reflect.Field;
@@ -54,6 +55,7 @@ public class GatedTest {
         Pubnub.awaitDeliveries();
         Activity history = host.settle();
         assertEquals(ParkerHistoryActivity.class, history.getClass());
+        assertTrue(Screens.screenText(host).contains(Strings.get(R.string.gated_zone_type_history_label)));
         assertEquals("" + entryId, history.getIntent().getStringExtra("itemToExpand"));
         assertEquals("1", Screens.lastSession(host).getString("stopped"));
     }
@@ -66,6 +68,7 @@ public class GatedTest {
         Screens.dialogShows("Ticket 440012345\nTime parked 1 h 35 min\nParking $6.00\nTotal $6.00");
         Screens.answer(host, "Session confirmation dialog button positive");
         assertEquals(SessionActivity.class, host.current.getClass());
+        assertTrue(Screens.screenText(host).contains(Strings.get(R.string.sa_parking_location, "Los Angeles", "CA")));
         JSONObject session = Screens.lastSession(host);
         assertEquals("440012345", session.getString("ticketid"));
         assertEquals("600", session.getString("currentfeeincents"));

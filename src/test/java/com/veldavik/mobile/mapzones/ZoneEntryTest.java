@@ -88,6 +88,18 @@ public class ZoneEntryTest {
     }
 
     @Test
+    public void aZonesNotificationIsShownBeforeTheZoneIsSelected() throws Exception {
+        JSONObject notice = host.server.list("zones").getJSONObject(4).getJSONArray("currentnotifications").getJSONObject(0);
+        Activity screen = host.launchSignedIn();
+        assertEquals(screen, enterZone(screen, "2001", R.id.zoneNextButton));
+        assertTrue(dialogText(), dialogText().contains(notice.getString("lockout_title")));
+        assertTrue(dialogText().contains(notice.getString("lockout_message")));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
+        assertEquals(VehicleListActivity.class, host.settle().getClass());
+        assertEquals("2001", Session.getZone().getZoneNumber());
+    }
+
+    @Test
     public void alphanumericZonesGetTextKeyboard() throws Exception {
         settings().put("alphanumeric_zones", "1");
         Activity screen = host.launchSignedIn();

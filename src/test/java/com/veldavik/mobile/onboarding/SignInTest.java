@@ -140,19 +140,38 @@ public class SignInTest extends OnboardingBase {
         assertFalse(parker("parkerid", "1001").has("pinresetbypassid"));
         assertEquals("1111", parker("parkerid", "1001").getJSONObject("pinreset").getString("tail"));
 
-        type(R.id.cardNumberTextBox, "4111 1111 1111 1111");
-        ((Spinner) screen.findViewById(R.id.yearSpinner)).setSelection(2);
-        type(R.id.cvvTextBox, "123");
-        type(R.id.zipCodeTextBox, "90012");
-        type(R.id.cardHolderNameTextBox, "Ana Rivera");
-        screen.findViewById(R.id.saveCardButton).performClick();
-        host.settle();
+        saveCard(screen, "4111 1111 1111 1111");
         assertEquals(CreatePinActivity.class, answer(R.id.btnOk).getClass());
         type(R.id.pinTextBox, "5678");
         type(R.id.confirmPinTextBox, "5678");
         click(text(R.string.cpw_reset_pin));
         assertEquals(ZoneActivity.class, answer(R.id.btnOk).getClass());
         assertEquals("5678", parker("parkerid", "1001").getString("pin"));
+        // The confirmed card is the one on file, not a second one.
+        assertEquals(1, parker("parkerid", "1001").getJSONObject("paymentmethods").getJSONArray("cards").length());
+    }
+
+    @Test
+    public void resetPinRefusesACardOtherThanTheOneOnFile() throws Exception {
+        toLogin();
+        click("Forgot PIN?");
+        Activity screen = answer(R.id.btnOk);
+        saveCard(screen, "5555 5555 5555 4444");
+        assertEquals("Card not confirmed", dialogTitle());
+        assertEquals(CardUpdateActivity.class, answer(R.id.btnOk).getClass());
+        assertEquals(1, parker("parkerid", "1001").getJSONObject("paymentmethods").getJSONArray("cards").length());
+        assertFalse(parker("parkerid", "1001").getJSONObject("pinreset").has("confirmed"));
+    }
+
+    /** Fills the card form with the number and a valid expiry, CVV, zip and name, then saves. */
+    private void saveCard(Activity form, String number) throws Exception {
+        type(R.id.cardNumberTextBox, number);
+        ((Spinner) form.findViewById(R.id.yearSpinner)).setSelection(2);
+        type(R.id.cvvTextBox, "123");
+        type(R.id.zipCodeTextBox, "90012");
+        type(R.id.cardHolderNameTextBox, "Ana Rivera");
+        form.findViewById(R.id.saveCardButton).performClick();
+        host.settle();
     }
 
     @Test

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import com.veldavik.mobile.Host;
 import com.veldavik.mobile.R;
@@ -16,7 +18,11 @@ import com.veldavik.mobile.activity.DurationActivity;
 import com.veldavik.mobile.activity.DurationShortcutActivity;
 import com.veldavik.mobile.activity.PaymentMethodActivity;
 import com.veldavik.mobile.activity.SessionActivity;
+import com.veldavik.mobile.activity.ZoneActivity;
 import com.veldavik.mobile.activity.ZoneCashAccountListActivity;
+import com.veldavik.mobile.i18n.ToggleSetting;
+import com.veldavik.mobile.utils.AppData;
+import com.veldavik.mobile.utils.Strings;
 
 import backend.PaymentRoutes;
 
@@ -137,6 +143,60 @@ public class BuyParkingTest {
         assertEquals(3600, session.getInt("parkingdurationinsecs"));
         assertEquals("300", session.getString("currentfeeincents"));
         assertEquals("9001", session.getJSONObject("payment").getString("cardid"));
+    }
+
+    @Test
+    public void aCardForThisPaymentOnlyPaysTheSessionAndIsNotSaved() throws Exception {
+        flow.toShortcuts();
+        flow.tap("1 hour");
+        flow.answer(Strings.get(R.string.csa_change_payment_method));
+        flow.tap("Credit card");
+        Activity form = flow.tap("Add card");
+        flow.type(R.id.cardNumberTextBox, "5555555555554444");
+        ((Spinner) form.findViewById(R.id.yearSpinner)).setSelection(2);
+        flow.type(R.id.cvvTextBox, "123");
+        flow.type(R.id.zipCodeTextBox, "90012");
+        flow.type(R.id.cardHolderNameTextBox, "Ana Rivera");
+        ((ToggleSetting) form.findViewById(R.id.saveCardToggleSetting)).getField().performClick();
+        form.findViewById(R.id.saveCardButton).performClick();
+        host.settle();
+        // The card goes back through the card list to the payment methods, which quote with it.
+        host.back();
+        host.back();
+        assertTrue(flow.dialogTexts(), flow.dialogTexts().contains("Payment Mastercard ending 4444"));
+
+        assertEquals(SessionActivity.class, flow.answer(Strings.get(R.string.yes)).getClass());
+        // Paid with the new card, which the parker's saved cards leave out.
+        assertEquals("9002", flow.sessions().getJSONObject(0).getJSONObject("payment").getString("cardid"));
+        assertEquals(1, new JSONObject(AppData.getString("PAYMENT_METHODS")).getJSONArray("cards").length());
+    }
+
+    @Test
+    public void unknownValidationCodeIsNotTakenForACodeWithoutFunds() throws Exception {
+        flow.toShortcuts();
+        flow.tap("1 hour");
+        flow.answer(Strings.get(R.string.csa_change_payment_method));
+        flow.tap("Validation code");
+        flow.type(R.id.validationTextBox, "BOGUS1");
+        flow.tap("Validate");
+        // Refused as not valid, which the quote drops without a message, not as lacking funds.
+        assertEquals("", flow.dialogTexts());
+        assertEquals(0, flow.sessions().length());
+    }
+
+    @Test
+    public void aStartedSessionPutsItsZoneFirstAmongTheRecentZones() throws Exception {
+        host.launchSignedIn();
+        // The seeded history parked in 1002, before that in 1001.
+        assertEquals(java.util.Arrays.asList("1002", "1001"), Host.visibleTexts(host.current.findViewById(R.id.recentZonesContainer)));
+        flow.type(R.id.zoneTextBox, "1001");
+        flow.tap("Next");
+        flow.tapStartingWith("Civic");
+        flow.tap("1 hour");
+        flow.answer(Strings.get(R.string.yes));
+
+        Activity zones = host.start(new Intent(host.current, ZoneActivity.class));
+        assertEquals(java.util.Arrays.asList("1001", "1002"), Host.visibleTexts(zones.findViewById(R.id.recentZonesContainer)));
     }
 
     private static EditText findEditText(ViewGroup group) {

@@ -12,12 +12,15 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.veldavik.mobile.Host;
 import com.veldavik.mobile.R;
 import com.veldavik.mobile.activity.CardUpdateActivity;
 import com.veldavik.mobile.activity.DurationActivity;
 import com.veldavik.mobile.activity.DurationShortcutActivity;
+import com.veldavik.mobile.activity.ParkerHistoryActivity;
 import com.veldavik.mobile.activity.SessionActivity;
 import com.veldavik.mobile.activity.ZoneActivity;
 import com.veldavik.mobile.services.LockScreenAlert;
@@ -160,6 +163,27 @@ public class RunningSessionTest {
         flow.tapStartingWith("Civic");
         assertTrue(flow.dialogTexts(), flow.dialogTexts().contains(Strings.get(R.string.spw_duplicate_session_lpn_message)));
         assertEquals(DurationShortcutActivity.class, flow.answer("Yes").getClass());
+    }
+
+    @Test
+    public void aSessionJustStartedCanBeCancelledFromTheHistoryWithinTheZonesGraceTime() throws Exception {
+        // Zone 1002 gives five minutes of grace.
+        flow.parkOneHour();
+        host.start(new Intent(host.current, ParkerHistoryActivity.class));
+        View row = ((ViewGroup) host.current.findViewById(R.id.parker_history_list)).getChildAt(0);
+        // Expanded, collapsed (the app reads the running session then), expanded again.
+        for (int tap = 0; tap < 3; tap++) {
+            row.performClick();
+            host.settle();
+        }
+        View cancel = row.findViewById(R.id.cancel_session);
+        assertEquals(View.VISIBLE, cancel.getVisibility());
+
+        cancel.performClick();
+        host.settle();
+        flow.answer(Strings.get(R.string.ok));
+        assertEquals(ZoneActivity.class, flow.answer(Strings.get(R.string.ok)).getClass());
+        assertEquals("1", flow.sessions().getJSONObject(0).getString("stopped"));
     }
 
     private List<ScheduledAlarm> alarms() {
