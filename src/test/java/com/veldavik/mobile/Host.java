@@ -56,15 +56,8 @@ public class Host extends ExternalResource {
      * screens of an earlier launch are closed first, as when the app is started anew.
      */
     public Activity launch() throws Exception {
-        for (ActivityController<? extends Activity> screen : task) {
-            if (screen.get() == current) {
-                screen.pause().stop();
-            }
-            screen.destroy();
-        }
-        task.clear();
         Application app = RuntimeEnvironment.getApplication();
-        return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), true);
     }
 
     /**
@@ -85,9 +78,13 @@ public class Host extends ExternalResource {
      * task is empty or the intent clears it), then follows the app until it settles.
      */
     public Activity start(Intent intent) throws Exception {
+        return start(intent, (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+    }
+
+    private Activity start(Intent intent, boolean clearTask) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> opener = task.isEmpty() ? null : task.get(task.size() - 1);
-        boolean newTask = opener == null || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0;
+        boolean newTask = opener == null || clearTask;
         if (opener != null && opener.get() == current) {
             opener.pause();
         }
@@ -126,32 +123,36 @@ public class Host extends ExternalResource {
     private Activity back() throws Exception {
         Activity finished = current;
         ActivityController<? extends Activity> top = task.get(task.size() - 1);
-        if (top.get() == finished) {
-            top.pause();
-            task.remove(top);
+        // The newest screen, or none when the finished one finished in onCreate (already destroyed).
+        ActivityController<? extends Activity> leaving = top.get() == finished ? top : null;
+        if (leaving != null) {
+            leaving.pause();
         }
-        task.removeIf(controller -> controller.get().isFinishing() && controller.destroy() != null);
-        if (task.isEmpty()) {
-            if (top.get() == finished) {
-                top.stop().destroy();
+        for (ActivityController<? extends Activity> screen : new ArrayList<>(task)) {
+            if (screen.get().isFinishing()) {
+                if (screen != leaving) {
+                    screen.destroy();
+                }
+                task.remove(screen);
             }
-            return finished;
         }
-        ActivityController<? extends Activity> previous = task.get(task.size() - 1);
-        if (previous != top) {
-            previous.restart();
+        if (!task.isEmpty()) {
+            ActivityController<? extends Activity> previous = task.get(task.size() - 1);
+            if (previous != top) {
+                previous.restart();
+            }
+            try {
+                shadowOf(previous.get()).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                        shadowOf(finished).getResultIntent());
+            } catch (RuntimeException notForResult) { // it asked for none
+            }
+            previous.resume();
+            current = previous.get();
         }
-        try {
-            shadowOf(previous.get()).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
-                    shadowOf(finished).getResultIntent());
-        } catch (RuntimeException notForResult) { // it asked for none
+        if (leaving != null) {
+            leaving.stop().destroy();
         }
-        previous.resume();
-        if (top.get() == finished) {
-            top.stop().destroy();
-        }
-        current = previous.get();
-        return settle();
+        return task.isEmpty() ? finished : settle();
     }
 
     /**

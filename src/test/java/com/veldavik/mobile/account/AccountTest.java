@@ -211,13 +211,18 @@ public class AccountTest {
         assertEquals(1, vehicles().length());
     }
 
-    @Test
-    public void previewEditCheckAndSave() throws Exception {
+    /** The profile preview, as the side menu's header opens it. */
+    private void openPreview() throws Exception {
         host.launchSignedIn();
         host.current.findViewById(R.id.menuImageView).performClick();
         host.current.findViewById(R.id.menuHeader).performClick();
         follow(host);
         on(ProfilePreviewActivity.class);
+    }
+
+    @Test
+    public void previewEditCheckAndSave() throws Exception {
+        openPreview();
         tap(host, "Update profile");
         on(ProfileActivity.class);
         String screen = screenText(host);
@@ -376,10 +381,7 @@ public class AccountTest {
 
     @Test
     public void linkFacebookFromThePreview() throws Exception {
-        host.launchSignedIn();
-        host.current.findViewById(R.id.menuImageView).performClick();
-        host.current.findViewById(R.id.menuHeader).performClick();
-        follow(host);
+        openPreview();
         AccessToken.setCurrentAccessToken(new AccessToken("token-5", "app", "fb-5",
                 new JSONObject("{first_name:Ana,last_name:Rivera,email:'ana.fb@example.com'}")));
         try {

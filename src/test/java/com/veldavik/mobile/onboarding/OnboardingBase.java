@@ -127,6 +127,11 @@ abstract class OnboardingBase {
     /** From the start, verifies the phone number with the code the server sends by SMS. */
     protected Activity verifyPhone(String number) throws Exception {
         toLoginMethod();
+        return verifyPhoneFromLoginMethod(number);
+    }
+
+    /** On the login-method screen, verifies the phone number with the code the server sends by SMS. */
+    protected Activity verifyPhoneFromLoginMethod(String number) throws Exception {
         click("Phone number");
         type(R.id.phoneTextBox, number);
         click("Text me");

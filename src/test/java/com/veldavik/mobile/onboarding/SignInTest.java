@@ -217,12 +217,7 @@ public class SignInTest extends OnboardingBase {
         }
         host.settle();
         click("Sign up / Log in");
-        click("Phone number");
-        type(R.id.phoneTextBox, "2135550100");
-        click("Text me");
-        answer(R.id.btnOk);
-        type(R.id.codeTextBox, lastMessage().getString("code"));
-        click("Verify");
+        verifyPhoneFromLoginMethod("2135550100");
         answer(R.id.btnOk);
         ((ToggleSetting) host.current.findViewById(R.id.autoLoginToggleSetting)).getField().performClick();
         assertEquals(ZoneActivity.class, signIn("1234").getClass());
