@@ -37,19 +37,19 @@ class OnboardingRoutes {
         server.route("verifyphonenumber3", request -> verify(server, request));
         server.route("verifyemail2", request -> verify(server, request));
 
-        // A Facebook user (facebookid) is found or created and signed in; otherwise the verified
+        // A Facebook user (fb_id) is found or created and signed in; otherwise the verified
         // phone number or email address of ppverifiedparker gets its parker and PIN.
         server.route("saveparker", request -> {
             String facebookId = request.get("facebookid", "");
             if (!facebookId.isEmpty()) {
-                JSONObject parker = find(server, "facebookid", facebookId);
+                JSONObject parker = find(server, "fb_id", facebookId);
                 if (parker == null && !request.get("emailaddress", "").isEmpty()) {
                     parker = find(server, "emailaddress", request.get("emailaddress"));
                 }
                 if (parker == null) {
                     parker = create(server);
                 }
-                parker.put("facebookid", facebookId);
+                parker.put("fb_id", facebookId);
                 for (String field : new String[]{"emailaddress", "firstname", "lastname", "gender"}) {
                     if (!request.get(field, "").isEmpty()) {
                         parker.put(field, request.get(field));
@@ -239,7 +239,7 @@ class OnboardingRoutes {
     /** The parker with the contact's Facebook id, email address or phone number, or null. */
     private static JSONObject parker(LocalServer server, JSONObject contact) throws Exception {
         if (contact.has("facebookid")) {
-            return find(server, "facebookid", contact.getString("facebookid"));
+            return find(server, "fb_id", contact.getString("facebookid"));
         }
         return contact.has("emailaddress") ? find(server, "emailaddress", contact.getString("emailaddress"))
                 : find(server, "phonenumber", contact.getString("phonenumber"));

@@ -52,9 +52,10 @@ public class GatedParkingEntryActivity extends PActivity {
 	}
 
 	@Override
-	public void onStart() {
-		super.onStart();
-		// Without a card, asks the user to add one. The card comes back through onActivityResult.
+	public void onResume() {
+		super.onResume();
+		// Without a card, asks the user to add one. The card comes back through onActivityResult,
+		// which runs before onResume when this screen returns to the front.
 		if(paymentCard != null){
 			setupPaymentTextView();
 			setupQrCode();
@@ -70,11 +71,8 @@ public class GatedParkingEntryActivity extends PActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Accepts results from both the add-card (112) and pick-card (114) requests, only when the
 		// result code is also one of those values.
-		if((requestCode == 112 || requestCode == 114 ) && (resultCode == 112 || resultCode == 114)) {
+		if((requestCode == 112 || requestCode == 114 ) && (resultCode == 112 || resultCode == 114))
 			paymentCard = (PCard) data.getExtras().get("card");
-			setupPaymentTextView();
-			setupQrCode();
-		}
 	}
 
 	private void initComponents() {

@@ -195,7 +195,7 @@ public class AccountTest {
 
         // An empty plate is refused before any request.
         tap(host, "Save");
-        dialog("Vehicle enter valid license plate");
+        dialog("Please enter a valid license plate.");
         answer(host, true);
 
         // A type must be chosen when the operator requires one.
@@ -380,18 +380,30 @@ public class AccountTest {
     }
 
     @Test
-    public void linkFacebookFromThePreview() throws Exception {
+    public void linkFacebookFromThePreviewThenSignInWithIt() throws Exception {
+        host.server.data.getJSONObject("operator_settings").put("fbloginenabled", "1");
         openPreview();
-        AccessToken.setCurrentAccessToken(new AccessToken("token-5", "app", "fb-5",
-                new JSONObject("{first_name:Ana,last_name:Rivera,email:'ana.fb@example.com'}")));
+        int parkers = host.server.list("parkers").length();
+        AccessToken token = new AccessToken("token-5", "app", "fb-5",
+                new JSONObject("{first_name:Ana,last_name:Rivera,email:'ana.fb@example.com'}"));
+        AccessToken.setCurrentAccessToken(token);
         try {
             press(host, R.id.fbloginButton);
+            assertEquals("fb-5", parker(0).getString("fb_id"));
+            assertEquals("Ana\nRivera", AppData.getString("FACEBOOK_NAME"));
+            assertEquals("ana.fb@example.com", AppData.getString("EMAIL_ADDRESS"));
+
+            // Signed out, the linked Facebook account signs in to the same parker.
+            menu(host, "Log out");
+            tap(host, "Sign up / Log in");
+            answer(host, true);
+            AccessToken.setCurrentAccessToken(token); // logging out logged out of Facebook too
+            press(host, R.id.fbLoginButton);
         } finally {
             AccessToken.setCurrentAccessToken(null);
         }
-        assertEquals("fb-5", parker(0).getString("fb_id"));
-        assertEquals("Ana\nRivera", AppData.getString("FACEBOOK_NAME"));
-        assertEquals("ana.fb@example.com", AppData.getString("EMAIL_ADDRESS"));
+        assertEquals("1001", AppData.getString("PARKER_ID"));
+        assertEquals(parkers, host.server.list("parkers").length());
     }
 
     @Test

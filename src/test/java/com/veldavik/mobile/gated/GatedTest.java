@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.*;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.Spinner;
 import backend.GatedRoutes;
 import backend.SupportDesk;
 import com.pubnub.api.Pubnub;
@@ -72,10 +73,35 @@ public class GatedTest {
         ((ListView) host.current.findViewById(R.id.cardList)).performItemClick(null, 1, 0);
         assertSame(entry, host.settle());
         assertTrue(Screens.screenText(host).contains("Paying with Mastercard-4444"));
+        // One token when the screen opened, one for the card picked.
         JSONArray identifiers = host.server.list("gated_identifiers");
-        JSONObject identifier = identifiers.getJSONObject(identifiers.length() - 1);
+        assertEquals(2, identifiers.length());
+        JSONObject identifier = identifiers.getJSONObject(1);
         assertEquals("9002", identifier.getString("cardid"));
         assertEquals("VKG1-" + identifier.getString("token"), Screens.qrText(entry.findViewById(R.id.gatedQrCode)));
+    }
+
+    @Test
+    public void withoutACardTheCardAddedIsShownAndEncoded() throws Exception {
+        JSONArray cards = new JSONArray();
+        host.server.list("parkers").getJSONObject(0).getJSONObject("paymentmethods").put("cards", cards);
+        host.launchSignedIn();
+        Activity form = Screens.menu(host, "Garage entry");
+        assertEquals(CardUpdateActivity.class, form.getClass());
+        Screens.type(host, R.id.cardNumberTextBox, "4111 1111 1111 1111");
+        ((Spinner) form.findViewById(R.id.yearSpinner)).setSelection(2);
+        Screens.type(host, R.id.cvvTextBox, "123");
+        Screens.type(host, R.id.zipCodeTextBox, "90012");
+        Screens.type(host, R.id.cardHolderNameTextBox, "Ana Rivera");
+        form.findViewById(R.id.saveCardButton).performClick();
+        Activity entry = host.settle();
+
+        assertEquals(GatedParkingEntryActivity.class, entry.getClass());
+        assertTrue(Screens.screenText(host).contains("Paying with Visa-1111"));
+        JSONArray identifiers = host.server.list("gated_identifiers");
+        assertEquals(1, identifiers.length());
+        assertEquals(cards.getJSONObject(0).getString("cardid"), identifiers.getJSONObject(0).getString("cardid"));
+        assertEquals("VKG1-" + identifiers.getJSONObject(0).getString("token"), Screens.qrText(entry.findViewById(R.id.gatedQrCode)));
     }
 
     @Test

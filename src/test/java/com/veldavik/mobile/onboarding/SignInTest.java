@@ -239,7 +239,7 @@ public class SignInTest extends OnboardingBase {
         AccessToken.setCurrentAccessToken(new AccessToken("token-77", "app", "fb-77"));
         facebook.performClick();
         assertEquals(ZoneActivity.class, host.settle().getClass());
-        JSONObject parker = parker("facebookid", "fb-77");
+        JSONObject parker = parker("fb_id", "fb-77");
         assertEquals(parker.getString("parkerid"), AppData.getString("PARKER_ID"));
         assertTrue(AppData.getBoolean("LOGGED_IN_THROUGH_FB"));
 
