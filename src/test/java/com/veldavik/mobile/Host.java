@@ -180,11 +180,17 @@ public class Host extends ExternalResource {
         return current;
     }
 
-    /** Whether a thread other than this one is running the app's code (a request, say). */
+    /**
+     * Whether a thread other than this one is running the app's code (a request, say). A thread the
+     * app has just started with new Thread(...) has no frames until it runs, so it counts too.
+     */
     private static boolean appThreadsRunning() {
         for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
             if (thread.getKey() == Thread.currentThread()) {
                 continue;
+            }
+            if (thread.getValue().length == 0 && thread.getKey().getName().startsWith("Thread-")) {
+                return true;
             }
             for (StackTraceElement frame : thread.getValue()) {
                 if (frame.getClassName().startsWith("com.veldavik.mobile.")) {
