@@ -514,7 +514,7 @@ class AccountRoutes {
         entry.put("active", "1".equals(session.optString("stopped")) ? "0" : "1");
         if (!entry.has("formatted_entrytime")) {
             entry.put("formatted_entrytime", new SimpleDateFormat("MMM d, yyyy h:mm a", Locale.US)
-                    .format(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(session.getString("entrytime"))));
+                    .format(SessionRoutes.local(session.getString("entrytime"))));
         }
         if (!entry.has("formatted_totalfeeincents")) {
             int cents = session.optInt("totalfeeincents", session.optInt("currentfeeincents", 0));

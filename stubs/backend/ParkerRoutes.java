@@ -8,9 +8,7 @@ package backend;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.text.SimpleDateFormat;
 import java.util.HashSet;
-import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
 
@@ -66,7 +64,7 @@ class ParkerRoutes {
             JSONObject session = sessions.getJSONObject(i);
             if (!"1".equals(session.optString("stopped"))) {
                 if (!session.optString("entrytime").isEmpty()) {
-                    long entry = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(session.getString("entrytime")).getTime();
+                    long entry = SessionRoutes.local(session.getString("entrytime")).getTime();
                     session.put("parkingdurationinsecs", Math.max(0, (System.currentTimeMillis() - entry) / 1000));
                 }
                 running.put(session);

@@ -621,7 +621,7 @@ class SessionRoutes {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(date);
     }
 
-    private static Date local(String text) throws ParseException {
+    static Date local(String text) throws ParseException {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(text);
     }
 

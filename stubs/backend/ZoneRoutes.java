@@ -64,9 +64,7 @@ class ZoneRoutes {
                 return LocalServer.reply(404).put("reasonclienttitle", "Zone not found")
                         .put("reasonclient", "There is no zone " + request.get("zonenumber", request.get("zoneid", "")) + ".");
             }
-            return LocalServer.reply(200, publicZone(zone)
-                    .put("currentlockouts", own(zone, "currentlockouts"))
-                    .put("currentnotifications", own(zone, "currentnotifications")));
+            return LocalServer.reply(200, notices(publicZone(zone), zone));
         });
 
         // The child zone of the parent that holds the space.
@@ -76,9 +74,7 @@ class ZoneRoutes {
             for (int i = 0; i < zones.length(); i++) {
                 JSONObject zone = zones.getJSONObject(i);
                 if (zone.optString("parentzoneid").equals(request.get("parentid")) && hasSpace(zone, space)) {
-                    return LocalServer.reply(200, publicZone(zone)
-                            .put("currentlockouts", own(zone, "currentlockouts"))
-                            .put("currentnotifications", own(zone, "currentnotifications"))
+                    return LocalServer.reply(200, notices(publicZone(zone), zone)
                             .put("duplicatesession", duplicate(request.parker, zone, space)));
                 }
             }
@@ -94,9 +90,7 @@ class ZoneRoutes {
                 return LocalServer.reply(404).put("reasonclienttitle", "Space not found")
                         .put("reasonclient", "Space " + space + " is not in zone " + request.get("zonenumber") + ".");
             }
-            return LocalServer.reply(200, new JSONObject()
-                    .put("currentlockouts", own(zone, "currentlockouts"))
-                    .put("currentnotifications", own(zone, "currentnotifications"))
+            return LocalServer.reply(200, notices(new JSONObject(), zone)
                     .put("duplicatesession", duplicate(request.parker, zone, space)));
         });
 
@@ -236,10 +230,13 @@ class ZoneRoutes {
         return false;
     }
 
-    /** The zone record's own lockouts or notifications (the list under key), empty when it has none. */
-    private static JSONArray own(JSONObject zone, String key) {
-        JSONArray list = zone.optJSONArray(key);
-        return list != null ? list : new JSONArray();
+    /** Puts the zone record's own lockouts and notifications into the answer, empty lists when it has none. */
+    private static JSONObject notices(JSONObject answer, JSONObject zone) throws org.json.JSONException {
+        for (String key : new String[]{"currentlockouts", "currentnotifications"}) {
+            JSONArray list = zone.optJSONArray(key);
+            answer.put(key, list != null ? list : new JSONArray());
+        }
+        return answer;
     }
 
     private static boolean hasSpace(JSONObject zone, String space) {
