@@ -117,6 +117,13 @@ public class SpaceActivity extends PActivity {
 
 	public void onNextButtonClick(View v) {
 
+		// The views are set up only once the single zone has loaded; until then Next shows the
+		// API error again.
+		if (currentlySelectedZone == null) {
+			ViewUtils.showApiErrorMessage();
+			return;
+		}
+
 		// Leading zeros are stripped, so "007" becomes "7" and "000" becomes "", which is then
 		// rejected as empty.
 		final String spaceNumber = spaceTextBox.getText().toString().replaceAll("^0+", "");

@@ -163,6 +163,18 @@ public class ZoneEntryTest {
         assertEquals(null, Session.getSpaceNumber());
     }
 
+    @Test
+    public void aSingleZoneThatFailsToLoadRefusesNextWithAnError() throws Exception {
+        settings().put("single_zone_number", "1002");
+        assertEquals(SpaceActivity.class, host.launchSignedIn().getClass());
+        host.server.list("zones").getJSONObject(1).put("number", "1002-closed");
+        Activity space = host.start(new Intent(RuntimeEnvironment.getApplication(), SpaceActivity.class));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        assertEquals(space, enterSpace(space, "5"));
+        assertTrue(dialogText(), dialogText().contains("LA Metro Parking could not complete your request."));
+    }
+
     /** Starts the GPS service the screen asked for and feeds it a fix, as the device would. */
     private Activity feedLocation(double latitude, double longitude) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
