@@ -86,10 +86,10 @@ public class ZoneActivity extends PActivity {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
         // Stops the one-second label refresh so it does not keep posting while the screen is
-        // paused; onStart starts a fresh timer.
+        // stopped; onStart starts a fresh timer.
         recentZonesExpiredTimerHandler.removeCallbacks(recentZonesExpiredTimerRunnable);
         // The GPS service started in onStart is stopped here, so each return to the screen
         // restarts it and fetches zones again.

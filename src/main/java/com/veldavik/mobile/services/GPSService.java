@@ -46,6 +46,8 @@ public class GPSService extends Service {
 
         getLocation();
 
+        // A new start replaces the delayed stop of an earlier plain start.
+        handler.removeCallbacksAndMessages(null);
         if (!keepRunning) {
             // Stop service after 50 seconds of being non-persistent
             handler.postDelayed(this::stopSelf, 50000);

@@ -1,6 +1,7 @@
 package com.veldavik.mobile.mapzones;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -236,6 +237,23 @@ public class ZoneEntryTest {
 
         page.onBackPressed();
         assertEquals(ZoneActivity.class, host.settle().getClass());
+    }
+
+    @Test
+    public void theZoneScreensLocationKeepsRunningPastTheSplashsShortStart() throws Exception {
+        settings().put("location_based_zone_selection_enabled", "1").put("mobilegpsenabled", "1");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        assertEquals(ZoneActivity.class, host.launchSignedIn().getClass());
+        // The splash's start and the zone screen's start reach the one running service.
+        Intent splash = shadowOf(app).getNextStartedService();
+        Intent zones = shadowOf(app).getNextStartedService();
+        assertTrue(zones.getBooleanExtra("keepRunning", false));
+        GPSService service = Robolectric.buildService(GPSService.class, splash).create().startCommand(0, 1).get();
+        service.onStartCommand(zones, 0, 2);
+
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(60));
+        assertFalse(shadowOf(service).isStoppedBySelf());
     }
 
     @Test
