@@ -154,12 +154,12 @@ public class ValidationActivity extends PActivity {
     }
 
     private static String convertInputStreamToString(InputStream inputStream) throws IOException {
-        // Lines are joined without their line breaks, so "a\nb" becomes "ab"; the reader decodes
-        // with the platform default charset.
+        // Lines are joined with a line break after each, so "a\nb" stays "a\nb"; the reader
+        // decodes with the platform default charset.
         String result = "", line;
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
         while ((line = bufferedReader.readLine()) != null)
-            result += line;
+            result += line + "\n";
 
         inputStream.close();
         return result;
@@ -188,7 +188,7 @@ public class ValidationActivity extends PActivity {
 
         // The HTML is loaded as a data string, not from the URL, so the page has no base URL of
         // its own.
-        validationMerchantsWebView.loadData(result, "text/html", "UTF-8");
+        validationMerchantsWebView.loadDataWithBaseURL(null, result, "text/html", "UTF-8", null);
     }
 
     /*

@@ -128,7 +128,7 @@ public class ValidationPaymentActivity extends PActivity {
         String result = "", line;
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
         while ((line = bufferedReader.readLine()) != null)
-            result += line;
+            result += line + "\n";
 
         inputStream.close();
         return result;
@@ -161,7 +161,7 @@ public class ValidationPaymentActivity extends PActivity {
 
         });
 
-        validationMerchantsWebView.loadData(result, "text/html", "UTF-8");
+        validationMerchantsWebView.loadDataWithBaseURL(null, result, "text/html", "UTF-8", null);
     }
 
 

@@ -214,10 +214,10 @@ public class ZoneInfoActivity extends PActivity {
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
         String line = "";
         String result = "";
-        // readLine removes line breaks, so the lines are joined without them. HTML mostly
-        // tolerates this, but the content of a pre block or a // script comment would change.
+        // readLine removes line breaks, so each line is joined back with one, which keeps the
+        // content of a pre block or a // script comment as it was.
         while((line = bufferedReader.readLine()) != null) {
-            result += line;
+            result += line + "\n";
         }
         inputStream.close();
         return result;
@@ -245,9 +245,8 @@ public class ZoneInfoActivity extends PActivity {
                 }
 
                 public void onReceivedSslError(WebView view, SslErrorHandler sslHandler, SslError sslError) {
-                    // The user chooses whether to continue past a certificate error. OK proceeds
-                    // and Cancel stops the load.
-                    ViewUtils.alertOkCancel(ZoneInfoActivity.this, Strings.get(R.string.ssl_error_title), Strings.get(R.string.ssl_error_message), sslHandler::proceed, sslHandler::cancel);
+                    // Cancelling rejects the page rather than proceeding past a certificate error.
+                    sslHandler.cancel();
                 }
             });
 
@@ -264,7 +263,7 @@ public class ZoneInfoActivity extends PActivity {
 
             zoneInfoWebView.getSettings().setJavaScriptEnabled(true);
             zoneInfoWebView.getSettings().setDefaultTextEncodingName("utf-8");
-            zoneInfoWebView.loadData(contentHtml, "text/html; charset=utf-8", "UTF-8");
+            zoneInfoWebView.loadDataWithBaseURL(null, contentHtml, "text/html", "UTF-8", null);
         });
     }
 

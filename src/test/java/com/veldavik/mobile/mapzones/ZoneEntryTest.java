@@ -122,7 +122,7 @@ public class ZoneEntryTest {
         assertTrue(texts.toString().contains("Los Angeles, CA"));
         assertTrue(texts.toString().contains("28"));
         WebView web = info.findViewById(R.id.zoneInfoWebView);
-        String html = shadowOf(web).getLastLoadData().data;
+        String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
         assertTrue(html.contains("Two-hour limit") && html.contains("$2.00 per hour"));
 
         info.findViewById(R.id.getDirectionsButton).performClick();
