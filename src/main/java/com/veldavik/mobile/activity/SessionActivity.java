@@ -81,6 +81,7 @@ public class SessionActivity extends PActivity {
     private TextView durationTimerMinutesString;
     private TextView durationTimerSecondsString;
     private Chronometer countUpTimer;
+    private Timer countUpRefresh;
     private CountDownTimer durationTimer;
     private Long remainingTime = Long.parseLong("0");
     private Long elapsedTime = Long.parseLong("0");
@@ -129,7 +130,7 @@ public class SessionActivity extends PActivity {
         setContentView(R.layout.activity_session);
         setupUI(findViewById(R.id.parent));
         initComponents();
-        // The receiver is registered here but never unregistered on destroy.
+        // The receiver is registered here and unregistered on destroy.
         LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter(EXTEND_EVENT));
         // Opens a specific session unless a renewal is in progress, because a renewal has to start
         // a new session instead.
@@ -183,6 +184,10 @@ public class SessionActivity extends PActivity {
     public void onDestroy() {
         super.onDestroy();
         activityDestroyed = true;
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        if (countUpRefresh != null) {
+            countUpRefresh.cancel();
+        }
         PLog.i("session activity destroyed");
     }
 
@@ -1161,8 +1166,8 @@ public class SessionActivity extends PActivity {
                 // timer is never cancelled on destroy.
                 if (!activityDestroyed) {
                     // In the fleet app, the prompt depends on
-                    // shouldPromptForAdditionalInfoCompletion() returning false.
-                    if (Whitelabel.isFleetApp()  && selectedParkerSession != null && !selectedParkerSession.shouldPromptForAdditionalInfoCompletion()) {
+                    // shouldPromptForAdditionalInfoCompletion() returning true.
+                    if (Whitelabel.isFleetApp()  && selectedParkerSession != null && selectedParkerSession.shouldPromptForAdditionalInfoCompletion()) {
                         PDialog dialog = new PDialog(
                                 MobileApp.getActivityContext(),
                                 Strings.get(R.string.addtl_info_incomplete_session_end_dialog_title),
@@ -1234,9 +1239,12 @@ public class SessionActivity extends PActivity {
         // time since entry.
         countUpTimer.setBase(SystemClock.elapsedRealtime() - elapsedTime);
         countUpTimer.start();
-        // Each call schedules another Timer, and none of them is ever cancelled.
-        final Timer timer = new Timer();
-        timer.schedule(new TimerTask() {
+        // Each call replaces the Timer of the call before, and onDestroy cancels the last one.
+        if (countUpRefresh != null) {
+            countUpRefresh.cancel();
+        }
+        countUpRefresh = new Timer();
+        countUpRefresh.schedule(new TimerTask() {
             @Override
             public void run() {
                 runOnUiThread(() -> {

@@ -124,10 +124,10 @@ public class PSession {
     // if we are missing any items and any current info are required info then the info isn't complete
 
     for (final AdditionalInfoItem additionalInfoItem : additionalInfoItems)
-      if (!entryInfo.has(additionalInfoItem.getLabel()) && additionalInfoItem.shouldPromptResponseBeforeSessionEnd()) return false;
+      if (!entryInfo.has(additionalInfoItem.getLabel()) && additionalInfoItem.shouldPromptResponseBeforeSessionEnd()) return true;
 
     // if all info are non-required or we have valid values then the session is complete
-    return true;
+    return false;
   }
 
   public Integer getEntryId() {
