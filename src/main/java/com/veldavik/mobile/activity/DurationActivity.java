@@ -148,13 +148,13 @@ public class DurationActivity extends PActivity {
                 Session.getParentZone() != null ? Session.getParentZone().getZoneNumber() : Session.getZone().getZoneNumber();
 
         int duration = getDuration();
-        // minTime / 60 is integer division, so the Math.ceil calls below receive already-truncated
-        // values: 90 s gives 1 minute.
+        // minTime / 60 is integer division; the minimum's message rounds up (90 s gives 2 minutes),
+        // while the maximum's Math.ceil calls receive already-truncated values.
         if (duration <= minTime / 60) {
             PLog.i("currentDuration <= minTime / 60 : " + duration);
             logOffSeconds = minTime;
             if (minTime != 0) {
-                String formattedString = Strings.get(R.string.dpa_min_time_error, zoneNumber, ViewUtils.toWords((int)Math.ceil(minTime / 60)));
+                String formattedString = Strings.get(R.string.dpa_min_time_error, zoneNumber, ViewUtils.toWords((int)Math.ceil(minTime / 60.0)));
                 showDurationToast(formattedString);
             } else {
                 showZeroMinDuration(zoneNumber);
@@ -179,9 +179,6 @@ public class DurationActivity extends PActivity {
         } else {
             logOffSeconds = duration * 60;
         }
-        // This overwrites every branch above, so logOffSeconds is always the picked minutes times
-        // 60 and the branches only choose which toast to show.
-        logOffSeconds = duration * 60;
 
         String durationTime = ViewUtils.toWords(currentDuration);
         durationText.setText(durationTime);

@@ -423,9 +423,10 @@ public final class ParkingSessionUtils {
                                     confirmVehicleSelection(vehicle);
                                  }
                             } catch (JSONException e) {
-                                // A parse failure here shows nothing and does not continue,
+                                // A parse failure here shows the API error and does not continue,
                                 // leaving the user on the vehicle list.
                                 e.printStackTrace();
+                                ViewUtils.showApiErrorMessage();
                             }
                         }
                     },

@@ -176,9 +176,9 @@ public class SessionHelper {
             HashMap<String, String> params = new HashMap<>();
 
             params.put("zoneid", zoneIdToCalculateRate);
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
             params.put("exittime", sdf.format(time));
-            params.put("entrytime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Session.getEntryTime()));
+            params.put("entrytime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(Session.getEntryTime()));
             params.put("licenseplatenumber", Session.getLicensePlateNumber());
             params.put("stateabbreviation", Session.getLicensePlateState());
             params.put("spacenumber", Session.getSpaceNumber());
@@ -510,9 +510,10 @@ public class SessionHelper {
 
     @SuppressLint("SimpleDateFormat")
     void calculateExtensionRateByDateTime(Date time, PSession currentSession){
-        // The exit time is saved for extendParkingConfirmed. extendSecs is not touched here, so it
-        // keeps any value from an earlier calculateExtensionRate call.
+        // The exit time is saved for extendParkingConfirmed. extendSecs is cleared, so the
+        // confirmation sends this exit time and not an earlier calculateExtensionRate duration.
         this.exitTime = time;
+        this.extendSecs = 0;
         this.currentSession = currentSession;
         calculateFeeDialog = ViewUtils.createProgressDialog(context, Strings.get(R.string.dpa_retrieve_rate));
 
@@ -521,7 +522,7 @@ public class SessionHelper {
         new Thread(()->{
                 HashMap<String, String> params = new HashMap<String, String>();
                 params.put("parkerentryid", currentSession.getEntryId()+"");
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
                 params.put("exittime", sdf.format(time));
                 if (Session.getLicensePlateNumber() != null && !"".equals(Session.getLicensePlateNumber())) {
                     params.put("licenseplatenumber", Session.getLicensePlateNumber());
@@ -646,7 +647,7 @@ public class SessionHelper {
 
                 ext.put("licenseplatenumber", Session.getLicensePlateNumber());
                 ext.put("stateabbreviation", Session.getLicensePlateState());
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
                 ext.put("exittime", sdf.format(exitTime));
                 response = PRestService.extendTimeByDateTime(ext);
             }
