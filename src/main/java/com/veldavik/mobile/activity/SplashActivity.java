@@ -47,6 +47,8 @@ public class SplashActivity extends PActivity {
 
     public static final int REQUEST_LOCATION_PERMISSIONS = 1;
 
+    private boolean locationPermissionAnswered;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -93,7 +95,12 @@ public class SplashActivity extends PActivity {
         super.onResume();
 
         // Runs on every resume, so returning to this screen repeats the whole settings, strings
-        // and navigation chain.
+        // and navigation chain; the resume after the location permission answer skips it, since
+        // the answer itself goes forward.
+        if (locationPermissionAnswered) {
+            locationPermissionAnswered = false;
+            return;
+        }
         Whitelabel.loadOperatorSettings(
                 this::getWhitelabelAppSettings,
                 () -> Router.goFromRoot(NoConnectionActivity.class));
@@ -157,7 +164,7 @@ public class SplashActivity extends PActivity {
 
         } else if (Whitelabel.getId() == 651) {
             // Skip the welcome screen for GoPark City
-            Router.go(GoParkCityHomeActivity.class);
+            Router.goFromRoot(GoParkCityHomeActivity.class);
 
         } else {
             // Otherwise show the Welcome screen
@@ -434,6 +441,7 @@ public class SplashActivity extends PActivity {
                                            @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         if (requestCode == REQUEST_LOCATION_PERMISSIONS) {
+            locationPermissionAnswered = true;
             // An empty result, for example after a cancelled request, counts as a denial, and
             // startup goes forward without GPS.
             if (grantResults.length > 0

@@ -6,10 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -47,6 +50,27 @@ public class LaunchTest {
         Activity screen = host.launchSignedIn();
         assertEquals(ZoneActivity.class, screen.getClass());
         assertTrue(AppData.getBoolean("USER_IS_LOGGED_IN"));
+    }
+
+    @Test
+    public void allowingLocationSignsInOnce() throws Exception {
+        host.server.data.getJSONObject("operator_settings").put("mobilegpsenabled", "1");
+        Activity splash = host.launchSignedIn();
+        assertTrue(splash instanceof SplashActivity);
+        String[] asked = shadowOf(splash).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked[0]);
+
+        // The system's question covers the splash; the user allows, and the splash gets the answer
+        // and resumes.
+        Instrumentation instrumentation = new Instrumentation();
+        instrumentation.callActivityOnPause(splash);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+        splash.onRequestPermissionsResult(SplashActivity.REQUEST_LOCATION_PERMISSIONS, asked,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        instrumentation.callActivityOnResume(splash);
+
+        assertEquals(ZoneActivity.class, host.settle().getClass());
+        assertEquals(1, host.server.sessions.size());
     }
 
     @Test
