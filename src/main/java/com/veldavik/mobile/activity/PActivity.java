@@ -128,6 +128,7 @@ abstract public class PActivity extends SlidingActivity implements SlideMenuInte
         // The dialog is built on the UI thread, so this method may be called from a background
         // thread.
         runOnUiThread(() -> {
+            hideSpinner(); // a spinner posted by an earlier call may exist by now
             spinner = new PPProgressDialog(this);
             spinner.setMessage(message);
             spinner.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -416,6 +417,7 @@ abstract public class PActivity extends SlidingActivity implements SlideMenuInte
         super.onDestroy();
         // Lets callbacks that outlive the activity check it before touching views.
         isActive = false;
+        hideSpinner();
         setDialogsToNull();
     }
 

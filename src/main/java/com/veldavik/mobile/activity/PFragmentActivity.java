@@ -302,6 +302,7 @@ public abstract class PFragmentActivity extends SlidingFragmentActivity  impleme
 
         // Built on the UI thread so the method can be called from worker threads.
         runOnUiThread(() -> {
+            hideSpinner(); // a spinner posted by an earlier call may exist by now
             spinner = new PPProgressDialog(PFragmentActivity.this);
             spinner.setMessage(message);
             spinner.setProgressStyle(ProgressDialog.STYLE_SPINNER);
