@@ -93,10 +93,10 @@ public class LocaleUtils {
         try {
             LatLng userLocation = getUserLocation();
             Geocoder geocoder = new Geocoder(MobileApp.getCustomAppContext());
-            // Asks for at most one address. The first address's country code may be null, and the
-            // next validity check handles that.
+            // Asks for at most one address; null comes back when no geocoder is available. The
+            // first address's country code may be null, and the next validity check handles that.
             List<Address> addresses = geocoder.getFromLocation(userLocation.latitude, userLocation.longitude, 1);
-            return (addresses.size() > 0)
+            return (addresses != null && addresses.size() > 0)
                     ? addresses.get(0).getCountryCode()
                     : "";
         } catch (IOException e) {

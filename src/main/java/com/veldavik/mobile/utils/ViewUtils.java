@@ -427,9 +427,8 @@ public final class ViewUtils {
         if (!s3Replacement.startsWith("http://") && !s3Replacement.startsWith("https://")) {
           s3Replacement = "http://" + s3Replacement;
         }
-        // The replacement goes through appendReplacement, so a $ or \ in the link text or url is
-        // read as a group reference or escape.
-        matcher.appendReplacement(stringBuffer, "<a href=\"" + s3Replacement + "\">" + s2Replacement + "</a>");
+        // The replacement is quoted, so a $ or \ in the link text or url stays as it is.
+        matcher.appendReplacement(stringBuffer, Matcher.quoteReplacement("<a href=\"" + s3Replacement + "\">" + s2Replacement + "</a>"));
       }
     }
     String convertedText;

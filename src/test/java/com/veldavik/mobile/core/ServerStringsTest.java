@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 
 import com.veldavik.mobile.Host;
 import com.veldavik.mobile.utils.AppData;
@@ -16,6 +17,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 import java.util.Locale;
@@ -48,6 +50,17 @@ public class ServerStringsTest {
         strings.put("zw_window_title", "Zone number");
         zone = host.launch();
         assertTrue(texts(zone).contains("Which zone are you in?"));
+    }
+
+    @Test
+    public void serverTextLinkKeepsItsDollarAmount() throws Exception {
+        host.server.data.getJSONObject("strings").put("0_version", "2.0").put("splash_minimum_version_fail_message",
+                "Please update %1$s. [Parking from $1 an hour](metro.net/parking) needs the new version.");
+        host.server.data.getJSONObject("operator_settings").put("android_minversion", "9,0,0");
+        host.launch();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(Host.visibleTexts(dialog.getWindow().getDecorView()).contains(
+                "Please update LA Metro Parking. Parking from $1 an hour needs the new version."));
     }
 
     @Test
