@@ -142,26 +142,24 @@ public class PPLogback {
         });
 
         // Any failure is only printed; the upload still goes ahead with whatever zip file exists.
-        try  {
-            FileOutputStream dest = new FileOutputStream(toPush);
-            ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
+        try (FileOutputStream dest = new FileOutputStream(toPush);
+             ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest))) {
             byte data[] = new byte[BUFFER];
             // A single running total across all files, not per file.
             int len, rawBytes = 0;
 
             for (File file : files) {
-                FileInputStream fileip = new FileInputStream(file);
-                // Entries are named by file name only, so files with the same name in different
-                // subdirectories produce duplicate entry names.
-                ZipEntry entry = new ZipEntry(file.getName());
-                out.putNextEntry(entry);
+                try (FileInputStream fileip = new FileInputStream(file)) {
+                    // Entries are named by file name only, so files with the same name in
+                    // different subdirectories produce duplicate entry names.
+                    ZipEntry entry = new ZipEntry(file.getName());
+                    out.putNextEntry(entry);
 
-                while ((len = fileip.read(data)) > 0) {
-                    out.write(data, 0, len);
-                    rawBytes += len;
+                    while ((len = fileip.read(data)) > 0) {
+                        out.write(data, 0, len);
+                        rawBytes += len;
+                    }
                 }
-
-                fileip.close();
 
                 // Limit log size
                 if (rawBytes >= PPLogback.MAX_LOG_UPLOAD) {
@@ -183,12 +181,12 @@ public class PPLogback {
     private void uploadToServer () {
         String url = "";
         if (comment != null) {
-            // Only the comment is URL-encoded; the other query values go in as they are.
+            // The comment and the caller's id, app name, operator id and version are URL-encoded.
             String encodedComment = URLEncoder.encode(comment) ;
-            url = uploadUrl + "?id="+ id + "&appname=" + appName + "&servermode=" + serverModeStr + "&comment=" + encodedComment + "&whitelabeloperatorid=" + whitelabel_operator_id  + "&versionnumber=" + versionnumber;
+            url = uploadUrl + "?id="+ URLEncoder.encode(id) + "&appname=" + URLEncoder.encode(appName) + "&servermode=" + serverModeStr + "&comment=" + encodedComment + "&whitelabeloperatorid=" + URLEncoder.encode(whitelabel_operator_id)  + "&versionnumber=" + URLEncoder.encode(versionnumber);
         }
         else {
-            url = uploadUrl + "?id="+ id + "&appname=" + appName + "&servermode=" + serverModeStr  + "&whitelabeloperatorid=" + whitelabel_operator_id  + "&versionnumber=" + versionnumber;
+            url = uploadUrl + "?id="+ URLEncoder.encode(id) + "&appname=" + URLEncoder.encode(appName) + "&servermode=" + serverModeStr  + "&whitelabeloperatorid=" + URLEncoder.encode(whitelabel_operator_id)  + "&versionnumber=" + URLEncoder.encode(versionnumber);
         }
 
         // Leaves out the comment, operator id and version number from the logged URL.
