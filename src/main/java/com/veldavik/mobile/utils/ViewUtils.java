@@ -67,7 +67,7 @@ public final class ViewUtils {
    * Set and cleared on the UI thread by toast() and from a Timer thread by destroyCurrentToast();
    * it is the only guard against stacking toasts.
    */
-  private static boolean toastIsBeingShown = false;
+  private static volatile boolean toastIsBeingShown = false;
   /**
    * Kept in step with the usual on-screen time of Toast.LENGTH_SHORT so the guard clears about
    * when the toast disappears.
@@ -214,9 +214,13 @@ public final class ViewUtils {
     if (MobileApp.getActivityContext() != null && isActivityRunning(MobileApp.getActivityContext())) {
       final String finalErrorTitle = errorTitle;
       final String finalErrorMessage = errorMessage.toString();
-      // The activity is read again inside the posted task, so the dialog goes to whatever activity
-      // is current when the task runs.
-      uiThreadHandler.post(() -> new PDialog(MobileApp.getActivityContext(), finalErrorTitle, finalErrorMessage, runnable).show());
+      // The activity is read and checked again inside the posted task, so the dialog goes to
+      // whatever activity is current and running when the task runs.
+      uiThreadHandler.post(() -> {
+        if (MobileApp.getActivityContext() != null && isActivityRunning(MobileApp.getActivityContext())) {
+          new PDialog(MobileApp.getActivityContext(), finalErrorTitle, finalErrorMessage, runnable).show();
+        }
+      });
     }
   }
 
@@ -279,12 +283,14 @@ public final class ViewUtils {
         toastIsBeingShown = true;
         int delay = SHORT_DELAY;
         if (length == Toast.LENGTH_LONG) delay = LONG_DELAY;
-        // Each shown toast starts its own Timer thread; destroyCurrentToast then runs on that
-        // thread, not the UI thread.
-        new Timer().schedule(new TimerTask() {
+        // Each shown toast starts its own Timer thread, which ends after its one task;
+        // destroyCurrentToast then runs on that thread, not the UI thread.
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
           @Override
           public void run() {
             destroyCurrentToast();
+            timer.cancel(); // ends this toast's timer thread
           }
         }, delay);
       }
@@ -300,10 +306,12 @@ public final class ViewUtils {
         toastIsBeingShown = true;
         int delay = SHORT_DELAY;
         if (length == Toast.LENGTH_LONG) delay = LONG_DELAY;
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
           @Override
           public void run() {
             destroyCurrentToast();
+            timer.cancel(); // ends this toast's timer thread
           }
         }, delay);
       }
