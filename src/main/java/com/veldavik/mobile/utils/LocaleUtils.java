@@ -40,7 +40,7 @@ public class LocaleUtils {
         put("IN", "India");
         put("IT", "Italy");
         put("UY", "Uruguay");
-        put("CH", "China");
+        put("CH", "Switzerland");
         put("FR", "France");
         put("MX", "Mexico");
     }};
@@ -67,8 +67,8 @@ public class LocaleUtils {
             return countryCode.toUpperCase(Locale.US);
         }
 
-        // Network and SIM codes are lower case by platform convention, such as "us". They fail the
-        // upper-case check and fall through to the next source.
+        // Network and SIM codes are lower case by platform convention, such as "us", so they are
+        // upper-cased before the check.
         if (!countryCodeIsValid(countryCode)) {
             countryCode = getCountryCodeFromNetwork();
         } else {
@@ -111,7 +111,7 @@ public class LocaleUtils {
 
             // CDMA phones report the network country unreliably, so they skip this source.
             return (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA)
-                    ? telephonyManager.getNetworkCountryIso()
+                    ? telephonyManager.getNetworkCountryIso().toUpperCase(Locale.US)
                     : "";
         } catch (Exception ex) {
             ThrowableExtension.printStackTrace(ex);
@@ -123,7 +123,7 @@ public class LocaleUtils {
         try {
             TelephonyManager telephonyManager = (TelephonyManager) MobileApp.getCustomAppContext()
                     .getSystemService(Context.TELEPHONY_SERVICE);
-            return telephonyManager.getSimCountryIso();
+            return telephonyManager.getSimCountryIso().toUpperCase(Locale.US);
         } catch (Exception ex) {
             ThrowableExtension.printStackTrace(ex);
             return "";
