@@ -156,7 +156,7 @@ abstract public class PActivity extends SlidingActivity implements SlideMenuInte
         menu.setMode(SlidingMenu.LEFT);
 
         /* set the above view */
-        menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
+        menu.setTouchModeAbove(menuEnabled ? SlidingMenu.TOUCHMODE_FULLSCREEN : SlidingMenu.TOUCHMODE_NONE);
 
         /* set the behind offset */
         int menuWidth = getResources().getDimensionPixelSize(R.dimen.menu_width);

@@ -82,6 +82,7 @@ public abstract class PFragmentActivity extends SlidingFragmentActivity  impleme
         PLog.i("pactivity activity destroyed");
         super.onDestroy();
         isActive = false;
+        hideSpinner();
         setDialogsToNull();
     }
 
@@ -93,9 +94,9 @@ public abstract class PFragmentActivity extends SlidingFragmentActivity  impleme
         menu.setSlidingEnabled(true);
         menu.setMode(SlidingMenu.LEFT);
 
-        // Swiping is off until a subclass calls setMenuEnabled(true); the menu then opens only
-        // through toggle(), the menu key or onShowMenu.
-        menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
+        // Swiping is off until a subclass calls setMenuEnabled(true), and a rebuild keeps that
+        // choice; without it the menu opens only through toggle(), the menu key or onShowMenu.
+        menu.setTouchModeAbove(menuEnabled ? SlidingMenu.TOUCHMODE_FULLSCREEN : SlidingMenu.TOUCHMODE_NONE);
 
         int menuWidth = getResources().getDimensionPixelSize(R.dimen.menu_width);
 
