@@ -159,6 +159,7 @@ public class CreatePinActivity extends PActivity {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                hideSpinner();
                 ViewUtils.showApiErrorMessage();
             }
         }, error -> {

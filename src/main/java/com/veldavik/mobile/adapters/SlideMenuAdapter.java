@@ -103,7 +103,7 @@ public class SlideMenuAdapter extends BaseAdapter {
 		if (label.startsWith(SECTION)) {
 			// Section labels carry their text after the first hyphen; a SECTION label with no
 			// hyphen throws here.
-			label = label.split("-")[1];
+			label = label.split("-", 2)[1];
 		}
 		
 		//No view created yet -> create it (inflate) -> ViewHolder

@@ -63,8 +63,8 @@ public class ClearableEditText extends EditText
 
             // Touch handling order matters: the left action is checked first, then the clear
             // button, then the focus action. A hit on the left area, measured from the left edge
-            // by the drawable width plus right padding, consumes the event.
-            if(leftTouchAction != null && leftDrawable != null && event.getAction() == MotionEvent.ACTION_UP && event.getX() < (leftDrawable.getIntrinsicWidth() + getPaddingRight())) {
+            // by the drawable width plus left padding, consumes the event.
+            if(leftTouchAction != null && leftDrawable != null && event.getAction() == MotionEvent.ACTION_UP && event.getX() < (leftDrawable.getIntrinsicWidth() + getPaddingLeft())) {
                 try {
                     leftTouchAction.call();
                 } catch(Exception e) {
