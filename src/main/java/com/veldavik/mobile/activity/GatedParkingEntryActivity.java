@@ -98,7 +98,12 @@ public class GatedParkingEntryActivity extends PActivity {
 				paymentCard.getId(),
 				Utils.getInstallationId(),
 				AppData.getString("PARKER_ID"),
-				parkerData -> displayQRCode(calculateQRCode(parkerData)),
+				parkerData -> {
+					String qrCode = calculateQRCode(parkerData);
+					if (qrCode != null) {
+						displayQRCode(qrCode);
+					}
+				},
 				response -> ViewUtils.showApiErrorMessage(response));
 	}
 
@@ -107,9 +112,11 @@ public class GatedParkingEntryActivity extends PActivity {
 			 qrToken = parkerData.getJSONObject("data").getString("userToken");
 		} catch (JSONException e) {
 			e.printStackTrace();
+			ViewUtils.showApiErrorMessage(parkerData);
+			return null;
 		}
-		// If "userToken" is missing, qrToken keeps its earlier value; on the first load that value
-		// is null.
+		// If "userToken" is missing, the error is shown and no code is drawn from an earlier or
+		// missing token.
 		return prefix + qrToken;
 	}
 

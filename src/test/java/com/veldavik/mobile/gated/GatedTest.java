@@ -5,12 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import backend.GatedRoutes;
+import backend.LocalServer;
 import backend.SupportDesk;
 import com.pubnub.api.Pubnub;
 import com.veldavik.mobile.Host;
+import com.veldavik.mobile.MobileApp;
 import com.veldavik.mobile.R;
 import com.veldavik.mobile.activity.*;
 import com.veldavik.mobile.utils.Strings;
@@ -102,6 +105,15 @@ public class GatedTest {
         assertEquals(1, identifiers.length());
         assertEquals(cards.getJSONObject(0).getString("cardid"), identifiers.getJSONObject(0).getString("cardid"));
         assertEquals("VKG1-" + identifiers.getJSONObject(0).getString("token"), Screens.qrText(entry.findViewById(R.id.gatedQrCode)));
+    }
+
+    @Test
+    public void tokenAnswerWithoutTokenShowsErrorAndNoCode() throws Exception {
+        host.server.route("generategatedidentifier", request -> LocalServer.reply(200));
+        host.launchSignedIn();
+        Activity entry = Screens.menu(host, "Garage entry");
+        Screens.dialogShows("could not complete your request");
+        assertNull(((ImageView) entry.findViewById(R.id.gatedQrCode)).getDrawable());
     }
 
     @Test
