@@ -297,6 +297,7 @@ public class ChatActivity extends PActivity {
             @Override
             public void errorCallback(String channel, PubnubError error) {
                 PLog.i("pubnub error in channel: " + channel + " : " + error.toString());
+                ViewUtils.alert(ChatActivity.this, Strings.get(R.string.error), Strings.get(R.string.chat_message_not_sent));
             }
         });
     }
@@ -669,14 +670,23 @@ public class ChatActivity extends PActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // A screen destroyed without navigateBack (turned, or closed by the system) lets go of its
+        // channels and its inactivity timer, so neither acts on it any more.
+        stopChatSessionTimer();
+        ppPubnub.unsubscribeAllChannels();
+        super.onDestroy();
+    }
+
+    @Override
     public void navigateBack() {
         if (promptOnNavigateBack) {
-            // After confirmation the flag is cleared and navigateBack recurses, so the second pass
-            // takes the else branch and really navigates.
+            // After confirmation the chat is ended and the parent's navigation runs at once, so the
+            // session is disconnected only here and not again in the else branch.
             promptEndChatSession(() -> {
                 disconnectChatSession(true/* sendEnd */);
                 promptOnNavigateBack = false;
-                navigateBack();
+                super.navigateBack();
             });
         } else {
             disconnectChatSession(true/* sendEnd */);

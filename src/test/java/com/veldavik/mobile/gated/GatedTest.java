@@ -205,6 +205,18 @@ public class GatedTest {
     }
 
     @Test
+    public void turnedChatScreenKeepsItsConversation() throws Exception {
+        connect();
+        say("Is the garage open?");
+        host.current.recreate(); // the phone is turned
+        host.settle();
+        host.current = MobileApp.getActivityContext();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        delivered();
+        assertTrue(Screens.screenText(host).contains("Is the garage open?"));
+    }
+
+    @Test
     public void unansweredChatIsEmailedToSupport() throws Exception {
         SupportDesk desk = connect();
         say("Can I get a refund?");
