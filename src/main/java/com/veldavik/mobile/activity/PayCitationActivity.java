@@ -366,18 +366,18 @@ public class PayCitationActivity extends PActivity implements
 						&& !("").equals(citationNumber)) {
 					// The same citation number is passed under three parameter names, so the
 					// results page can find it under any of them.
-					url += "ticketnumber=" + citationNumber + "&";
-					url += "violationid=" + citationNumber + "&";
-					url += "violationnumber=" + citationNumber + "&";
+					url += "ticketnumber=" + Uri.encode(citationNumber) + "&";
+					url += "violationid=" + Uri.encode(citationNumber) + "&";
+					url += "violationnumber=" + Uri.encode(citationNumber) + "&";
 				}
 
 				if (enabledFields.contains("lpn") && lpn != null && !("").equals(lpn) && stateId != null && !("").equals(stateId)) {
-					url += "lpn=" + lpn + "&";
+					url += "lpn=" + Uri.encode(lpn) + "&";
 					url += "stateid=" + stateId + "&";
 				}
 
 				if(enabledFields.contains("vin") && vin != null && !("").equals(vin)) {
-					url+= "vin="+vin+"&";
+					url+= "vin="+Uri.encode(vin)+"&";
 				}
 
 				url += "operatorid=" + Whitelabel.getId() + "&";
@@ -431,9 +431,10 @@ public class PayCitationActivity extends PActivity implements
 
 		if (requestCode == EXTERNAL_INPUT_FILE_REQUEST_CODE) {
 			try {
-				// A camera capture with EXTRA_OUTPUT returns RESULT_OK (-1) with no intent data,
-				// so the photo is read back from the path saved when the picker was opened.
-				if (intent == null && resultCode == -1) {
+				// A camera capture with EXTRA_OUTPUT returns RESULT_OK (-1) with no intent, or an
+				// intent without data, so the photo is read back from the path saved when the picker
+				// was opened.
+				if ((intent == null || (intent.getData() == null && intent.getClipData() == null)) && resultCode == -1) {
 					// If there is no data, then we may have taken a photo
 					results = new Uri[]{Uri.fromFile(new File(mCameraPhotoPath))};
 					isCamera = true;
@@ -475,7 +476,7 @@ public class PayCitationActivity extends PActivity implements
 			onBackPressed();
 			return true;
 		}
-		return super.onKeyDown(keyCode, event);
+		return super.onKeyUp(keyCode, event);
 	}
 
 	public void setHeading(String heading) {
@@ -646,6 +647,8 @@ public class PayCitationActivity extends PActivity implements
 					}
 				} catch (Exception e) {
 					PLog.e(TAG, e.getMessage());
+					ViewUtils.alert(this, Strings.get(R.string.error),
+							getString(R.string.file_does_not_exist));
 				}
 
 			}
