@@ -176,6 +176,8 @@ public class PEligibility {
 	            // decodeStream returns null for data it cannot decode, and that is handled like a
 	            // failed download.
 	            Bitmap myBitmap = BitmapFactory.decodeStream(input);
+	            input.close();
+	            connection.disconnect();
 	            return myBitmap;
 	        } catch (IOException e) {
 	        	e.printStackTrace();
