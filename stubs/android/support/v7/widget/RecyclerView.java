@@ -153,5 +153,10 @@ public class RecyclerView extends LinearLayout {
         public View getChildAt(int index) {
             return recyclerView != null ? recyclerView.getChildAt(index) : null;
         }
+
+        /** The attached view of the item at this adapter position, or null. */
+        public View findViewByPosition(int position) {
+            return getChildAt(position);
+        }
     }
 }

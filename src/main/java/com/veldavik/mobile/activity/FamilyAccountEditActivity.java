@@ -73,14 +73,16 @@ public class FamilyAccountEditActivity extends PActivity {
 	private void parseDeleteResponse(PResponse presp) {
         JSONObject jsonObject = presp.response;
         try {
-            // Only status 200 counts as success; a null response or a missing status is swallowed
-            // by the empty catch, so nothing is shown.
+            // Only status 200 counts as success; a null response or a missing status shows the
+            // failure message from the catch.
             if (jsonObject.getInt("status") == 200) {
                 ViewUtils.alert(FamilyAccountEditActivity.this, Strings.get(R.string.fae_delete_success_title), Strings.get(R.string.fae_delete_success_message), FamilyAccountEditActivity.this::navigateToFamilySelect);
             } else {
                 ViewUtils.showApiErrorMessage(jsonObject, Strings.get(R.string.fae_delete_account_failure_title), Strings.get(R.string.fae_delete_account_failure_message));
             }
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            ViewUtils.showApiErrorMessage(null, Strings.get(R.string.fae_delete_account_failure_title), Strings.get(R.string.fae_delete_account_failure_message));
+        }
 	}
 
 	private void confirmFamilyDelete() {

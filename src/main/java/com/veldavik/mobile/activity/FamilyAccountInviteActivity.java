@@ -282,7 +282,7 @@ public class FamilyAccountInviteActivity extends PActivity {
                 int error = joResponse.getInt("errorcode");
                 ViewUtils.showApiErrorMessage(joResponse, Strings.get(R.string.fai_contact_info_invalid_title), getErrorMessage(error));
             }
-        }catch(Exception e) { e.printStackTrace(); }
+        }catch(Exception e) { e.printStackTrace(); ViewUtils.showApiErrorMessage(); }
     }
 
     @Override

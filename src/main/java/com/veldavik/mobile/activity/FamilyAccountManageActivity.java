@@ -208,11 +208,14 @@ public class FamilyAccountManageActivity extends PActivity {
     }
 
     public void onWalletDetailsBtnClick(View view) {
+        if (zoneCashAccount == null) {
+            return;
+        }
         Intent intent = new Intent(this, ZoneCashHistoryActivity.class);
         intent.putExtra("invites", invitesStr);
         intent.putExtra("members", membersStr);
-        // zoneCashAccount is set only once getParkerData has found the wallet, so this depends on
-        // that lookup having finished.
+        // zoneCashAccount is set only once getParkerData has found the wallet; until then the tap
+        // does nothing.
         intent.putExtra("offerCurrentBalance", zoneCashAccount.getBalanceInCents());
         intent.putExtra("offerName", zoneCashAccount.getName());
         intent.putExtra("walletId", walletId);

@@ -11,6 +11,7 @@ import com.veldavik.mobile.server.PRestService;
 import com.veldavik.mobile.utils.JSONUtils;
 import com.veldavik.mobile.utils.PDialog;
 import com.veldavik.mobile.utils.Strings;
+import com.veldavik.mobile.utils.ViewUtils;
 
 import java.util.ArrayList;
 
@@ -102,12 +103,16 @@ public class FamilyAccountManageMemberActivity extends PActivity {
     }
 
     /**
-     * The removal result is not checked; the member is dropped from the local list and the screen
-     * navigates back on the worker thread.
+     * A failed removal shows the error and keeps the member; otherwise the member is dropped from
+     * the local list and the screen navigates back on the worker thread.
      */
     private void deleteFamilyMember() {
         new Thread(() -> {
-            PRestService.removeFamilyMember(memberId);
+            JSONObject response = PRestService.removeFamilyMember(memberId).response;
+            if (response == null || response.optInt("status") != 200) {
+                ViewUtils.showApiErrorMessage(response);
+                return;
+            }
             try {
                 JSONArray approvedMembers = new JSONArray(members);
                 for (int i = 0; i < approvedMembers.length(); i++) {

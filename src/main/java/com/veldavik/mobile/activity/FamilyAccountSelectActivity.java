@@ -377,11 +377,13 @@ public class FamilyAccountSelectActivity extends PActivity {
             }
         });
 
-        // These run right away on the calling thread, before the posted response handler. The
-        // removed list is not set here.
-        familyAccountList.setScrollContainer(false);
-        familyAccountOwnedList.setScrollContainer(false);
-        familyAccountDeletedList.setScrollContainer(false);
+        // These are posted to the UI thread after the response handler. The removed list is not
+        // set here.
+        runOnUiThread(() -> {
+            familyAccountList.setScrollContainer(false);
+            familyAccountOwnedList.setScrollContainer(false);
+            familyAccountDeletedList.setScrollContainer(false);
+        });
     }
 
     public void onJoinFamily(View v) {

@@ -77,7 +77,7 @@ public class ParkerDisputeActivity extends PActivity {
 
         JSONObject json = response.response;
 
-        // A null response body leaves the load dialog showing, as no branch dismisses it.
+        // A null response body is reported as an API error.
         if (json != null) {
             try {
                 if (json.getInt("status") == 200) {
@@ -107,6 +107,9 @@ public class ParkerDisputeActivity extends PActivity {
                 dismissLoadDialog();
                 ViewUtils.showApiErrorMessage();
             }
+        } else {
+            dismissLoadDialog();
+            ViewUtils.showApiErrorMessage();
         }
     }
 

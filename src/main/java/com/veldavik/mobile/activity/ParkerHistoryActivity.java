@@ -284,8 +284,9 @@ public class ParkerHistoryActivity extends PActivity {
                 View view = parkerHistoryListView.getChildAt(pos - firstVisiblePos);
                 cancelSessionBtn = view.findViewById(R.id.cancel_session);
             } else {
-                View view = parkerHistoryListViewLayoutManager.getChildAt(pos);
-                cancelSessionBtn = view.findViewById(R.id.cancel_session);
+                // An entry scrolled out of view has no attached row, and so no button to show.
+                View view = parkerHistoryListViewLayoutManager.findViewByPosition(pos);
+                cancelSessionBtn = view != null ? view.findViewById(R.id.cancel_session) : null;
             }
 
             if (cancelSessionBtn != null) {

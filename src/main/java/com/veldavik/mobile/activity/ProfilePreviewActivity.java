@@ -378,6 +378,7 @@ public class ProfilePreviewActivity extends PActivity {
 				e.printStackTrace();
 			}
 			if (response.response == null) {
+				ViewUtils.showApiErrorMessage();
 				return;
 			}
 			try {

@@ -276,11 +276,11 @@ public class VehicleAddActivity extends PActivity {
         PRestService.saveParkerVehicle(
                 new HashMap<String, String>() { {
                     put("lpn", lpnField.getText().toString());
-                    // Sends a null state when states are disabled. If states are enabled but the
-                    // list came back empty, getSelectedItem() is null and toString() throws.
+                    // Sends a null state when states are disabled, or when they are enabled but the
+                    // list did not load, so nothing is selected.
                     put(
                             "state",
-                            ( MobileApp.getOperatorSettings().isLicenseStateEnabled() ? stateSpinner.getSelectedItem().toString() : null )
+                            ( MobileApp.getOperatorSettings().isLicenseStateEnabled() && stateSpinner.getSelectedItem() != null ? stateSpinner.getSelectedItem().toString() : null )
                     );
                     put(
                             "type",

@@ -19,22 +19,21 @@ import java.util.List;
  */
 public class FamilyAccountInviteListAdapter extends ArrayAdapter<PFamilyAccountInvite> {
   /**
-   * A copy of the invites taken at construction. Later add or remove calls on the adapter do not
-   * reach this copy, but getView reads from it.
+   * The invites list the adapter was given, which ArrayAdapter's add and remove calls change too;
+   * getView reads from it.
    */
-  private final List<PFamilyAccountInvite> invites = new ArrayList<>();
+  private final List<PFamilyAccountInvite> invites;
   private FamilyAccountNotifyDataSetChangedCallback notifyDataSetChangedCallback = null;
   /**
-   * Static and replaced by each new adapter, so all instances share the most recently set
-   * inflater.
+   * The inflater of this adapter's own context.
    */
-  private static LayoutInflater inflater = null;
+  private LayoutInflater inflater = null;
 
   public FamilyAccountInviteListAdapter(Context context, int familyAccountsInviteListLayoutId,
                                         ArrayList<PFamilyAccountInvite> invites) {
     super(context, familyAccountsInviteListLayoutId, invites);
 
-    this.invites.addAll(invites);
+    this.invites = invites;
     inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
   }
 
@@ -66,8 +65,7 @@ public class FamilyAccountInviteListAdapter extends ArrayAdapter<PFamilyAccountI
    * @param view the view to change
    */
   private void setupViews(int position, View view) {
-    // Reads from the copied list, so position must fall within the invites given to the
-    // constructor.
+    // Reads from the list the adapter shows, so position falls within its current items.
     PFamilyAccountInvite invite = invites.get(position);
 
     TextView contactInfoTextView = (TextView) view.findViewById(R.id.contactInfo);

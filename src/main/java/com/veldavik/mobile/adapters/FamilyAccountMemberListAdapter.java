@@ -19,21 +19,21 @@ import java.util.List;
  */
 public class FamilyAccountMemberListAdapter extends ArrayAdapter<PFamilyAccountMember> {
   /**
-   * Copy of the members taken at construction. getView reads from this copy, not from
-   * ArrayAdapter's list.
+   * The members list the adapter was given, which is also ArrayAdapter's list; getView reads from
+   * it.
    */
-  private final List<PFamilyAccountMember> familyMembers = new ArrayList<>();
+  private final List<PFamilyAccountMember> familyMembers;
   private FamilyAccountNotifyDataSetChangedCallback notifyDataSetChangedCallback = null;
   /**
-   * Static and overwritten by each new adapter, so all instances share the most recent inflater.
+   * The inflater of this adapter's own context.
    */
-  private static LayoutInflater inflater = null;
+  private LayoutInflater inflater = null;
 
   public FamilyAccountMemberListAdapter(Context context, int familyAccountsListLayoutId,
                                         ArrayList<PFamilyAccountMember> familyAccounts) {
     super(context, familyAccountsListLayoutId, familyAccounts);
 
-    this.familyMembers.addAll(familyAccounts);
+    this.familyMembers = familyAccounts;
     inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
   }
 
@@ -65,7 +65,7 @@ public class FamilyAccountMemberListAdapter extends ArrayAdapter<PFamilyAccountM
    * @param view the view to change
    */
   private void setupViews(int position, View view) {
-    // Position is taken as an index into the constructor's copy.
+    // Position is taken as an index into the list the adapter shows.
     PFamilyAccountMember familyMember = familyMembers.get(position);
 
     TextView memberName = (TextView) view.findViewById(R.id.memberName);

@@ -73,6 +73,9 @@ public class ParkerHistoryListAdapter extends RecyclerView.Adapter<ParkerHistory
         // The current adapter position is read from the view's layout params, so it stays right
         // after items move.
         int position = ((RecyclerView.LayoutParams) view.getLayoutParams()).getViewAdapterPosition();
+        if (position == RecyclerView.NO_POSITION) {
+            return;
+        }
 
         PParkerHistory parkerHistory = parkerHistoryList.get(position);
 
@@ -244,6 +247,11 @@ public class ParkerHistoryListAdapter extends RecyclerView.Adapter<ParkerHistory
         totalButtons += disputeButtonVisibility ? 1 : 0;
         totalButtons += payTicketButtonVisibility ? 1 : 0;
 
+        // A recycled holder keeps the buttons of its earlier bind, so all are hidden before this
+        // entry's are shown.
+        for (Button button : new Button[]{emailReceiptCompact, disputeTicketCompact, payTicketCompact, emailReceiptFull, disputeTicketFull, payTicketFull}) {
+            button.setVisibility(View.GONE);
+        }
         if (totalButtons == 1) {                                                                          // a single button uses the full-width layout
             emailReceiptFull.setVisibility(!dateEntry.getIsActive() ? View.VISIBLE : View.GONE);
             disputeTicketFull.setVisibility(disputeButtonVisibility ? View.VISIBLE : View.GONE);

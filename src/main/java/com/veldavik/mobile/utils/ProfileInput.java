@@ -31,8 +31,8 @@ public class ProfileInput {
     };
 
     public static class KeyboardType {
-        public final static int EMAIL = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
-        public final static int POSTAL = InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS;
+        public final static int EMAIL = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+        public final static int POSTAL = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS;
         public final static int PHONE = InputType.TYPE_CLASS_PHONE;
         public final static int TEXT = InputType.TYPE_CLASS_TEXT;
     };

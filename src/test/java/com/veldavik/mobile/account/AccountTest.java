@@ -4,6 +4,7 @@ import static com.veldavik.mobile.account.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.text.InputType;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -28,6 +29,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+
+import backend.LocalServer;
 
 /** The account jobs: vehicles, profile, parking history, family accounts. */
 @RunWith(RobolectricTestRunner.class)
@@ -211,6 +214,21 @@ public class AccountTest {
         assertEquals(1, vehicles().length());
     }
 
+    @Test
+    public void plateSavedWithoutStatesWhenTheyFailToLoad() throws Exception {
+        host.server.data.getJSONObject("operator_settings").put("save_vehicle_type_required", "0");
+        host.server.route("getstates", request -> LocalServer.reply(404));
+        host.launchSignedIn();
+        menu(host, "Vehicles");
+        tap(host, "New vehicle");
+        answer(host, true);
+        type(host, R.id.lpnBox, "8xyz999");
+        tap(host, "Save");
+        on(VehicleListActivity.class);
+        assertEquals("8XYZ999", vehicles().getJSONObject(1).getString("lpn"));
+        assertTrue(vehicles().getJSONObject(1).isNull("state"));
+    }
+
     /** The profile preview, as the side menu's header opens it. */
     private void openPreview() throws Exception {
         host.launchSignedIn();
@@ -230,6 +248,8 @@ public class AccountTest {
                 && screen.indexOf("Last name") < screen.indexOf("Email address"));
         List<EditText> fields = inputs(host.current.findViewById(R.id.profileInputContainer));
         assertEquals("rider@example.com", fields.get(2).getText().toString());
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
+                fields.get(2).getInputType() & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION));
 
         // Every field is required and the email must be valid.
         fields.get(1).setText("  ");
@@ -318,6 +338,15 @@ public class AccountTest {
         assertEquals("LA-1", disputes.getJSONObject(0).getString("citation"));
     }
 
+    @Test
+    public void disputeShowsAFailedAccountLoad() throws Exception {
+        openEntry(0);
+        host.server.route("getaccountinfo", request -> LocalServer.htmlReply("<html>Bad gateway</html>"));
+        tap(host, "Dispute ticket");
+        on(ParkerDisputeActivity.class);
+        dialog("could not complete your request");
+    }
+
     /** Ana creates the Rivera Family on her wallet. */
     private JSONObject createFamily() throws Exception {
         host.launchSignedIn();
@@ -377,6 +406,38 @@ public class AccountTest {
         invite("Ben", "ben@example.com");
         answer(host, true);
         assertEquals("ben@example.com", family.getJSONArray("invites").getJSONObject(0).getString("contact_info"));
+    }
+
+    @Test
+    public void failedRemovalAndDeleteKeepTheFamily() throws Exception {
+        asAna("createfamilyaccount", "familyaccount_name", "Rivera Family", "wallet_id", "8801", "contactEmail", "rider@example.com");
+        asAna("sendfamilyaccountinvite", "invite_name", "Ben", "invite_contact_info", "ben@example.com", "familyaccount_id", "7001");
+        asBen("joinfamilyaccount", "invite_code", codeSentTo("ben@example.com"));
+        // The family's wallet is no longer one of Ana's.
+        parker(0).getJSONObject("paymentmethods").put("zonecash", new JSONArray());
+        JSONObject family = host.server.list("families").getJSONObject(0);
+
+        host.launchSignedIn();
+        menu(host, "Family accounts");
+        row(host, R.id.parker_family_account_owned_list, "Rivera Family");
+        tap(host, "Wallet details");
+        on(FamilyAccountManageActivity.class);
+
+        host.server.route("deletefamilyaccountmember", request -> LocalServer.reply(500));
+        row(host, R.id.manageFamilyMemberList, "Ben Okafor");
+        tap(host, "Remove member");
+        answer(host, true);
+        on(FamilyAccountManageMemberActivity.class);
+        dialog("could not complete your request");
+        answer(host, true);
+        assertEquals("active", family.getJSONArray("members").getJSONObject(0).getString("status"));
+
+        press(host, R.id.backButton);
+        tap(host, "Edit family");
+        host.server.route("deletefamilyaccount", request -> LocalServer.htmlReply("<html>Bad gateway</html>"));
+        tap(host, "Delete family");
+        answer(host, true);
+        dialog("We couldn't delete this family. Please try again.");
     }
 
     @Test
