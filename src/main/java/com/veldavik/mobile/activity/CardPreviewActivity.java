@@ -142,7 +142,10 @@ public class CardPreviewActivity extends PActivity {
                         // PayPal cannot be removed while a session is ongoing
                         if(errorCode == 853)
                             ViewUtils.showApiErrorMessage(json, Strings.get(R.string.error), Strings.get(R.string.paypal_ongoing_session_error));
-                    }
+                        else
+                            ViewUtils.showApiErrorMessage(json);
+                    } else
+                        ViewUtils.showApiErrorMessage(json);
                 }
                 else
                     ViewUtils.showApiErrorMessage(json);

@@ -166,8 +166,7 @@ public class PaypalLoginActivity extends PActivity {
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             PLog.e("Failing url:" + failingUrl);
-            // Any load error, including one for a subresource on newer API levels, closes the
-            // activity with an error result.
+            // A load error of the page itself closes the activity with an error result.
             sendErrorResult(getErrorMessage(errorCode));
         }
 
@@ -175,8 +174,10 @@ public class PaypalLoginActivity extends PActivity {
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             // Forwards the newer callback to the older signature so both API paths report errors
-            // the same way.
-            onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
+            // the same way; a subresource that fails to load leaves the page open.
+            if (request.isForMainFrame()) {
+                onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
+            }
         }
 
         @Override

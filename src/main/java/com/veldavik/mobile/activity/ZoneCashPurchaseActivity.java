@@ -167,13 +167,18 @@ public class ZoneCashPurchaseActivity extends PActivity {
     }
 
     public void onOfferRechargeClick(View v) {
+        // Without a loaded offer there is nothing to buy.
+        if (offer == null) {
+            ViewUtils.showApiErrorMessage();
+            return;
+        }
         // PayPal wallet funding takes priority. Otherwise a parker with a saved card goes to the
         // card list, unless this is the whitelabel signup flow, which always goes to card entry.
         Class<?> route = MobileApp.getOperatorSettings().isWalletFundingPaypalEnabled() ? PaymentMethodActivity.class : Session.parkerHasSetCard() && !activityParams.getBoolean("whitelabelsignupzonecash", false) ? CardListActivity.class : CardUpdateActivity.class;
         Router.go(route, new HashMap<String, Object>() {{
             put("whitelabelsignupzonecash", activityParams.getBoolean("whitelabelsignupzonecash", false));
             put("fastPassFlow", activityParams.getBoolean("fastPassFlow", false));
-            // Assumes the offers have loaded. The amount fields carry whatever the spinners last
+            // The offers have loaded. The amount fields carry whatever the spinners last
             // reported, or null if they never did.
             put("offerid", offer.getId());
             put("buyamountincents", buyAmountInCents);

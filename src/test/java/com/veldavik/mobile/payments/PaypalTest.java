@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.net.Uri;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import com.veldavik.mobile.Host;
@@ -23,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.Map;
 
 import backend.PaymentRoutes;
 
@@ -46,6 +51,29 @@ public class PaypalTest {
         shadowOf(web).getWebViewClient().onPageFinished(web, new JSONObject(page).getString("location"));
         assertTrue(login.isFinishing());
         assertEquals(preview, host.settle());
+    }
+
+    @Test
+    public void anImageThatFailsToLoadLeavesTheLoginOpen() throws Exception {
+        host.launchSignedIn();
+        Ui.menu(host, "Payment methods");
+        Activity login = Ui.click(host, "PayPal");
+        WebView web = login.findViewById(R.id.webView1);
+        WebResourceRequest image = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(shadowOf(web).getLastLoadedUrl() + "/logo.png"); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+        WebResourceError notFound = new WebResourceError() {
+            public int getErrorCode() { return -14; }
+            public CharSequence getDescription() { return "net::ERR_FILE_NOT_FOUND"; }
+        };
+        shadowOf(web).getWebViewClient().onReceivedError(web, image, notFound);
+        assertEquals(login, host.settle());
+        assertFalse(login.isFinishing());
     }
 
     @Test

@@ -82,6 +82,24 @@ public class WalletTest {
     }
 
     @Test
+    public void offersThatFailToLoadAndAWalletWithoutItsOffer() throws Exception {
+        host.server.data.put("zonecash_offers", new JSONArray());
+        host.launchSignedIn();
+        Ui.menu(host, "Fast Pass");
+        Activity purchase = Ui.click(host, R.id.fastPassWalletButton);
+        assertEquals(ZoneCashPurchaseActivity.class, purchase.getClass());
+        Ui.answer(host, true);
+        Ui.click(host, "Continue");
+        assertEquals(purchase, host.current);
+        Ui.answer(host, true);
+
+        parker.getJSONObject("paymentmethods").getJSONArray("zonecash")
+                .put(new JSONObject("{id:'8805',zonecash_id:'8805',balanceincents:'500',formatted:{balance:'$5.00'}}"));
+        Ui.menu(host, "Fast Pass");
+        assertTrue(texts().toString(), texts().contains("Manage wallet"));
+    }
+
+    @Test
     public void walletDetailSettingsRechargeAndFunding() throws Exception {
         buy("31", 2000, 0);
         buy("32", 4500, 4500);
