@@ -150,9 +150,9 @@ public class PPLogback {
 
             for (File file : files) {
                 try (FileInputStream fileip = new FileInputStream(file)) {
-                    // Entries are named by file name only, so files with the same name in
-                    // different subdirectories produce duplicate entry names.
-                    ZipEntry entry = new ZipEntry(file.getName());
+                    // Entries are named by their path under the log folder, so files with the
+                    // same name in different subdirectories stay apart.
+                    ZipEntry entry = new ZipEntry(toZip.toURI().relativize(file.toURI()).getPath());
                     out.putNextEntry(entry);
 
                     while ((len = fileip.read(data)) > 0) {

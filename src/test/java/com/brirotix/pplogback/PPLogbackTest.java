@@ -79,7 +79,7 @@ public class PPLogbackTest {
         assertEquals(200, gotStatus);
         assertEquals(2, gotJson.getInt("files"));
         assertEquals("started", zipped.get("today.log"));
-        assertEquals("stopped", zipped.get("yesterday.log"));
+        assertEquals("stopped", zipped.get("old/yesterday.log"));
         assertEquals("id=parker7&appname=Parking&servermode=Production&comment=slow+%26+odd"
                 + "&whitelabeloperatorid=576&versionnumber=1.0.8", query);
         assertFalse(new File(app.getFilesDir(), "debug.zip").exists());

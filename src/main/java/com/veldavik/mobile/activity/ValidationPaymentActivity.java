@@ -98,8 +98,8 @@ public class ValidationPaymentActivity extends PActivity {
             // result stays "" when the request fails, the stream is null or the body is empty, and
             // the check after the try block then hides the spinner in all three cases.
             String result = "";
+            HttpClient httpclient = new DefaultHttpClient();
             try {
-                HttpClient httpclient = new DefaultHttpClient();
                 HttpResponse response = httpclient.execute(new HttpGet(url));
 
                 InputStream in = response.getEntity().getContent();
@@ -117,6 +117,9 @@ public class ValidationPaymentActivity extends PActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                // Also releases the content stream when reading it failed.
+                httpclient.getConnectionManager().shutdown();
             }
             if (result.length() == 0) {
                 runOnUiThread(() -> webViewSpinner.setVisibility(View.GONE));

@@ -211,14 +211,15 @@ public final class ViewUtils {
 
     // The dialog is silently dropped when there is no current activity or it is not active, and
     // the runnable then never runs.
-    if (MobileApp.getActivityContext() != null && isActivityRunning(MobileApp.getActivityContext())) {
+    final Activity activity = MobileApp.getActivityContext();
+    if (activity != null && isActivityRunning(activity)) {
       final String finalErrorTitle = errorTitle;
       final String finalErrorMessage = errorMessage.toString();
-      // The activity is read and checked again inside the posted task, so the dialog goes to
-      // whatever activity is current and running when the task runs.
+      // The activity checked here is checked again inside the posted task, so the dialog goes
+      // only to that activity, and only while it is still running.
       uiThreadHandler.post(() -> {
-        if (MobileApp.getActivityContext() != null && isActivityRunning(MobileApp.getActivityContext())) {
-          new PDialog(MobileApp.getActivityContext(), finalErrorTitle, finalErrorMessage, runnable).show();
+        if (isActivityRunning(activity)) {
+          new PDialog(activity, finalErrorTitle, finalErrorMessage, runnable).show();
         }
       });
     }
