@@ -119,8 +119,8 @@ public class ValidationActivity extends PActivity {
         webViewSpinner.setVisibility(View.VISIBLE);
 
         (new Thread(() -> {
+            HttpClient httpclient = new DefaultHttpClient();
             try {
-                HttpClient httpclient = new DefaultHttpClient();
                 HttpResponse response = httpclient.execute(new HttpGet(url));
 
                 InputStream in = response.getEntity().getContent();
@@ -149,6 +149,9 @@ public class ValidationActivity extends PActivity {
                 e.printStackTrace();
 
                 runOnUiThread(() -> webViewSpinner.setVisibility(View.GONE));
+            } finally {
+                // Also releases the content stream when reading it failed.
+                httpclient.getConnectionManager().shutdown();
             }
         })).start();
     }

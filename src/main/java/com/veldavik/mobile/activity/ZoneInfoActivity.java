@@ -185,6 +185,7 @@ public class ZoneInfoActivity extends PActivity {
         // The download runs on a worker thread because network calls are not allowed on the main
         // thread. Any failure or empty body simply leaves the WebView unused.
         new Thread(() -> {
+            DefaultHttpClient httpclient = new DefaultHttpClient();
             try {
                 String url = PRestService.getApiBaseUrl();
                 if (availabilityZoneItem != null) { // Park-Right flow
@@ -201,10 +202,13 @@ public class ZoneInfoActivity extends PActivity {
                 // user's language.
                 url += "&interface=android&app_uuid=" + Utils.getInstallationId() + "&locale=" + LocaleUtils.getLocale();
 
-                HttpResponse response = new DefaultHttpClient().execute(new HttpGet(url));
+                HttpResponse response = httpclient.execute(new HttpGet(url));
                 String zoneContentHtml = convertInputStreamToString(response.getEntity().getContent());
                 if (zoneContentHtml.length() > 0) initZoneInfoWebView(zoneContentHtml);
             } catch (Exception e) {
+            } finally {
+                // Also releases the content stream when reading it failed.
+                httpclient.getConnectionManager().shutdown();
             }
         }).start();
     }
