@@ -246,9 +246,9 @@ public final class ViewUtils {
     });
   }
 
-  public static void alertOkCancel(Context activity, String title, String message, Runnable runnable1, Runnable runnable2) {
+  public static void alertOkCancel(Context activity, String title, String message, Runnable okCallback, Runnable cancelCallback) {
     uiThreadHandler.post(() -> {
-      final PDialog dialog = new PDialog(activity, title, message, runnable1, runnable2);
+      final PDialog dialog = new PDialog(activity, title, message, okCallback, cancelCallback);
       if (activity instanceof Activity) {
         if (isActivityRunning((Activity) activity)) {
           dialog.show();
@@ -259,9 +259,9 @@ public final class ViewUtils {
     });
   }
 
-  public static void rateTheAppDialog(Context activity, String title, String message, Runnable runnable1, Runnable runnable2, Runnable runnable3) {
+  public static void rateTheAppDialog(Context activity, String title, String message, Runnable okCallback, Runnable cancelCallback, Runnable neutralCallback) {
     uiThreadHandler.post(() -> {
-      final PDialog dialog = new PDialog(activity, title, message, runnable1, runnable2, runnable3);
+      final PDialog dialog = new PDialog(activity, title, message, okCallback, cancelCallback, neutralCallback);
       if (activity instanceof Activity) {
         if (isActivityRunning((Activity) activity)) {
           dialog.show();
@@ -345,34 +345,33 @@ public final class ViewUtils {
   }
 
   @SuppressLint("SimpleDateFormat")
-  static String getFriendlyTimeFromMysqlDateTime(final String s) {
+  static String getFriendlyTimeFromMysqlDateTime(final String dateTime) {
     final DateFormat revisedFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     // Convert time to format which user prefers
-    final SimpleDateFormat sdf2 = new SimpleDateFormat(Strings.get(R.string.dateformat));
+    final SimpleDateFormat preferredFormat = new SimpleDateFormat(Strings.get(R.string.dateformat));
     String timeToReturn = "";
     try {
-      timeToReturn += sdf2.format(revisedFormat.parse(s));
+      timeToReturn += preferredFormat.format(revisedFormat.parse(dateTime));
     } catch (ParseException e) {
-      timeToReturn = s;
+      timeToReturn = dateTime;
     }
     return timeToReturn;
   }
 
   @SuppressLint("SimpleDateFormat")
-  static String getFriendlyTime(final Date d) {
-    final SimpleDateFormat sdf2 = new SimpleDateFormat("MM/dd/yyyy");
-    return sdf2.format(d);
+  static String getFriendlyTime(final Date date) {
+    return new SimpleDateFormat("MM/dd/yyyy").format(date);
   }
 
   @SuppressLint("SimpleDateFormat")
-  public static Date getDateFromMysqlDateTime(final String s) {
+  public static Date getDateFromMysqlDateTime(final String dateTime) {
     final DateFormat gmtFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     Date date = new Date();
     try {
       TimeZone gmtZone = TimeZone.getTimeZone("GMT");
       gmtFormat.setTimeZone(gmtZone);
-      date = gmtFormat.parse(s);
+      date = gmtFormat.parse(dateTime);
     } catch (ParseException e) {
       ThrowableExtension.printStackTrace(e);
     }
@@ -380,13 +379,13 @@ public final class ViewUtils {
   }
 
   @SuppressLint("SimpleDateFormat")
-  static Date getLocalDateFromMysqlDateTime(final String s) {
+  static Date getLocalDateFromMysqlDateTime(final String dateTime) {
     final DateFormat gmtFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     final Calendar calendar = Calendar.getInstance();
     try {
       TimeZone gmtZone = TimeZone.getTimeZone("GMT");
       gmtFormat.setTimeZone(gmtZone);
-      calendar.setTime(gmtFormat.parse(s));
+      calendar.setTime(gmtFormat.parse(dateTime));
       return calendar.getTime();
     } catch (Exception e) {
       ThrowableExtension.printStackTrace(e);
@@ -395,16 +394,16 @@ public final class ViewUtils {
   }
 
   /**
-   * @param s The string to convert, in GMT and in the format yyyy-MM-dd HH:mm:ss
+   * @param dateTime The string to convert, in GMT and in the format yyyy-MM-dd HH:mm:ss
    */
   @SuppressLint("SimpleDateFormat")
-  public static Calendar getLocalCalendarFromMysqlDateTime(final String s) {
+  public static Calendar getLocalCalendarFromMysqlDateTime(final String dateTime) {
     final DateFormat gmtFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     final Calendar calendar = Calendar.getInstance();
     try {
       TimeZone gmtZone = TimeZone.getTimeZone("GMT");
       gmtFormat.setTimeZone(gmtZone);
-      calendar.setTime(gmtFormat.parse(s));
+      calendar.setTime(gmtFormat.parse(dateTime));
     } catch (Exception e) {
       ThrowableExtension.printStackTrace(e);
     }
@@ -431,13 +430,13 @@ public final class ViewUtils {
     while (matcher.find()) {
       if( matcher.groupCount() == 2 ) {
         matched = true;
-        String s2Replacement = matcher.group(1);
-        String s3Replacement = matcher.group(2);
-        if (!s3Replacement.startsWith("http://") && !s3Replacement.startsWith("https://")) {
-          s3Replacement = "http://" + s3Replacement;
+        String linkText = matcher.group(1);
+        String linkUrl = matcher.group(2);
+        if (!linkUrl.startsWith("http://") && !linkUrl.startsWith("https://")) {
+          linkUrl = "http://" + linkUrl;
         }
         // The replacement is quoted, so a $ or \ in the link text or url stays as it is.
-        matcher.appendReplacement(stringBuffer, Matcher.quoteReplacement("<a href=\"" + s3Replacement + "\">" + s2Replacement + "</a>"));
+        matcher.appendReplacement(stringBuffer, Matcher.quoteReplacement("<a href=\"" + linkUrl + "\">" + linkText + "</a>"));
       }
     }
     String convertedText;
@@ -490,9 +489,9 @@ public final class ViewUtils {
     final int dayInMinutes = 24 * 60;
     final int days = minutes / dayInMinutes;
     int hours = minutes % dayInMinutes;
-    final int minutes2 = hours % 60;
+    final int remainingMinutes = hours % 60;
     hours = hours / 60;
-    return toWords(days, hours, minutes2);
+    return toWords(days, hours, remainingMinutes);
   }
 
   /**
@@ -536,22 +535,22 @@ public final class ViewUtils {
    * Zero parts are left out. Plurals are formed by appending s to the localized word.
    */
   private static String toWords(final int days, final int hours, final int minutes) {
-    final StringBuilder str = new StringBuilder();
+    final StringBuilder words = new StringBuilder();
     if (days > 0) {
-      str.append(days + " " + Strings.get(R.string.day));
-      if (days > 1) str.append("s");
+      words.append(days + " " + Strings.get(R.string.day));
+      if (days > 1) words.append("s");
     }
     if (hours > 0) {
-      if (str.length() > 0) str.append(" ");
-      str.append(hours + " " + Strings.get(R.string.duration_hour));
-      if (hours > 1) str.append("s");
+      if (words.length() > 0) words.append(" ");
+      words.append(hours + " " + Strings.get(R.string.duration_hour));
+      if (hours > 1) words.append("s");
     }
     if (minutes > 0) {
-      if (str.length() > 0) str.append(" ");
-      str.append(minutes + " " + Strings.get(R.string.duration_minute));
-      if (minutes > 1) str.append("s");
+      if (words.length() > 0) words.append(" ");
+      words.append(minutes + " " + Strings.get(R.string.duration_minute));
+      if (minutes > 1) words.append("s");
     }
-    return str.toString();
+    return words.toString();
   }
 
   /**
@@ -561,37 +560,37 @@ public final class ViewUtils {
    * the installation id and, if known, the latitude and longitude.
    */
   public static String getPhoneDetails() {
-    final JSONObject re = new JSONObject();
+    final JSONObject details = new JSONObject();
     try {
-      re.put("architecture", System.getProperty("os.arch"));
-      re.put("batteryLevel", String.valueOf(getBatteryLevel(MobileApp.getCustomAppContext())));
-      re.put("locale", LocaleUtils.getLocale().toString());
-      re.put("manufacturer", Build.MANUFACTURER);
-      re.put("model", Build.MODEL);
-      re.put("kernel", System.getProperty("os.name"));
-      re.put("kernelversion", System.getProperty("os.version"));
-      re.put("osname", "android");
-      re.put("version", Build.VERSION.RELEASE);
-      re.put("appversion", Utils.getAppVersion());
-      re.put("app_uuid", Utils.getInstallationId());
+      details.put("architecture", System.getProperty("os.arch"));
+      details.put("batteryLevel", String.valueOf(getBatteryLevel(MobileApp.getCustomAppContext())));
+      details.put("locale", LocaleUtils.getLocale().toString());
+      details.put("manufacturer", Build.MANUFACTURER);
+      details.put("model", Build.MODEL);
+      details.put("kernel", System.getProperty("os.name"));
+      details.put("kernelversion", System.getProperty("os.version"));
+      details.put("osname", "android");
+      details.put("version", Build.VERSION.RELEASE);
+      details.put("appversion", Utils.getAppVersion());
+      details.put("app_uuid", Utils.getInstallationId());
 
       final String usrLatitude = GPSService.getUserLatitude();
       final String usrLongitude = GPSService.getUserLongitude();
 
       // Lat and lng are only sent when both GPS values are known.
       if (usrLatitude != null && usrLongitude != null) {
-        re.put("lat", usrLatitude);
-        re.put("lng", usrLongitude);
+        details.put("lat", usrLatitude);
+        details.put("lng", usrLongitude);
       }
 
       // A location picked in the location based zone selection overrides the GPS coordinates
       if (AppData.hasAll("LOCATION_BASED_ZONE_SELECTION_LATITUDE", "LOCATION_BASED_ZONE_SELECTION_LONGITUDE")) {
-        re.put("lat", AppData.getString("LOCATION_BASED_ZONE_SELECTION_LATITUDE"));
-        re.put("lng", AppData.getString("LOCATION_BASED_ZONE_SELECTION_LONGITUDE"));
+        details.put("lat", AppData.getString("LOCATION_BASED_ZONE_SELECTION_LATITUDE"));
+        details.put("lng", AppData.getString("LOCATION_BASED_ZONE_SELECTION_LONGITUDE"));
       }
     } catch (JSONException ignored) {
     }
-    return re.toString();
+    return details.toString();
   }
 
   /**
@@ -667,25 +666,25 @@ public final class ViewUtils {
   }
 
   public static Class<?> getZoneEntryClass() {
-    Class<?> eClass;
+    Class<?> entryClass;
 
       // Checked in priority order: a custom home activity, the informational map, a single zone,
       // then the zone list.
       if (Whitelabel.hasHomeActivity()) {
-        eClass = Whitelabel.getHomeActivityClass();
+        entryClass = Whitelabel.getHomeActivityClass();
       } else if (Whitelabel.getOperatorSettings().isEnabled("informational_flow_enabled")) {
-        eClass = ParkingMapActivity.class;
+        entryClass = ParkingMapActivity.class;
       } else if (Whitelabel.hasSingleZoneNumber()) {
         // A single zone of type "3" opens the vehicle list instead of the space screen.
         if(Whitelabel.getSingleZone() != null && "3".equals(Whitelabel.getSingleZone().getZoneTypeId())) {
-          eClass = VehicleListActivity.class;
+          entryClass = VehicleListActivity.class;
         } else
-          eClass = SpaceActivity.class;
+          entryClass = SpaceActivity.class;
       } else {
-        eClass = ZoneActivity.class;
+        entryClass = ZoneActivity.class;
       }
 
-    return eClass;
+    return entryClass;
   }
 
   public static boolean validateEmail(final String email) {
