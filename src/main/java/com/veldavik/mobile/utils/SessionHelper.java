@@ -243,20 +243,20 @@ public class SessionHelper {
                 e.printStackTrace();
             }
 
-            JSONArray cis = data.optJSONArray("confirmationitems");
+            JSONArray confirmationItems = data.optJSONArray("confirmationitems");
 
             if(Whitelabel.isFleetApp()){
-                cis = PConfirmationItem.mergePendingSessionAdditionalInfo(cis);
+                confirmationItems = PConfirmationItem.mergePendingSessionAdditionalInfo(confirmationItems);
             }
 
             String confirmationMessage = "";
             confirmationMessage = (Strings.isPresent(R.string.csa_confirm_header)?Strings.get(R.string.csa_confirm_header) + "\n\n":"");
-            confirmationMessage += PConfirmationItem.messageBuilder(cis);
+            confirmationMessage += PConfirmationItem.messageBuilder(confirmationItems);
 
             // The fee is added only when the rate is positive. Example: a rateincents of 250 with
             // conveniencefeeincents of 35 gives "285". A rate of 0 gives "0", and no fee is added.
             int rateInCents = data.optInt("rateincents");
-            int t = 0;
+            int amountInCents = 0;
             if(rateInCents > 0){
                 // The zone's mobile use fee is the default. A "conveniencefeeincents" value in the
                 // response replaces it, even when that value is 0.
@@ -264,10 +264,10 @@ public class SessionHelper {
                 if(data.has("conveniencefeeincents")){
                     fee = data.optInt("conveniencefeeincents");
                 }
-                t = fee + data.optInt("rateincents");
+                amountInCents = fee + data.optInt("rateincents");
             }
 
-            createPaymentJSON(t+"");
+            createPaymentJSON(amountInCents+"");
 
 
             showConfirmationMessage(Strings.get(R.string.csa_please_confirm),
@@ -425,57 +425,57 @@ public class SessionHelper {
     }
 
     private void getPaymentJSONFamily(String billingTypeId, String amountincent, String zoneCashId){
-        JSONObject obj = new JSONObject();
+        JSONObject paymentOption = new JSONObject();
 
         try {
-            obj.put("amountincents", amountincent);
-            obj.put("billingtypeid", billingTypeId);
-            obj.put("familyaccountid", Session.getCurrentFamilyId());
-            obj.put("familywallet", "true");
-            obj.put("zonecashid", zoneCashId);
+            paymentOption.put("amountincents", amountincent);
+            paymentOption.put("billingtypeid", billingTypeId);
+            paymentOption.put("familyaccountid", Session.getCurrentFamilyId());
+            paymentOption.put("familywallet", "true");
+            paymentOption.put("zonecashid", zoneCashId);
 
-            paymentOptionsArray.put(obj);
+            paymentOptionsArray.put(paymentOption);
         } catch (Exception e) {//nop
         }
     }
 
     /**
      * The validation argument is only tested for null. The code that is written comes from
-     * Session, not from this argument. The gold and cardToken values are added only when they are
-     * non-null.
+     * Session, not from this argument. The zoneCashId and cardToken values are added only when
+     * they are non-null.
      */
-    private void getPaymentJSON(String billingTypeId, String amountincent, String offerId, String validation, String gold, String cardToken){
-        JSONObject obj = new JSONObject();
+    private void getPaymentJSON(String billingTypeId, String amountincent, String offerId, String validation, String zoneCashId, String cardToken){
+        JSONObject paymentOption = new JSONObject();
         try {
-            obj.put("billingtypeid", billingTypeId);
-            obj.put("amountincents", amountincent);
-            obj.put("offerid", offerId);
+            paymentOption.put("billingtypeid", billingTypeId);
+            paymentOption.put("amountincents", amountincent);
+            paymentOption.put("offerid", offerId);
             if(validation!=null){
-                obj.put("validationcode", Session.getValidationCode());
+                paymentOption.put("validationcode", Session.getValidationCode());
             }
-            if(gold!=null){
-                obj.put("zonecashid", gold);
+            if(zoneCashId!=null){
+                paymentOption.put("zonecashid", zoneCashId);
             }
             if(cardToken!=null){
-                obj.put("cardid", cardToken);
+                paymentOption.put("cardid", cardToken);
             }
-            paymentOptionsArray.put(obj);
+            paymentOptionsArray.put(paymentOption);
         } catch (Exception e) {//nop
         }
     }
 
     private void openSessionActivity(){
         PLog.i("openSessionActivity");
-        Intent i = new Intent(context, SessionActivity.class);
+        Intent intent = new Intent(context, SessionActivity.class);
         // CLEAR_TOP removes any activities above an existing SessionActivity. The current activity
         // is then finished.
-        i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // The entry id is passed only for extensions. Starting a new session leaves currentSession
         // null.
         if(currentSession !=null){
-            i.putExtra("parkerentryid", currentSession.getEntryId());
+            intent.putExtra("parkerentryid", currentSession.getEntryId());
         }
-        activity.startActivity(i);
+        activity.startActivity(intent);
         activity.finish();
     }
 
@@ -551,26 +551,26 @@ public class SessionHelper {
             }
             try{
 
-                JSONObject r = response.response;
+                JSONObject result = response.response;
 
                 // Error code 700 is checked before the status. Its dialog cancels the quote when
                 // closed.
-                if(r.has("errorcode") && r.getInt("errorcode") == 700){
-                    ViewUtils.showApiErrorMessage(r, Strings.get(R.string.sw_extend_parking_time_error_message_title),
+                if(result.has("errorcode") && result.getInt("errorcode") == 700){
+                    ViewUtils.showApiErrorMessage(result, Strings.get(R.string.sw_extend_parking_time_error_message_title),
                             Strings.get(R.string.sw_extend_parking_max_time_error_message),()->{
                             ParkingSessionUtils.cancelQuote(currentSession);
                         });
                 }
 
-                else if(r.getInt("status") == 200){
+                else if(result.getInt("status") == 200){
                     String confirmationMessage = "";
                     confirmationMessage = (Strings.isPresent(R.string.csa_confirm_header)?Strings.get(R.string.csa_confirm_header) + "\n\n":"");
-                    confirmationMessage += PConfirmationItem.messageBuilder(r.optJSONArray("confirmationitems"));
+                    confirmationMessage += PConfirmationItem.messageBuilder(result.optJSONArray("confirmationitems"));
 
                     confirmExtension(confirmationMessage,
-                            r.optInt("zonecashrechargerequired") > 0);
+                            result.optInt("zonecashrechargerequired") > 0);
                 }else{
-                    ViewUtils.showApiErrorMessage(r);
+                    ViewUtils.showApiErrorMessage(result);
                 }
 
             }catch(JSONException e){
