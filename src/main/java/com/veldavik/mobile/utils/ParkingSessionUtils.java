@@ -387,7 +387,7 @@ public final class ParkingSessionUtils {
         // The vehicle editor opens with request code 121; the result handler must call this method
         // again to continue.
         if (Whitelabel.getOperatorSettings().isEnabled("save_vehicle_type_required") && vehicle.getType() == 0) {
-            Router.goForResult(VehicleUpdateActivity.class, 121, new HashMap<String, Object>() {{
+            Router.goForResult(VehicleUpdateActivity.class, SessionHelper.UPDATE_VEHICLE, new HashMap<String, Object>() {{
                 put("vehicleTypeRequired", true);
                 put("vehicleJsonData", vehicle.getJsonData());
             }});

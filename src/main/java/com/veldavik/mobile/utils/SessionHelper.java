@@ -555,14 +555,14 @@ public class SessionHelper {
 
                 // Error code 700 is checked before the status. Its dialog cancels the quote when
                 // closed.
-                if(result.has("errorcode") && result.getInt("errorcode") == 700){
+                if(result.has("errorcode") && result.getInt("errorcode") == PRestService.StatusCodes.EXTEND_PARKING_ERROR){
                     ViewUtils.showApiErrorMessage(result, Strings.get(R.string.sw_extend_parking_time_error_message_title),
                             Strings.get(R.string.sw_extend_parking_max_time_error_message),()->{
                             ParkingSessionUtils.cancelQuote(currentSession);
                         });
                 }
 
-                else if(result.getInt("status") == 200){
+                else if(result.getInt("status") == PRestService.StatusCodes.SUCCESS){
                     String confirmationMessage = "";
                     confirmationMessage = (Strings.isPresent(R.string.csa_confirm_header)?Strings.get(R.string.csa_confirm_header) + "\n\n":"");
                     confirmationMessage += PConfirmationItem.messageBuilder(result.optJSONArray("confirmationitems"));
@@ -674,7 +674,7 @@ public class SessionHelper {
             if (response.response.has("status")) {
                 // This compares against an Integer, so a status that parses as any other type does
                 // not match 200.
-                if(response.response.get("status").equals(200)){
+                if(response.response.get("status").equals(PRestService.StatusCodes.SUCCESS)){
                     //parking has been extended
                     openSessionActivity();
                     // The transaction uuid is shared statically. It is cleared only after a
@@ -685,15 +685,15 @@ public class SessionHelper {
                         // Any non-200 status needs an "errorcode". If it is missing, the
                         // JSONException handler shows an error and finishes the activity.
                         switch (Integer.parseInt(response.response.get("errorcode").toString())) {
-                            case 303:
+                            case PRestService.StatusCodes.INVALID_PARKING_SESSION:
                                 ViewUtils.showApiErrorMessage(response.response,
                                     Strings.get(R.string.sa_invalid_session_error_title), Strings.get(R.string.sw_no_session_error_message));
                                 break;
-                            case 307:
+                            case PRestService.StatusCodes.MAX_PARK_TIME_ERROR:
                                 ViewUtils.showApiErrorMessage(response.response,
                                     Strings.get(R.string.sw_extend_parking_time_error_message_title), Strings.get(R.string.sw_extend_parking_time_error_message));
                                 break;
-                            case 308:
+                            case PRestService.StatusCodes.REPARK_SPACE_TIME:
                                 // Repark errors are shown only when the data includes
                                 // "reparktimeinmins". Without it, nothing is shown.
                                 if(((JSONObject)response.response.get("data")).has("reparktimeinmins")){
@@ -702,14 +702,14 @@ public class SessionHelper {
                                         Strings.get(R.string.csa_zone_repark_error_title), Strings.get(R.string.sw_repark_time_error, reparkInMins));
                                 }
                                 break;
-                            case 313:
+                            case PRestService.StatusCodes.REPARK_ZONE_TIME:
                                 if(((JSONObject)response.response.get("data")).has("reparktimeinmins")){
                                 String reparkInMins = ((JSONObject)response.response.get("data")).get("reparktimeinmins").toString();
                                     ViewUtils.showApiErrorMessage(response.response,
                                         Strings.get(R.string.csa_zone_repark_error_title), Strings.get(R.string.sw_repark_time_error, reparkInMins));
                                 }
                                 break;
-                            case 310:
+                            case PRestService.StatusCodes.ZONE_LOCKOUT:
                                 // Lock errors are shown only when the data includes both the entry
                                 // time and the exit time.
                                 if(((JSONObject)response.response.get("data")).has("entrytime") &&
@@ -719,7 +719,7 @@ public class SessionHelper {
                                         Strings.get(R.string.csa_sp_zone_lock_error));
                                 }
                                 break;
-                            case 311:
+                            case PRestService.StatusCodes.SPACE_LOCKOUT:
                                 if(((JSONObject)response.response.get("data")).has("entrytime") &&
                                         ((JSONObject) response.response.get("data")).has("exittime")){
                                     ViewUtils.showApiErrorMessage(response.response,
@@ -727,25 +727,25 @@ public class SessionHelper {
                                             Strings.get(R.string.csa_sp_space_lock_error));
                                 }
                                 break;
-                            case 104:
+                            case PRestService.StatusCodes.DECLINED:
                                 String errorMsg = Whitelabel.isFleetApp()? Strings.get(R.string.csa_sp_auth_error_fleet):
                                         Strings.get(R.string.csa_sp_auth_error);
                                 ViewUtils.showApiErrorMessage(response.response,
                                             Strings.get(R.string.csa_sp_auth_error_title), errorMsg);
                                 break;
-                            case 101:
+                            case PRestService.StatusCodes.NO_PAYMENT_CARD:
                                     ViewUtils.showApiErrorMessage(response.response,
                                             Strings.get(R.string.csa_sp_card_error_title), Strings.get(R.string.csa_sp_card_error));
                                     break;
-                            case 812:
+                            case PRestService.StatusCodes.NOT_ENOUGH_BALANCE:
                                 ViewUtils.showApiErrorMessage(response.response,
                                         Strings.get(R.string.sw_not_enough_balance_error_title), Strings.get(R.string.sw_not_enough_balance_error_message));
                                 break;
-                            case 863:
+                            case PRestService.StatusCodes.INSUFFICIENT_VALIDATION_AMOUNT_FOR_EXTENSION:
                                 ViewUtils.showApiErrorMessage(response.response,
                                         Strings.get(R.string.sa_insufficient_val_amount_extension_title), Strings.get(R.string.sa_insufficient_val_amount_extension_message));
                                 break;
-                            case 866:
+                            case PRestService.StatusCodes.E_FLEET_MEMBERSHIP_REQUIRED:
                                 ViewUtils.showApiErrorMessage(response.response,
                                         Strings.get(R.string.fleet_membership_required_dialog_title), Strings.get(R.string.fleet_membership_required_dialog_message),
                                         () -> LoginUtils.logout());
