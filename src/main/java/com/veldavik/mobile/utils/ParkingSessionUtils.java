@@ -525,7 +525,7 @@ public final class ParkingSessionUtils {
         // card, then manual picking.
         if (getOperatorSettings().getWhitelabelZonecashOnlyPaymentMethod() == 1) { // Only (Whitelabel) ZoneCash is used for Payment, so create the start parking request here.
             SessionHelper sessionHelper = new SessionHelper(MobileApp.getActivityContext(), MobileApp.getActivityContext());
-            Session.setBillingTypeId("2");
+            Session.setBillingTypeId(PRestService.Constants.BILLING_TYPE_ZONE_CASH);
             Session.setValidationCode(null);
             if (Whitelabel.isFleetApp()) { // The Fleet app uses the FamilyZoneCash account.
                 if (Session.getFamilyZoneCashAccount() == null) {
@@ -539,9 +539,9 @@ public final class ParkingSessionUtils {
                 // Offer card wins over PayPal; if neither is present, the ZC billing type stays
                 // unchanged.
                 if (Session.getWhitelabelZoneCashAccount().getOfferCard() != null) {
-                    Session.setZCBillingType("1");
+                    Session.setZCBillingType(PRestService.Constants.BILLING_TYPE_CC);
                 } else if (Session.getWhitelabelZoneCashAccount().getPaypalId() != null) {
-                    Session.setZCBillingType("5");
+                    Session.setZCBillingType(PRestService.Constants.BILLING_TYPE_PAYPAL);
                 }
 
                 //getPickedOffer() is needed in the ChargePrompt validations. Payment Method handles the storage for the other payment methods we support.
@@ -552,12 +552,12 @@ public final class ParkingSessionUtils {
             sessionHelper.startParking();
         } else if (paymentShortcut != null && paymentShortcut.getTotalRateInCents() == 0) {
             SessionHelper sessionHelper = new SessionHelper(MobileApp.getActivityContext(), MobileApp.getActivityContext());
-            Session.setBillingTypeId("1");
+            Session.setBillingTypeId(PRestService.Constants.BILLING_TYPE_CC);
             sessionHelper.startParking();
         // Option to Use Default Card (ie. Skip Payment Method Selection) is enabled, so set the card ID.
         } else if (cardId != null && Whitelabel.getOperatorSettings().isEnabled("use_default_card")) { // You have a valid default card on file, and the option to use that card is enabled.
             SessionHelper sessionHelper = new SessionHelper(MobileApp.getActivityContext(), MobileApp.getActivityContext());
-            Session.setBillingTypeId("1");
+            Session.setBillingTypeId(PRestService.Constants.BILLING_TYPE_CC);
             sessionHelper.setCardId(cardId);
             sessionHelper.setUsingDefaultCard(true);
             sessionHelper.startParking();

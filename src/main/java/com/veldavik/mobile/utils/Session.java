@@ -2,6 +2,8 @@ package com.veldavik.mobile.utils;
 
 import android.content.Intent;
 
+import com.veldavik.mobile.server.PRestService;
+
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -25,7 +27,7 @@ public final class Session {
     private static Date exitTime;
     private static int logOffTimeInSeconds;
     private static int durationInSeconds;
-    private static String billingTypeId = "1";
+    private static String billingTypeId = PRestService.Constants.BILLING_TYPE_CC;
     private static String zcBillingType;
     private static String paymentOptions;
     private static String validationCode;
@@ -329,7 +331,7 @@ public final class Session {
         exitTime = null;
         logOffTimeInSeconds = 0;
         durationInSeconds = 0;
-        billingTypeId = "1";
+        billingTypeId = PRestService.Constants.BILLING_TYPE_CC;
         zcBillingType = null;
         paymentOptions = null;
         validationCode = null;

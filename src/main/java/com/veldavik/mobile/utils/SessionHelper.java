@@ -98,9 +98,9 @@ public class SessionHelper {
         // The picked offer is static, so a PayPal offer picked earlier still selects billing type
         // "5". confirmRecharge uses this value to choose its dialog text.
         if(getPickedOffer()!=null && getPickedOffer().getPaypalId()!=null){
-            Session.setZCBillingType("5");
+            Session.setZCBillingType(PRestService.Constants.BILLING_TYPE_PAYPAL);
         }else{
-            Session.setZCBillingType("1");
+            Session.setZCBillingType(PRestService.Constants.BILLING_TYPE_CC);
         }
 
         // Gated zones, which have type "1", get a zero amount and a gated quote instead of a rate
@@ -352,13 +352,13 @@ public class SessionHelper {
         if(zoneCashRecharge){
             String title = Strings.get(R.string.zcp_zone_cash_confirmation_title);
             String msg = Strings.get(R.string.zcp_zone_cash_confirmation_message);
-            String billingTypeId = Session.getZCBillingType()!=null?Session.getZCBillingType():"1";
+            String billingTypeId = Session.getZCBillingType()!=null?Session.getZCBillingType():PRestService.Constants.BILLING_TYPE_CC;
             switch (billingTypeId){
-                case "1":
+                case PRestService.Constants.BILLING_TYPE_CC:
                     title = Strings.get(R.string.zcp_zone_cash_confirmation_title);
                     msg = Strings.get(R.string.zcp_zone_cash_parking_confirmation_message);
                     break;
-                case "5":
+                case PRestService.Constants.BILLING_TYPE_PAYPAL:
                     title = Strings.get(R.string.zcp_confirm_paypal_charge_title);
                     msg = Strings.get(R.string.zcp_confirm_paypal_charge_message);
                     break;
@@ -397,10 +397,10 @@ public class SessionHelper {
     //create paymentoptions JSON object to send to server
     private void createPaymentJSON(String amount){
         switch (Session.getBillingTypeId()) {
-            case "1":
+            case PRestService.Constants.BILLING_TYPE_CC:
                 getPaymentJSON(Session.getBillingTypeId(), amount, "0", null, null, getCardId());
                 break;
-            case "2":
+            case PRestService.Constants.BILLING_TYPE_ZONE_CASH:
                 // Family payment writes the family account and wallet fields and skips the offer
                 // id.
                 if(Session.isPayingWithFamily()){
@@ -409,13 +409,13 @@ public class SessionHelper {
                     getPaymentJSON(Session.getBillingTypeId(), amount, getOfferId(), null, getZoneCashId(), null);
                 }
                 break;
-            case "4":
+            case PRestService.Constants.BILLING_TYPE_CB:
                 getPaymentJSON(Session.getBillingTypeId(), amount, "0", null, null, null);
                 break;
-            case "3":
+            case PRestService.Constants.BILLING_TYPE_VALIDATION:
                 getPaymentJSON(Session.getBillingTypeId(), amount, "0", Session.getValidationCode(), null, null);
                 break;
-            case "5":
+            case PRestService.Constants.BILLING_TYPE_PAYPAL:
                 getPaymentJSON(Session.getBillingTypeId(), amount, "0", null, null,null);
                 break;
         }
