@@ -19,10 +19,10 @@ public class NotificationUtils {
      */
     public static NotificationCompat.Builder buildNotification(Context context, String title, String text, String ticker, NotificationCompat.Style style, Uri sound, int pendingIntentRequestCode,
                                                         Intent pendingIntentIntent, int pendingIntentFlags, boolean autoCancel) {
-        NotificationCompat.Builder mBuilder =
+        NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(context, "notification_channel_01");
         try {
-            final NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
             // From Android O, notifications need a channel. Creating a channel that already exists
             // with the same id just updates it, so this is repeated on every call.
@@ -36,45 +36,45 @@ public class NotificationUtils {
                 notificationChannel.enableVibration(true);
                 notificationChannel.setVibrationPattern(new long[]{0, 300, 1000, 300, 1000, 300, 1000, 300, 1000});
                 notificationChannel.setShowBadge(false);
-                mNotificationManager.createNotificationChannel(notificationChannel);
+                notificationManager.createNotificationChannel(notificationChannel);
             }
 
-            mBuilder.setContentTitle(title);
-            mBuilder.setContentText(text);
+            builder.setContentTitle(title);
+            builder.setContentText(text);
 
             // Below Lollipop the full launcher icon is used as the small icon.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                mBuilder.setSmallIcon(R.drawable.ic_launcher);
+                builder.setSmallIcon(R.drawable.ic_launcher);
             } else {
-                mBuilder.setSmallIcon(R.drawable.ic_notification);
+                builder.setSmallIcon(R.drawable.ic_notification);
             }
 
             // A null ticker is passed through to setTicker. Only "" skips it.
             if (!"".equals(ticker))
-                mBuilder.setTicker(ticker);
+                builder.setTicker(ticker);
 
             if (style != null)
-                mBuilder.setStyle(style);
+                builder.setStyle(style);
 
-            mBuilder.setVibrate(new long[]{0, 300, 1000, 300, 1000, 300, 1000, 300, 1000});
+            builder.setVibrate(new long[]{0, 300, 1000, 300, 1000, 300, 1000, 300, 1000});
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                mBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
+                builder.setPriority(NotificationCompat.PRIORITY_MAX);
             }
 
             // Sound plays only if the user's REMINDER_SOUND preference is on.
             if (sound != null && AppData.getBoolean("REMINDER_SOUND")) {
-                mBuilder.setSound(sound);
+                builder.setSound(sound);
             }
 
             PendingIntent pendingIntent = PendingIntent.getActivity(context, pendingIntentRequestCode, pendingIntentIntent, pendingIntentFlags);
-            mBuilder.setContentIntent(pendingIntent);
-            mBuilder.setAutoCancel(autoCancel);
+            builder.setContentIntent(pendingIntent);
+            builder.setAutoCancel(autoCancel);
 
-            mNotificationManager.notify(1, mBuilder.build());
+            notificationManager.notify(1, builder.build());
         } catch (Exception ex) {
             PLog.e("NotificationUtils", "Exception in generating builder");
         }
-        return mBuilder;
+        return builder;
     }
 }

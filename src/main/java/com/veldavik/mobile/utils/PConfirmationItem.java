@@ -34,27 +34,27 @@ public class PConfirmationItem {
      * the raw index, so a trailing non-object entry leaves a trailing newline.
      */
     public static String messageBuilder(JSONArray items) {
-        String s = "";
+        String message = "";
         if (items != null && items.length() > 0) {
             for (int index = 0; index < items.length(); index++) {
-                JSONObject preItem = items.optJSONObject(index);
-                if (preItem != null) {
+                JSONObject itemJson = items.optJSONObject(index);
+                if (itemJson != null) {
                     PConfirmationItem item = null;
                     try {
-                        item = new PConfirmationItem(preItem);
+                        item = new PConfirmationItem(itemJson);
                     } catch (JSONException ex) {
                         ThrowableExtension.printStackTrace(ex);
                     }
                     if (item != null)
-                        s += item.getLabel() + " " +
+                        message += item.getLabel() + " " +
                                 item.getValue();
                     if (index + 1 != items.length()) {
-                        s += "\n";
+                        message += "\n";
                     }
                 }
             }
         }
-        return s;
+        return message;
     }
 
     // Add the Additional information items onto the pending session confirmation text

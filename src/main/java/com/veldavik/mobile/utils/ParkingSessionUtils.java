@@ -217,9 +217,9 @@ public final class ParkingSessionUtils {
                 final PDialog dialog = new PDialog(MobileApp.getActivityContext(), zone.getNonstandardAttributes().getCategoryName(), zone.getNonstandardAttributes().getMessage(), null, runnable, new Runnable() {
 
                     public void run() { // Don't show this message again for this zone, then continue.
-                        ArrayList suppressedLockoutsArray = new ArrayList(Arrays.asList(AppData.getString("DISABLED_ZONE_SELECT_MESSAGE_IDS").split(",")));
-                        suppressedLockoutsArray.add(zone.getZoneId()); // Add this zone to list of zones to never show the select message for in the future.
-                        AppData.setString("DISABLED_ZONE_SELECT_MESSAGE_IDS", TextUtils.join(",", suppressedLockoutsArray));
+                        ArrayList suppressedZoneIdList = new ArrayList(Arrays.asList(AppData.getString("DISABLED_ZONE_SELECT_MESSAGE_IDS").split(",")));
+                        suppressedZoneIdList.add(zone.getZoneId()); // Add this zone to list of zones to never show the select message for in the future.
+                        AppData.setString("DISABLED_ZONE_SELECT_MESSAGE_IDS", TextUtils.join(",", suppressedZoneIdList));
                         runnable.run();
                     }
                 });

@@ -74,13 +74,13 @@ public final class PhoneNumberUtils {
     public static boolean parsePhoneNumber(String phoneNumber, String countryCode) {
         try {
             PhoneNumberUtil util = PhoneNumberUtil.getInstance();
-            Phonenumber.PhoneNumber phonenumber = null;
+            Phonenumber.PhoneNumber parsedNumber = null;
 
             if (phoneNumberIsValid(phoneNumber, countryCode))
-                phonenumber = util.parse(countryCode + phoneNumber, null);
+                parsedNumber = util.parse(countryCode + phoneNumber, null);
 
             // Numbers that fail the length rule return false without calling parse.
-            return phonenumber != null && util.isValidNumber(phonenumber);
+            return parsedNumber != null && util.isValidNumber(parsedNumber);
 
         } catch (NumberParseException numberParseException) {
             PLog.e("NumberParseException", numberParseException.toString());

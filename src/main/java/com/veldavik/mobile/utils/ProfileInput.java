@@ -72,7 +72,7 @@ public class ProfileInput {
      * whitespace, and for an input type other than TEXT or LIST.
      */
     public String getResponse() {
-        String val = null;
+        String response = null;
 
         if (inputField == null) {
             return null;
@@ -80,22 +80,22 @@ public class ProfileInput {
 
         switch (inputType) {
             case InputFieldType.TEXT:
-                val = ((PPEditText)inputField.getField()).getText().toString().trim();
-                if (val.length() <= 0) {
-                    val = null;
+                response = ((PPEditText)inputField.getField()).getText().toString().trim();
+                if (response.length() <= 0) {
+                    response = null;
                 }
                 break;
             case InputFieldType.LIST:
                 // The hint item at position 0 holds a null value, so leaving the list on the hint
                 // yields null here, the same as an empty text field.
                 CustomSpinnerItem item = (CustomSpinnerItem)((Spinner)inputField.getField()).getSelectedItem();
-                val = (String)item.getValue();
+                response = (String)item.getValue();
                 break;
             default:
                 break;
         }
 
-        return val;
+        return response;
     }
 
     public boolean isEnabled() {

@@ -49,12 +49,12 @@ public final class RateShortcutUtils {
 
                     try {
                         PShortcut shortcut = null;
-                        JSONArray arr = response.getJSONArray("data");
+                        JSONArray shortcutArray = response.getJSONArray("data");
 
-                        for (int i = 0; i < arr.length(); i++) {
+                        for (int i = 0; i < shortcutArray.length(); i++) {
                             // optJSONObject returns null for entries that are not objects; that
                             // null goes straight into the PShortcut constructor.
-                            shortcut = new PShortcut(arr.optJSONObject(i));
+                            shortcut = new PShortcut(shortcutArray.optJSONObject(i));
                             Session.getShortcuts().add(shortcut);
                         }
 

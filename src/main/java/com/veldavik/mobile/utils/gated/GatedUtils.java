@@ -122,13 +122,13 @@ public class GatedUtils {
     private static Map<String, String> jsonMessageToDictionary(Object message) {
         Map<String, String> messageDict = new HashMap<>();
 
-        JSONObject obj = null;
+        JSONObject json = null;
         try {
-            obj = new JSONObject(message.toString());
-            Iterator<String> keys = obj.keys();
+            json = new JSONObject(message.toString());
+            Iterator<String> keys = json.keys();
             while(keys.hasNext()) {
                 String key = keys.next();
-                messageDict.put(key, obj.get(key).toString());
+                messageDict.put(key, json.get(key).toString());
             }
 
         } catch (JSONException e) {

@@ -59,7 +59,7 @@ public class ClearableEditText extends EditText
 		// Starts hidden because the field starts with no text.
 		hideClearButton();
 		
-		OnTouchListener otl = (v, event) -> {
+		OnTouchListener touchListener = (v, event) -> {
 
             // Touch handling order matters: the left action is checked first, then the clear
             // button, then the focus action. A hit on the left area, measured from the left edge
@@ -100,7 +100,7 @@ public class ClearableEditText extends EditText
 			return false;
 		};
 		
-		setOnTouchListener(otl);
+		setOnTouchListener(touchListener);
 		
 		addTextChangedListener(new TextWatcher() {
 			public void afterTextChanged(Editable s)
