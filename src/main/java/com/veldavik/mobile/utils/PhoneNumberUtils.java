@@ -65,9 +65,9 @@ public final class PhoneNumberUtils {
         switch (countryCode) {
             case US_CANADA_PREFIX:
                 // "+1" numbers need exactly ten digits, so an 11-digit "1"-prefixed number fails.
-                return !(phoneNumber.length() != 10);
+                return phoneNumber.length() == 10;
             default:
-                return !(phoneNumber.length() < 5);
+                return phoneNumber.length() >= 5;
         }
     }
 
