@@ -617,8 +617,8 @@ public class PRestService {
      * @param path          To direct api path
      * @param callback to activity
      */
-    private static void getJSONWithPath(String api, String path, JSONCallback callback, JSONCallback unnecessaryCallback) {
-        getJSONWithPath(api, path, new HashMap<>(), callback, unnecessaryCallback);
+    private static void getJSONWithPath(String api, String path, JSONCallback callback, JSONCallback errorCallback) {
+        getJSONWithPath(api, path, new HashMap<>(), callback, errorCallback);
     }
 
     /**
@@ -626,15 +626,15 @@ public class PRestService {
      * @param params        Parameters of api
      * @param callback      to activity
      */
-    private static void getJSONWithPath(String api, String path, HashMap<String, String> params, JSONCallback callback, JSONCallback unnecessaryCallback) {
-        getJSONWithPath(api, path, true, true, params, callback, unnecessaryCallback);
+    private static void getJSONWithPath(String api, String path, HashMap<String, String> params, JSONCallback callback, JSONCallback errorCallback) {
+        getJSONWithPath(api, path, true, true, params, callback, errorCallback);
     }
     /**
      * @param path          To direct api path
      * @param params        Parameters of api
      * @param callback      to activity
      */
-    private static void getJSONWithPath(String api, String path, boolean showApiError, boolean encrypt, HashMap<String, String> params, JSONCallback callback, JSONCallback unnecessaryCallback) {
+    private static void getJSONWithPath(String api, String path, boolean showApiError, boolean encrypt, HashMap<String, String> params, JSONCallback callback, JSONCallback errorCallback) {
         // Runs the request on a new background thread and delivers every result to the main thread
         // through a handler. Callers therefore get their callbacks on the UI thread, never on the
         // calling thread.
@@ -674,8 +674,8 @@ public class PRestService {
                 }
             }catch (Exception e){
                 e.printStackTrace();
-                if(unnecessaryCallback != null){
-                    handler.post(() -> unnecessaryCallback.call(null));
+                if(errorCallback != null){
+                    handler.post(() -> errorCallback.call(null));
                 }else{
                     handler.post(ViewUtils::showApiErrorMessage);
                 }
@@ -690,26 +690,26 @@ public class PRestService {
      * Any other status goes to the failure callback with the full JSON. A missing or non-integer
      * "status" throws JSONException, which sends null to the failure callback.
      */
-    public static void getServerTime(JSONCallback callback, JSONCallback unnecessaryCallback) {
+    public static void getServerTime(JSONCallback callback, JSONCallback errorCallback) {
         getJSONWithPath(API_BASE_URL, "servertime", json -> {
             try {
                 if (json.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                     callback.call(json);
                 } else {
-                    unnecessaryCallback.call(json);
+                    errorCallback.call(json);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                unnecessaryCallback.call(null);
+                errorCallback.call(null);
             }
-        }, unnecessaryCallback);
+        }, errorCallback);
     }
 
     // --------------------------------------------------------------------------------------------
     // Account API methods
     // --------------------------------------------------------------------------------------------
 
-    public static void requestVerificationCode(HashMap<String, String> params, JSONCallback callback, JSONCallback fleetMembershipCallback, JSONCallback unnecessaryCallback) {
+    public static void requestVerificationCode(HashMap<String, String> params, JSONCallback callback, JSONCallback fleetMembershipCallback, JSONCallback errorCallback) {
         // The caller's camelCase keys are renamed to the server's lower-case names. Email, phone
         // number and prefix are each sent only if present. "type" is always sent, even when
         // absent, in which case its value is null.
@@ -738,14 +738,14 @@ public class PRestService {
                                     && json.getInt(JSONKeys.ERROR_CODE) == StatusCodes.E_FLEET_MEMBERSHIP_REQUIRED) {
                                 fleetMembershipCallback.call(json);
                             } else {
-                                unnecessaryCallback.call(json);
+                                errorCallback.call(json);
                             }
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        unnecessaryCallback.call(null);
+                        errorCallback.call(null);
                     }
-                }, unnecessaryCallback
+                }, errorCallback
         );
     }
 
@@ -754,7 +754,7 @@ public class PRestService {
      * phone number is also present. Otherwise phone verification is used, and the prefix is sent
      * only alongside a phone number.
      */
-    public static void verifyCode(HashMap<String, String> params, JSONCallback callback, JSONCallback accountDoesNotExist, JSONCallback unnecessaryCallback) {
+    public static void verifyCode(HashMap<String, String> params, JSONCallback callback, JSONCallback accountDoesNotExist, JSONCallback errorCallback) {
         getJSONWithPath(API_BASE_URL,
                 (params.containsKey(JSONKeys.EMAIL)) ? "verifyemail2" : "verifyphonenumber3",
                 new HashMap<String, String>() {{
@@ -775,13 +775,13 @@ public class PRestService {
                         } else if (json.getInt(JSONKeys.STATUS) == StatusCodes.NOT_FOUND) {
                             accountDoesNotExist.call(json);
                         } else {
-                            unnecessaryCallback.call(json);
+                            errorCallback.call(json);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        unnecessaryCallback.call(null);
+                        errorCallback.call(null);
                     }
-                }, unnecessaryCallback
+                }, errorCallback
         );
     }
 
@@ -847,7 +847,7 @@ public class PRestService {
      * The params argument is not read; the request always asks for report type 5 with an upper
      * limit of 20 rows.
      */
-    public static void getParkerHistory(HashMap<String, String> params, JSONCallback callback, JSONCallback unnecessaryCallback) {
+    public static void getParkerHistory(HashMap<String, String> params, JSONCallback callback, JSONCallback errorCallback) {
         getJSONWithPath(API_BASE_URL, "getparkerhistory", new HashMap<String, String>() {{
             put("reporttype", "5");
             put("upperlimit", "20");
@@ -856,13 +856,13 @@ public class PRestService {
                 if (json.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                     callback.call(json);
                 } else {
-                    unnecessaryCallback.call(json);
+                    errorCallback.call(json);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                unnecessaryCallback.call(null);
+                errorCallback.call(null);
             }
-        }, unnecessaryCallback);
+        }, errorCallback);
     }
 
     /**
@@ -870,7 +870,7 @@ public class PRestService {
      * when absent, in which case its value is null. Prefix, phone and email are sent only if
      * present.
      */
-    public static void saveParker(HashMap<String, String> params, JSONCallback callback, JSONCallback unnecessaryCallback) {
+    public static void saveParker(HashMap<String, String> params, JSONCallback callback, JSONCallback errorCallback) {
         getJSONWithPath(API_BASE_URL, "saveparker", new HashMap<String, String>() {{
             put("disablesendreminder", "1");
             put("verified", "1");
@@ -889,19 +889,19 @@ public class PRestService {
                 if (json.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                     callback.call(json);
                 } else {
-                    unnecessaryCallback.call(json);
+                    errorCallback.call(json);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                unnecessaryCallback.call(null);
+                errorCallback.call(null);
             }
-        }, unnecessaryCallback);
+        }, errorCallback);
     }
 
     /**
      * Every field is sent even when missing from params, in which case its value is null.
      */
-    public static void saveFacebookParker(HashMap<String, String> params, JSONCallback callback, JSONCallback unnecessaryCallback) {
+    public static void saveFacebookParker(HashMap<String, String> params, JSONCallback callback, JSONCallback errorCallback) {
         getJSONWithPath(API_BASE_URL, "saveparker", new HashMap<String, String>() {{
             put("disablesendreminder", "1");
             put(JSONKeys.EMAILADDRESS, params.get("emailAddress"));
@@ -916,19 +916,19 @@ public class PRestService {
                 if (json.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                     callback.call(json);
                 } else {
-                    unnecessaryCallback.call(json);
+                    errorCallback.call(json);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                unnecessaryCallback.call(null);
+                errorCallback.call(null);
             }
-        }, unnecessaryCallback);
+        }, errorCallback);
     }
 
     /**
      * The bypass id is sent only when present. It lets the PIN be reset without the old one.
      */
-    public static void updateParkerPin(HashMap<String, String> params, JSONCallback callback, JSONCallback unnecessaryCallback) {
+    public static void updateParkerPin(HashMap<String, String> params, JSONCallback callback, JSONCallback errorCallback) {
         getJSONWithPath(API_BASE_URL, "updateaccountinfo", new HashMap<String, String>() {{
             put("pincode", params.get("pinCode"));
             if (params.containsKey("pinResetBypassId")) {
@@ -939,16 +939,16 @@ public class PRestService {
                 if (json.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                     callback.call(json);
                 } else {
-                    unnecessaryCallback.call(json);
+                    errorCallback.call(json);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                unnecessaryCallback.call(null);
+                errorCallback.call(null);
             }
-        }, unnecessaryCallback);
+        }, errorCallback);
     }
 
-    public static void verifyPin(HashMap<String, String> params, JSONCallback callback, JSONCallback unnecessaryCallback) {
+    public static void verifyPin(HashMap<String, String> params, JSONCallback callback, JSONCallback errorCallback) {
         // The contact info comes from the phone number saved in AppData, or the email address for
         // an account verified by email, not from params. An empty string is sent when none is saved.
         getJSONWithPath(API_BASE_URL, "verifypin", new HashMap<String, String>() {{
@@ -964,16 +964,16 @@ public class PRestService {
                     // closes the dialog.
                     if (json.getInt(JSONKeys.STATUS) == StatusCodes.UNAUTHORIZED
                             && json.getInt(JSONKeys.ERROR_CODE) == StatusCodes.E_FLEET_MEMBERSHIP_REQUIRED) {
-                        ViewUtils.showApiErrorMessage(json, Strings.get(R.string.fleet_membership_required_dialog_title), Strings.get(R.string.fleet_membership_required_dialog_message), () -> unnecessaryCallback.call(json));
+                        ViewUtils.showApiErrorMessage(json, Strings.get(R.string.fleet_membership_required_dialog_title), Strings.get(R.string.fleet_membership_required_dialog_message), () -> errorCallback.call(json));
                     } else {
-                        unnecessaryCallback.call(json);
+                        errorCallback.call(json);
                     }
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                unnecessaryCallback.call(null);
+                errorCallback.call(null);
             }
-        }, unnecessaryCallback);
+        }, errorCallback);
     }
 
     /**
@@ -1164,22 +1164,22 @@ public class PRestService {
         return pResponse;
     }
 
-    public static void acceptTermsAndConditions(JSONCallback callback, JSONCallback unnecessaryCallback) {
+    public static void acceptTermsAndConditions(JSONCallback callback, JSONCallback errorCallback) {
         getJSONWithPath(API_BASE_URL, "accepttermsandconditions", json -> {
             try {
                 if (json.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                     callback.call(json);
                 } else {
-                    unnecessaryCallback.call(json);
+                    errorCallback.call(json);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                unnecessaryCallback.call(null);
+                errorCallback.call(null);
             }
-        }, unnecessaryCallback);
+        }, errorCallback);
     }
 
-    public static void googlePlacesDetail(HashMap<String, String> params, JSONCallback callback, JSONCallback unnecessaryCallback) {
+    public static void googlePlacesDetail(HashMap<String, String> params, JSONCallback callback, JSONCallback errorCallback) {
         getJSONWithPath(API_BASE_URL, "googleplacesdetail", new HashMap<String, String>() {{
             put("placeId", params.get("placeId"));
         }}, json -> {
@@ -1187,16 +1187,16 @@ public class PRestService {
                 if (json.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                     callback.call(json);
                 } else {
-                    unnecessaryCallback.call(json);
+                    errorCallback.call(json);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                unnecessaryCallback.call(null);
+                errorCallback.call(null);
             }
-        }, unnecessaryCallback);
+        }, errorCallback);
     }
 
-    public static void googlePlacesAutocomplete(HashMap<String, String> params, JSONCallback callback, JSONCallback unnecessaryCallback) {
+    public static void googlePlacesAutocomplete(HashMap<String, String> params, JSONCallback callback, JSONCallback errorCallback) {
         getJSONWithPath(API_BASE_URL, "googleplacesautocomplete", new HashMap<String, String>() {{
             put("input", params.get("input"));
             put("latitude", params.get("latitude"));
@@ -1206,20 +1206,20 @@ public class PRestService {
                 if (json.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                     callback.call(json);
                 } else {
-                    unnecessaryCallback.call(json);
+                    errorCallback.call(json);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                unnecessaryCallback.call(null);
+                errorCallback.call(null);
             }
-        }, unnecessaryCallback);
+        }, errorCallback);
     }
 
     // --------------------------------------------------------------------------------------------
     // Zone API methods
     // --------------------------------------------------------------------------------------------
 
-    public static void getNearZonesWithOccupancy(HashMap<String, String> data, JSONCallback callback, JSONCallback unnecessaryCallback) {
+    public static void getNearZonesWithOccupancy(HashMap<String, String> data, JSONCallback callback, JSONCallback errorCallback) {
         // Distance is sent in feet, under the server's lower-case key.
         getJSONWithPath(API_BASE_URL, "getnearzoneswithoccupancy", new HashMap<String, String>() {{
             put("latitude", data.get("latitude"));
@@ -1242,59 +1242,59 @@ public class PRestService {
                 if (json.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                     callback.call(json);
                 } else {
-                    unnecessaryCallback.call(json);
+                    errorCallback.call(json);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                unnecessaryCallback.call(null);
+                errorCallback.call(null);
             }
-        }, unnecessaryCallback);
+        }, errorCallback);
     }
 
     /**
      * Sent unencrypted, and the raw response goes straight to callback with no status check. The
      * ids are passed through as one string.
      */
-    public static void getFavoriteZones(HashMap<String, String> data, JSONCallback callback, JSONCallback unnecessaryCallback) {
+    public static void getFavoriteZones(HashMap<String, String> data, JSONCallback callback, JSONCallback errorCallback) {
         getJSONWithPath(API_BASE_URL, "getparkopediaspaceinfo", true, false, new HashMap<String, String>() {{
             put("parkopedia_id", data.get("parkopediaIds"));
             put("return_json", "true");
-        }}, callback, unnecessaryCallback);
+        }}, callback, errorCallback);
     }
 
     /**
      * The caller's params are sent unchanged. On success only the "data" object is passed on; a
      * missing "data" ends in the null failure path.
      */
-    public static void nearbyZonesCheck(HashMap<String, String> data, JSONCallback callback, JSONCallback unnecessaryCallback) {
+    public static void nearbyZonesCheck(HashMap<String, String> data, JSONCallback callback, JSONCallback errorCallback) {
         getJSONWithPath(API_BASE_URL, "getnearestzonesforselection", data, json -> {
                     try {
                         if (json.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                             callback.call(json.getJSONObject(JSONKeys.DATA));
                         } else {
-                            unnecessaryCallback.call(json);
+                            errorCallback.call(json);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        unnecessaryCallback.call(null);
+                        errorCallback.call(null);
                     }
-                }, unnecessaryCallback
+                }, errorCallback
         );
     }
 
-    public static void getMapFilters(JSONCallback callback, JSONCallback unnecessaryCallback) {
+    public static void getMapFilters(JSONCallback callback, JSONCallback errorCallback) {
         getJSONWithPath(API_BASE_URL, "mapfilters", json -> {
                     try {
                         if (json.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                             callback.call(json);
                         } else {
-                            unnecessaryCallback.call(json);
+                            errorCallback.call(json);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        unnecessaryCallback.call(null);
+                        errorCallback.call(null);
                     }
-                }, unnecessaryCallback
+                }, errorCallback
         );
     }
 
@@ -1302,7 +1302,7 @@ public class PRestService {
      * Only one zone selector is sent, in this order of priority: zoneNumber, then zoneId, then
      * zoneIds. Sent unencrypted.
      */
-    public static void zoneCheck(HashMap<String, String> params, JSONCallback callback, JSONCallback unnecessaryCallback) {
+    public static void zoneCheck(HashMap<String, String> params, JSONCallback callback, JSONCallback errorCallback) {
         getJSONWithPath(API_BASE_URL, "zoneexists", true, false, new HashMap<String, String>() {{
             if (params.containsKey("zoneNumber")) {
                 put("zonenumber", params.get("zoneNumber"));
@@ -1334,17 +1334,17 @@ public class PRestService {
                             LoginUtils.logout();
                         });
                     } else {
-                        unnecessaryCallback.call(json);
+                        errorCallback.call(json);
                     }
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                unnecessaryCallback.call(null);
+                errorCallback.call(null);
             }
-        }, unnecessaryCallback);
+        }, errorCallback);
     }
 
-    public static void getZoneFromParentAndSpace(HashMap<String, String> params, JSONCallback callback, JSONCallback unnecessaryCallback) {
+    public static void getZoneFromParentAndSpace(HashMap<String, String> params, JSONCallback callback, JSONCallback errorCallback) {
         getJSONWithPath(API_BASE_URL, "getzonefromparentandspace", new HashMap<String, String>() {{
             put("parentid", params.get("parentId"));
             put(JSONKeys.SPACE_NUMBER, params.get("spaceNumber"));
@@ -1357,16 +1357,16 @@ public class PRestService {
                 if (json.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                     callback.call(json);
                 } else {
-                    unnecessaryCallback.call(json);
+                    errorCallback.call(json);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                unnecessaryCallback.call(null);
+                errorCallback.call(null);
             }
-        }, unnecessaryCallback);
+        }, errorCallback);
     }
 
-    public static void spaceExists(HashMap<String, String> params, JSONCallback callback, JSONCallback unnecessaryCallback) {
+    public static void spaceExists(HashMap<String, String> params, JSONCallback callback, JSONCallback errorCallback) {
         getJSONWithPath(API_BASE_URL, "spaceexists", new HashMap<String, String>() {{
             put("zonenumber", params.get("zoneNumber"));
             put(JSONKeys.SPACE_NUMBER, params.get("spaceNumber"));
@@ -1377,13 +1377,13 @@ public class PRestService {
                 if (json.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                     callback.call(json);
                 } else {
-                    unnecessaryCallback.call(json);
+                    errorCallback.call(json);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                unnecessaryCallback.call(null);
+                errorCallback.call(null);
             }
-        }, unnecessaryCallback);
+        }, errorCallback);
     }
 
 
@@ -1481,13 +1481,13 @@ public class PRestService {
      * This overload sends the first argument as the parker entry id and the second as the
      * citation.
      */
-    public static PResponse parkerDispute(String parkerId, String entryId, String comment) {
+    public static PResponse parkerDispute(String parkerEntryId, String citation, String comment) {
         PResponse pResponse = new PResponse();
 
         try {
             RestService rest = new RestService(API_BASE_URL + "parkerdispute");
-            rest.addParam(JSONKeys.PARKER_ENTRY_ID, parkerId);
-            rest.addParam("citation", entryId);
+            rest.addParam(JSONKeys.PARKER_ENTRY_ID, parkerEntryId);
+            rest.addParam("citation", citation);
             rest.addParam("parkercomment", comment);
 
             rest.execute();
@@ -1504,13 +1504,13 @@ public class PRestService {
         return pResponse;
     }
 
-    public static PResponse parkerDispute(String parkerEntryId, String entryId, String comment, String emailAddress) {
+    public static PResponse parkerDispute(String parkerEntryId, String citation, String comment, String emailAddress) {
         PResponse pResponse = new PResponse();
 
         try {
             RestService rest = new RestService(API_BASE_URL + "parkerdispute");
             rest.addParam(PRestService.JSONKeys.PARKER_ENTRY_ID, parkerEntryId);
-            rest.addParam("citation", entryId);
+            rest.addParam("citation", citation);
             rest.addParam("parkercomment", comment);
             rest.addParam(PRestService.JSONKeys.EMAIL_ADDRESS, emailAddress);
 
@@ -1556,7 +1556,7 @@ public class PRestService {
         return pResponse;
     }
 
-    public static void changeZoneCashFundingSource(HashMap<String, String> params, JSONCallback callback, JSONCallback unnecessaryCallback) {
+    public static void changeZoneCashFundingSource(HashMap<String, String> params, JSONCallback callback, JSONCallback errorCallback) {
         getJSONWithPath(API_BASE_URL, "changezonecashfundingsource", new HashMap<String, String>() {{
             put("zonecashid", params.get("zoneCashId"));
             put("billingtypeid", params.get("billingTypeId"));
@@ -1568,17 +1568,17 @@ public class PRestService {
                 if (json.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                     callback.call(json);
                 } else {
-                    unnecessaryCallback.call(json);
+                    errorCallback.call(json);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
 
-                unnecessaryCallback.call(null);
+                errorCallback.call(null);
             }
-        }, unnecessaryCallback);
+        }, errorCallback);
     }
 
-    public static void acceptZoneCashOffer(HashMap<String, String> params, JSONCallback callback, JSONCallback unnecessaryCallback) {
+    public static void acceptZoneCashOffer(HashMap<String, String> params, JSONCallback callback, JSONCallback errorCallback) {
         getJSONWithPath(API_BASE_URL, "acceptzonecashoffer", new HashMap<String, String>() {{
             put("offerid", params.get("offerId"));
             put("billingtypeid", params.get("billingTypeId"));
@@ -1608,16 +1608,16 @@ public class PRestService {
                 if (json.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                     callback.call(json);
                 } else {
-                    unnecessaryCallback.call(json);
+                    errorCallback.call(json);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                unnecessaryCallback.call(null);
+                errorCallback.call(null);
             }
-        }, unnecessaryCallback);
+        }, errorCallback);
     }
 
-    public static void getZoneCashOffers(HashMap<String, String> params, JSONCallback callback, JSONCallback unnecessaryCallback) {
+    public static void getZoneCashOffers(HashMap<String, String> params, JSONCallback callback, JSONCallback errorCallback) {
         getJSONWithPath(API_BASE_URL, "getzonecashoffers", new HashMap<String, String>() {{
             if (params.containsKey("zoneId")) {
                 put("zoneId", params.get("zoneId"));
@@ -1634,17 +1634,17 @@ public class PRestService {
                         && json.getJSONArray(JSONKeys.DATA).length() > 0) {
                     callback.call(json);
                 } else {
-                    unnecessaryCallback.call(json);
+                    errorCallback.call(json);
                 }
 
             } catch (JSONException e) {
                 e.printStackTrace();
-                unnecessaryCallback.call(null);
+                errorCallback.call(null);
             }
-        }, unnecessaryCallback);
+        }, errorCallback);
     }
 
-    public static void getRateShortcuts(HashMap<String, String> params, JSONCallback callback, JSONCallback maxTimeCallback, JSONCallback unnecessaryCallback) {
+    public static void getRateShortcuts(HashMap<String, String> params, JSONCallback callback, JSONCallback maxTimeCallback, JSONCallback errorCallback) {
         getJSONWithPath(API_BASE_URL, "getrateshortcuts", new HashMap<String, String>() {{
             put("calculaterate", "1");
             put(JSONKeys.ZONEID, params.get("zoneId"));
@@ -1669,20 +1669,20 @@ public class PRestService {
                 } else if (status == StatusCodes.EXTEND_PARKING_MAX_TIME && maxTimeCallback != null) {
                     maxTimeCallback.call(json);
                 } else {
-                    unnecessaryCallback.call(json);
+                    errorCallback.call(json);
                 }
 
             } catch (JSONException e) {
                 e.printStackTrace();
-                unnecessaryCallback.call(null);
+                errorCallback.call(null);
             }
-        }, unnecessaryCallback);
+        }, errorCallback);
     }
 
     /**
      * Also asks for pubnub keys and the encrypted parameter name.
      */
-    public static void getOperatorSettings(JSONCallback callback, JSONCallback unnecessaryCallback) {
+    public static void getOperatorSettings(JSONCallback callback, JSONCallback errorCallback) {
         getJSONWithPath(API_BASE_URL, "getoperatorsettings", new HashMap<String, String>() {{
             put("get_pubnub_keys", "1");
             put("get_encrypted_parameter_param_name", "1");
@@ -1691,28 +1691,28 @@ public class PRestService {
                 if (json.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                     callback.call(json);
                 } else {
-                    unnecessaryCallback.call(json);
+                    errorCallback.call(json);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                unnecessaryCallback.call(null);
+                errorCallback.call(null);
             }
-        }, unnecessaryCallback);
+        }, errorCallback);
     }
 
-    public static void getWhitelabelAppSettings(JSONCallback callback, JSONCallback unnecessaryCallback) {
+    public static void getWhitelabelAppSettings(JSONCallback callback, JSONCallback errorCallback) {
         getJSONWithPath(API_BASE_URL, "getwhitelabelappsettings", json -> {
             try {
                 if (json.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                     callback.call(json);
                 } else {
-                    unnecessaryCallback.call(json);
+                    errorCallback.call(json);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                unnecessaryCallback.call(null);
+                errorCallback.call(null);
             }
-        }, unnecessaryCallback);
+        }, errorCallback);
     }
 
     public static PResponse stopParking(String entryId) {
@@ -1896,7 +1896,7 @@ public class PRestService {
         return pResponse;
     }
 
-    public static void registerForPush(HashMap<String, String> params, JSONCallback callback, JSONCallback unnecessaryCallback) {
+    public static void registerForPush(HashMap<String, String> params, JSONCallback callback, JSONCallback errorCallback) {
         getJSONWithPath(API_BASE_URL, "registerforpush", new HashMap<String, String>() {{
             put("registrationid", params.get("registrationId"));
             put("devicetype", "android");
@@ -1905,13 +1905,13 @@ public class PRestService {
                 if (json.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                     callback.call(json);
                 } else {
-                    unnecessaryCallback.call(json);
+                    errorCallback.call(json);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                unnecessaryCallback.call(null);
+                errorCallback.call(null);
             }
-        }, unnecessaryCallback);
+        }, errorCallback);
     }
 
     /**
@@ -1982,7 +1982,7 @@ public class PRestService {
         return pResponse;
     }
 
-    public static void quoteGatedParking(HashMap<String, String> params, JSONCallback callback, JSONCallback unnecessaryCallback) {
+    public static void quoteGatedParking(HashMap<String, String> params, JSONCallback callback, JSONCallback errorCallback) {
         getJSONWithPath(API_BASE_URL, "quotegatedparking", new HashMap<String, String>() {{
             put("paymentoptions", params.get("paymentOptions"));
             put("ticketid", params.get("ticketId"));
@@ -1991,20 +1991,20 @@ public class PRestService {
                 if (json.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                     callback.call(json);
                 } else {
-                    unnecessaryCallback.call(json);
+                    errorCallback.call(json);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                unnecessaryCallback.call(null);
+                errorCallback.call(null);
             }
-        }, unnecessaryCallback);
+        }, errorCallback);
     }
 
     /**
      * A 200 goes to callback and a 204 to successCallback. Every other status goes to the failure
      * callback.
      */
-    public static void scanGatedTicket(HashMap<String, String> params, JSONCallback callback, JSONCallback successCallback, JSONCallback unnecessaryCallback) {
+    public static void scanGatedTicket(HashMap<String, String> params, JSONCallback callback, JSONCallback successCallback, JSONCallback errorCallback) {
         getJSONWithPath(API_BASE_URL, "scangatedticket", new HashMap<String, String>() {{
             if (params.containsKey("ticketBarcode")) {
                 put("ticketbarcode", params.get("ticketBarcode"));
@@ -2022,18 +2022,18 @@ public class PRestService {
                 } else if (json.getInt(JSONKeys.STATUS) == StatusCodes.NO_CHANGE) {
                     successCallback.call(json);
                 } else {
-                    unnecessaryCallback.call(json);
+                    errorCallback.call(json);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
 
-                unnecessaryCallback.call(null);
+                errorCallback.call(null);
             }
-        }, unnecessaryCallback);
+        }, errorCallback);
     }
 
     public static void getGatedToken(String sessionData, String cardId, String deviceId, String parkerId,
-                                     JSONCallback callback, JSONCallback unnecessaryCallback) {
+                                     JSONCallback callback, JSONCallback errorCallback) {
         getJSONWithPath(API_BASE_URL, "generategatedidentifier", new HashMap<String, String>() {{
             put(JSONKeys.SESSION_PARKER_KEY, sessionData);
             put("cardId", cardId);
@@ -2044,13 +2044,13 @@ public class PRestService {
                 if (json.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                     callback.call(json);
                 } else {
-                    unnecessaryCallback.call(json);
+                    errorCallback.call(json);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                unnecessaryCallback.call(null);
+                errorCallback.call(null);
             }
-        }, unnecessaryCallback);
+        }, errorCallback);
     }
 
 
@@ -2058,22 +2058,22 @@ public class PRestService {
     // Card & Wallet API methods
     // --------------------------------------------------------------------------------------------
 
-    public static void getVehicleTypes(JSONCallback callback, JSONCallback unnecessaryCallback) {
+    public static void getVehicleTypes(JSONCallback callback, JSONCallback errorCallback) {
         getJSONWithPath(API_BASE_URL, "getvehicletypes", json -> {
             try {
                 if (json.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                     callback.call(json);
                 } else {
-                    unnecessaryCallback.call(json);
+                    errorCallback.call(json);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                unnecessaryCallback.call(null);
+                errorCallback.call(null);
             }
-        }, unnecessaryCallback);
+        }, errorCallback);
     }
 
-    public static void saveParkerVehicle(HashMap<String, String> params, JSONCallback callback, JSONCallback unnecessaryCallback) {
+    public static void saveParkerVehicle(HashMap<String, String> params, JSONCallback callback, JSONCallback errorCallback) {
         getJSONWithPath(API_BASE_URL, "saveparkervehicle", new HashMap<String, String>() {{
             put(JSONKeys.LPN, params.get(JSONKeys.LPN));
             put(JSONKeys.VEHICLE_STATE, params.get(JSONKeys.VEHICLE_STATE));
@@ -2091,16 +2091,16 @@ public class PRestService {
                 if (json.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                     callback.call(json);
                 } else {
-                    unnecessaryCallback.call(json);
+                    errorCallback.call(json);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                unnecessaryCallback.call(null);
+                errorCallback.call(null);
             }
-        }, unnecessaryCallback);
+        }, errorCallback);
     }
 
-    public static void deleteParkerVehicle(String vehicleId, JSONCallback callback, JSONCallback unnecessaryCallback) {
+    public static void deleteParkerVehicle(String vehicleId, JSONCallback callback, JSONCallback errorCallback) {
         getJSONWithPath(API_BASE_URL, "deleteparkervehicle", new HashMap<String, String>() {{
             put("vehicleid", vehicleId);
         }}, json -> {
@@ -2108,16 +2108,16 @@ public class PRestService {
                 if (json.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                     callback.call(json);
                 } else {
-                    unnecessaryCallback.call(json);
+                    errorCallback.call(json);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                unnecessaryCallback.call(null);
+                errorCallback.call(null);
             }
-        }, unnecessaryCallback);
+        }, errorCallback);
     }
 
-    public static void updateParkerVehicle(HashMap<String, String> params, JSONCallback callback, JSONCallback unnecessaryCallback) {
+    public static void updateParkerVehicle(HashMap<String, String> params, JSONCallback callback, JSONCallback errorCallback) {
         getJSONWithPath(API_BASE_URL, "updateparkervehicle", new HashMap<String, String>() {{
             put("vehicleid", params.get("vehicleId"));
             put("friendlyname", params.get("friendlyName"));
@@ -2132,31 +2132,31 @@ public class PRestService {
                 if (json.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                     callback.call(json);
                 } else {
-                    unnecessaryCallback.call(json);
+                    errorCallback.call(json);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                unnecessaryCallback.call(null);
+                errorCallback.call(null);
             }
-        }, unnecessaryCallback);
+        }, errorCallback);
     }
 
-    public static void beginPinReset(JSONCallback callback, JSONCallback unnecessaryCallback) {
+    public static void beginPinReset(JSONCallback callback, JSONCallback errorCallback) {
         getJSONWithPath(API_BASE_URL, "beginpinreset", json -> {
             try {
                 if (json.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                     callback.call(json);
                 } else {
-                    unnecessaryCallback.call(json);
+                    errorCallback.call(json);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                unnecessaryCallback.call(null);
+                errorCallback.call(null);
             }
-        }, unnecessaryCallback);
+        }, errorCallback);
     }
 
-    public static void deleteCard(HashMap<String, String> params, JSONCallback callback, JSONCallback unnecessaryCallback) {
+    public static void deleteCard(HashMap<String, String> params, JSONCallback callback, JSONCallback errorCallback) {
         getJSONWithPath(API_BASE_URL, "deleteparkercreditcard", new HashMap<String, String>() {{
             put(JSONKeys.CARD_ID, params.get("cardId"));
         }}, json -> {
@@ -2164,16 +2164,16 @@ public class PRestService {
                 if (json.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                     callback.call(json);
                 } else {
-                    unnecessaryCallback.call(json);
+                    errorCallback.call(json);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                unnecessaryCallback.call(null);
+                errorCallback.call(null);
             }
-        }, unnecessaryCallback);
+        }, errorCallback);
     }
 
-    public static void updateDefaultCard(HashMap<String, String> params, JSONCallback callback, JSONCallback unnecessaryCallback) {
+    public static void updateDefaultCard(HashMap<String, String> params, JSONCallback callback, JSONCallback errorCallback) {
         getJSONWithPath(API_BASE_URL, "updatedefaultcard", new HashMap<String, String>() {{
             put(JSONKeys.CARD_ID, params.get("cardId"));
         }}, json -> {
@@ -2181,20 +2181,20 @@ public class PRestService {
                 if (json.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                     callback.call(json);
                 } else {
-                    unnecessaryCallback.call(json);
+                    errorCallback.call(json);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                unnecessaryCallback.call(null);
+                errorCallback.call(null);
             }
-        }, unnecessaryCallback);
+        }, errorCallback);
     }
 
     /**
      * Parse errors and request failures go to parkerNotVerifiedCallback with null. A non-200
-     * status goes to unnecessaryCallback with the JSON.
+     * status goes to errorCallback with the JSON.
      */
-    public static void saveCard(HashMap<String, String> params, JSONCallback callback, JSONCallback unnecessaryCallback, JSONCallback parkerNotVerifiedCallback) {
+    public static void saveCard(HashMap<String, String> params, JSONCallback callback, JSONCallback errorCallback, JSONCallback parkerNotVerifiedCallback) {
         getJSONWithPath(
                 API_BASE_URL,
                 "savepaymentcard3",
@@ -2220,7 +2220,7 @@ public class PRestService {
                         if (json.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                             callback.call(json);
                         } else {
-                            unnecessaryCallback.call(json);
+                            errorCallback.call(json);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -2230,7 +2230,7 @@ public class PRestService {
         );
     }
 
-    public static void getPCITokens(JSONCallback callback, JSONCallback unnecessaryCallback) {
+    public static void getPCITokens(JSONCallback callback, JSONCallback errorCallback) {
         getJSONWithPath(
                 API_BASE_URL,
                 "getpcitokens",
@@ -2242,13 +2242,13 @@ public class PRestService {
                         if (json.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                             callback.call(json);
                         } else {
-                            unnecessaryCallback.call(json);
+                            errorCallback.call(json);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        unnecessaryCallback.call(null);
+                        errorCallback.call(null);
                     }
-                }, unnecessaryCallback);
+                }, errorCallback);
     }
 
     /**
@@ -2274,19 +2274,19 @@ public class PRestService {
         return pResponse;
     }
 
-    public static void getAccountInfo(JSONCallback callback, JSONCallback unnecessaryCallback) {
+    public static void getAccountInfo(JSONCallback callback, JSONCallback errorCallback) {
         getJSONWithPath(API_BASE_URL, "getaccountinfo", json -> {
             try {
                 if (json.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                     callback.call(json);
                 } else {
-                    unnecessaryCallback.call(json);
+                    errorCallback.call(json);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                unnecessaryCallback.call(null);
+                errorCallback.call(null);
             }
-        }, unnecessaryCallback);
+        }, errorCallback);
     }
 
     /**
@@ -2294,7 +2294,7 @@ public class PRestService {
      * server. Profile keys must already use their wire names; the flag keys are renamed from
      * camelCase.
      */
-    public static void updateAccountInfo(HashMap<String, String> params, JSONCallback callback, JSONCallback unnecessaryCallback) {
+    public static void updateAccountInfo(HashMap<String, String> params, JSONCallback callback, JSONCallback errorCallback) {
         getJSONWithPath(API_BASE_URL, "updateaccountinfo", new HashMap<String, String>() {{
             if (params.containsKey(JSONKeys.FIRST_NAME)) {
                 put(JSONKeys.FIRST_NAME, params.get(JSONKeys.FIRST_NAME));
@@ -2353,13 +2353,13 @@ public class PRestService {
                 if (json.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                     callback.call(json);
                 } else {
-                    unnecessaryCallback.call(json);
+                    errorCallback.call(json);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                unnecessaryCallback.call(null);
+                errorCallback.call(null);
             }
-        }, unnecessaryCallback);
+        }, errorCallback);
     }
 
     /**
@@ -2367,7 +2367,7 @@ public class PRestService {
      * dialogs. Both "appType" and "apptype" are sent. The CVV and zip code are optional. Failures
      * go to parkerNotVerifiedCallback.
      */
-    public static void storeCard(HashMap<String, String> params, JSONCallback callback, JSONCallback unnecessaryCallback, JSONCallback parkerNotVerifiedCallback) {
+    public static void storeCard(HashMap<String, String> params, JSONCallback callback, JSONCallback errorCallback, JSONCallback parkerNotVerifiedCallback) {
         getJSONWithPath(
                 CARDSTORE_API_URL,
                 "savepaymentcard2",
@@ -2395,7 +2395,7 @@ public class PRestService {
                         if (json.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                             callback.call(json);
                         } else {
-                            unnecessaryCallback.call(json);
+                            errorCallback.call(json);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -2432,7 +2432,7 @@ public class PRestService {
         return pResponse;
     }
 
-    public static void getZoneCashHistory(HashMap<String, String> params, JSONCallback callback, JSONCallback unnecessaryCallback) {
+    public static void getZoneCashHistory(HashMap<String, String> params, JSONCallback callback, JSONCallback errorCallback) {
         getJSONWithPath(API_BASE_URL, "getzonecashdebitcredithistory", new HashMap<String, String>() {{
             put("zonecashid", params.get("zoneCashId"));
         }}, json -> {
@@ -2440,20 +2440,20 @@ public class PRestService {
                 if (json.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                     callback.call(json);
                 } else {
-                    unnecessaryCallback.call(json);
+                    errorCallback.call(json);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                unnecessaryCallback.call(null);
+                errorCallback.call(null);
             }
-        }, unnecessaryCallback);
+        }, errorCallback);
     }
 
     // --------------------------------------------------------------------------------------------
     // Static API methods
     // --------------------------------------------------------------------------------------------
 
-    public static void getStrings(HashMap<String, String> params, JSONCallback callback, JSONCallback noChangeCallback, JSONCallback unnecessaryCallback) {
+    public static void getStrings(HashMap<String, String> params, JSONCallback callback, JSONCallback noChangeCallback, JSONCallback errorCallback) {
         // On 200 the new strings are saved to AppData before they are mapped, so later mapping
         // reads them. On 204 the cached strings are mapped again after noChangeCallback. With no
         // noChangeCallback, a 204 goes to the failure callback and nothing is mapped.
@@ -2469,19 +2469,19 @@ public class PRestService {
                     noChangeCallback.call(json);
                     Strings.mapFromAppData(true);
                 } else {
-                    unnecessaryCallback.call(json);
+                    errorCallback.call(json);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                unnecessaryCallback.call(null);
+                errorCallback.call(null);
             }
-        }, unnecessaryCallback);
+        }, errorCallback);
     }
 
     /**
      * A 404 goes to noContent when given, for example a country with no states.
      */
-    public static void getStates(HashMap<String, String> params, JSONCallback callback, JSONCallback noContent, JSONCallback unnecessaryCallback) {
+    public static void getStates(HashMap<String, String> params, JSONCallback callback, JSONCallback noContent, JSONCallback errorCallback) {
         getJSONWithPath(API_BASE_URL, "getstates", new HashMap<String, String>() {{
             put("iso_code", params.get("isoCode"));
         }}, json -> {
@@ -2491,28 +2491,28 @@ public class PRestService {
                 } else if (json.getInt(JSONKeys.STATUS) == StatusCodes.NOT_FOUND && noContent != null) {
                     noContent.call(json);
                 } else {
-                    unnecessaryCallback.call(json);
+                    errorCallback.call(json);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                unnecessaryCallback.call(null);
+                errorCallback.call(null);
             }
-        }, unnecessaryCallback);
+        }, errorCallback);
     }
 
-    public static void getCountries(JSONCallback callback, JSONCallback unnecessaryCallback) {
+    public static void getCountries(JSONCallback callback, JSONCallback errorCallback) {
         getJSONWithPath(API_BASE_URL, "getcountries", json -> {
             try {
                 if (json.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                     callback.call(json);
                 } else {
-                    unnecessaryCallback.call(json);
+                    errorCallback.call(json);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                unnecessaryCallback.call(null);
+                errorCallback.call(null);
             }
-        }, unnecessaryCallback);
+        }, errorCallback);
     }
 
     // --------------------------------------------------------------------------------------------
@@ -2546,7 +2546,7 @@ public class PRestService {
         return pResponse;
     }
 
-    public static void checkDuplicateVehicleSession(HashMap<String, String> params, JSONCallback callback, JSONCallback unnecessaryCallback) {
+    public static void checkDuplicateVehicleSession(HashMap<String, String> params, JSONCallback callback, JSONCallback errorCallback) {
         // The LPN and zone number are always sent. The state is sent only when present.
         getJSONWithPath(API_BASE_URL, "lpnexists", new HashMap<String, String>() {{
             put(JSONKeys.LPN, params.get(JSONKeys.LPN));
@@ -2559,13 +2559,13 @@ public class PRestService {
                 if (json.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                     callback.call(json);
                 } else {
-                    unnecessaryCallback.call(json);
+                    errorCallback.call(json);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                unnecessaryCallback.call(null);
+                errorCallback.call(null);
             }
-        }, unnecessaryCallback);
+        }, errorCallback);
     }
 
     public static PResponse deactivatePaypal() {
@@ -2709,7 +2709,7 @@ public class PRestService {
     // Pay Citation API methods
     // --------------------------------------------------------------------------------------------
 
-    public static void searchForViolations(HashMap<String, String> params, JSONCallback callback, JSONCallback unnecessaryCallback) {
+    public static void searchForViolations(HashMap<String, String> params, JSONCallback callback, JSONCallback errorCallback) {
         // Uses the citation base from setCitationApiBase. Sent unencrypted and without API error
         // dialogs. One violation number is sent under three keys. The plate is sent only together
         // with a state id.
@@ -2738,17 +2738,17 @@ public class PRestService {
                         if (json.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                             callback.call(json);
                         } else {
-                            unnecessaryCallback.call(json);
+                            errorCallback.call(json);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        unnecessaryCallback.call(null);
+                        errorCallback.call(null);
                     }
-                }, unnecessaryCallback
+                }, errorCallback
         );
     }
 
-    public static void getRmcPayStrings(JSONCallback callback, JSONCallback unnecessaryCallback) {
+    public static void getRmcPayStrings(JSONCallback callback, JSONCallback errorCallback) {
         getJSONWithPath(
                 PAY_CITATION_BASE_URL + RMCPAY_BASE_INDEX + "/",
                 "getstrings",
@@ -2766,17 +2766,17 @@ public class PRestService {
                             AppData.setString("RMC_PAY_STRINGS", json.getJSONObject("data").toString());
                             callback.call(json);
                         } else {
-                            unnecessaryCallback.call(json);
+                            errorCallback.call(json);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        unnecessaryCallback.call(null);
+                        errorCallback.call(null);
                     }
-                }, unnecessaryCallback
+                }, errorCallback
         );
     }
 
-    public static void getRmcPayStates(JSONCallback callback, JSONCallback unnecessaryCallback) {
+    public static void getRmcPayStates(JSONCallback callback, JSONCallback errorCallback) {
         getJSONWithPath(
                 PAY_CITATION_BASE_URL + RMCPAY_BASE_INDEX + "/",
                 "getstates",
@@ -2790,13 +2790,13 @@ public class PRestService {
                         if (json.getInt(JSONKeys.STATUS) == StatusCodes.SUCCESS) {
                             callback.call(json);
                         } else {
-                            unnecessaryCallback.call(json);
+                            errorCallback.call(json);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        unnecessaryCallback.call(null);
+                        errorCallback.call(null);
                     }
-                }, unnecessaryCallback
+                }, errorCallback
         );
     }
 }
