@@ -9,11 +9,11 @@ import com.veldavik.mobile.utils.Whitelabel;
  */
 public class LAMetroApp extends SplashActivity {
     /**
-     * Sets this build's operator id and fonts. The id matches BuildConfig.OPERATOR_ID.
+     * Sets this build's operator id and fonts.
      */
     @Override
     protected void initWhitelabel() {
-        Whitelabel.setId(576);
+        Whitelabel.setId(BuildConfig.OPERATOR_ID);
         Whitelabel.setCloudMessagingSenderId(getString(R.string.gcm_defaultSenderId));
         Whitelabel.setAnalyticsTracker(GoogleAnalytics.getInstance(this).newTracker(R.xml.global_tracker));
         Whitelabel.setHasRecentZonesArrow(false);

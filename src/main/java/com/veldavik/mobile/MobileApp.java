@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -93,7 +94,7 @@ public class MobileApp extends Application implements Application.ActivityLifecy
 
 	public static boolean isConnectedToNetwork() {
 		// Throws if it is called before onCreate has set the app context.
-		ConnectivityManager cm = (ConnectivityManager) MobileApp.getCustomAppContext().getSystemService("connectivity");
+		ConnectivityManager cm = (ConnectivityManager) MobileApp.getCustomAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
 		return activeNetwork != null && activeNetwork.isConnectedOrConnecting();
 	}
@@ -171,7 +172,7 @@ public class MobileApp extends Application implements Application.ActivityLifecy
 
 	public static boolean hasCameraFlash() {
 		// Throws if no activity is current, for example after the last one is destroyed.
-		return MobileApp.getActivityContext().getPackageManager().hasSystemFeature("android.hardware.camera.flash");
+		return MobileApp.getActivityContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
 	}
 
 	public void onActivityCreated(Activity activity, Bundle savedInstanceState) {

@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.veldavik.mobile.R;
+import com.veldavik.mobile.server.PRestService;
 import com.veldavik.mobile.utils.PZoneCashOffer;
 import com.veldavik.mobile.utils.Strings;
 import com.veldavik.mobile.utils.ViewUtils;
@@ -90,7 +91,7 @@ public class ZoneCashOfferListAdapter extends AutoSizeListAdapter<PZoneCashOffer
         String description = Strings.get(R.string.zcp_simple_buy_detail, buyAmount);
         // Offer type 2 shows both the price and the value received; every other type shows only
         // the price.
-        if (offer.getOfferTypeId() == 2) {
+        if (offer.getOfferTypeId() == PRestService.Constants.OFFER_TYPE_DISCOUNT) {
             description = Strings.get(R.string.zcp_buy_detail, buyAmount, valueAmount);
         }
         return description;

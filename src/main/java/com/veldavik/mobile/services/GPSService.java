@@ -53,9 +53,9 @@ public class GPSService extends Service {
             handler.postDelayed(this::stopSelf, 50000);
         }
 
-        // 0 is START_STICKY_COMPATIBILITY, so the system may recreate the service with a null
-        // intent, which this method already handles as non-persistent.
-        return 0;
+        // The system may recreate the service with a null intent, which this method already
+        // handles as non-persistent.
+        return START_STICKY_COMPATIBILITY;
     }
 
     @Override

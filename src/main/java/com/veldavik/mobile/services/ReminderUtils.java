@@ -8,6 +8,7 @@ import android.content.Intent;
 
 import com.annimon.stream.Stream;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import com.veldavik.mobile.server.PRestService;
 import com.veldavik.mobile.utils.AppData;
 import com.veldavik.mobile.utils.PLog;
 import com.veldavik.mobile.utils.POperatorSettings;
@@ -72,7 +73,7 @@ public final class ReminderUtils {
 		    	
 		    	// Default lead time is 300000 ms = 5 minutes before exit; operator settings
 		    	// override it in minutes, e.g. 10 -> 600000 ms.
-		    	int offsetTimeDueToSwitchInMilli = 300000;
+		    	int offsetTimeDueToSwitchInMilli = PRestService.Constants.REMINDER_TIME_IN_MILLISECONDS;
                 try {
                     POperatorSettings os = session.getOperatorSettings();
                     if (os != null)

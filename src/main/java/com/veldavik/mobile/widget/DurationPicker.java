@@ -100,13 +100,13 @@ public class DurationPicker extends LinearLayout {
      * Splits minutes into days, hours and minutes, e.g. 1500 becomes 1 day, 1 hour and 0 minutes.
      */
     private void updateDurationDisplay() {
-        int days = currentDuration / (60 * 24);
+        int days = currentDuration / MINUTES_IN_A_DAY;
         dayText.setText(""+days);
 
-        int hours = (currentDuration % (24 * 60)) / 60;
+        int hours = (currentDuration % MINUTES_IN_A_DAY) / MINUTES_IN_AN_HOUR;
         hourText.setText(""+hours);
 
-        int minutes = currentDuration - (days * 24 * 60) - (hours * 60);
+        int minutes = currentDuration - (days * MINUTES_IN_A_DAY) - (hours * MINUTES_IN_AN_HOUR);
         minuteText.setText(""+minutes);
         PLog.i("Calling duration changed - currentDuration = " + currentDuration);
         durationChanged(currentDuration);
