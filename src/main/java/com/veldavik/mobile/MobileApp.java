@@ -157,8 +157,7 @@ public class MobileApp extends Application implements Application.ActivityLifecy
 	}
 
 	public static void restart() {
-		Intent i = MobileApp.getLauncherIntent();
-		Router.goFromRoot(i);
+		Router.goFromRoot(MobileApp.getLauncherIntent());
 	}
 
 	public static void refreshSideMenu() {

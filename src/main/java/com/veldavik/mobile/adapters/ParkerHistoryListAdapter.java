@@ -5,7 +5,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.Animation;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -125,8 +124,7 @@ public class ParkerHistoryListAdapter extends RecyclerView.Adapter<ParkerHistory
             setupButtons(parkerHistory, top);
 
             // The expand animation is started on every bind of an expanded row.
-            Animation a = new PListExpandAnimation(parkerHistoryDetailView, 0);
-            parkerHistoryDetailView.startAnimation(a);
+            parkerHistoryDetailView.startAnimation(new PListExpandAnimation(parkerHistoryDetailView, 0));
         } else {
             parkerHistoryDetailView.setVisibility(View.GONE);
         }

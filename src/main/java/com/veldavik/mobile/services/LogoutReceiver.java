@@ -64,7 +64,7 @@ public class LogoutReceiver extends BroadcastReceiver {
 			// NEW_TASK is required to start an activity from a receiver context.
 			lsa.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK 
 	    		| Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-	    	lsa.putExtra("parkerentryid", Integer.parseInt(id+""));
+	    	lsa.putExtra("parkerentryid", id);
 		    context.startActivity(lsa);
 	    }
 	}

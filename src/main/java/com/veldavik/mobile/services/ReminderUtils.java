@@ -115,7 +115,7 @@ public final class ReminderUtils {
 		// Fastpass sessions are not filtered out here; cancelling an alarm that was never set does
 		// nothing.
 		Stream.of(psessions)
-            .filter(ps -> ((PSession)ps).getEnableReminders().equals("1"))
+            .filter(ps -> ps.getEnableReminders().equals("1"))
             .forEach(ps -> {
                 PLog.i(TAG, "canceling reminder for entry id = " + ps.getEntryId());
 
@@ -154,11 +154,7 @@ public final class ReminderUtils {
 		PLog.i(TAG, "parker has sessions");
 		
 		Stream.of(psessions)
-            .filter(ps -> {
-                PSession s = (PSession)ps;
-                int sessionEntryid = s.getEntryId();
-                return s.getEnableReminders().equals("1") && sessionEntryid==entryid;
-            })
+            .filter(ps -> ps.getEnableReminders().equals("1") && ps.getEntryId() == entryid)
             .forEach(ps-> {
                 PLog.i(TAG, "canceling reminder for entry id = " + ps.getEntryId());
 
