@@ -163,19 +163,19 @@ public class ParkerHistoryListAdapter extends RecyclerView.Adapter<ParkerHistory
         for (PConfirmationItem item : parkerHistory.getConfirmationItems()) {
             View v = inflater.inflate(R.layout.history_detail_conf_item, null);
 
-            TextView value = v.findViewById(R.id.label);
-            value.setTypeface(ViewUtils.getDefaultBoldTypeFace(context));
-            value.setText(item.getLabel());
+            TextView textView = v.findViewById(R.id.label);
+            textView.setTypeface(ViewUtils.getDefaultBoldTypeFace(context));
+            textView.setText(item.getLabel());
 
-            value = v.findViewById(R.id.value);
-            value.setTypeface(ViewUtils.getDefaultTypeFace(context));
+            textView = v.findViewById(R.id.value);
+            textView.setTypeface(ViewUtils.getDefaultTypeFace(context));
 
             String text = item.getValue();
             // Values longer than 25 characters are cut to 25 and get "..." added. Sub-item values
             // below are not cut.
             if (text.length() > 25) text = text.substring(0, 25).concat("...");
 
-            value.setText(text);
+            textView.setText(text);
             top.addView(v);
         }
     }
@@ -190,16 +190,16 @@ public class ParkerHistoryListAdapter extends RecyclerView.Adapter<ParkerHistory
         Stream.of(parkerHistory.getSubItems()).forEach((subItem) -> createSubItems(subItem, context, top));
     }
 
-    private void createSubItems(PSubItem si, Context context, ViewGroup top) {
+    private void createSubItems(PSubItem subItem, Context context, ViewGroup top) {
 
-        View w = inflater.inflate(R.layout.history_subitem_title, null);
+        View titleView = inflater.inflate(R.layout.history_subitem_title, null);
 
-        TextView v = w.findViewById(R.id.title);
-        v.setText(si.getName());
-        v.setTypeface(ViewUtils.getDefaultBoldTypeFace(context));
+        TextView title = titleView.findViewById(R.id.title);
+        title.setText(subItem.getName());
+        title.setTypeface(ViewUtils.getDefaultBoldTypeFace(context));
 
-        top.addView(w);
-        for (PConfirmationItem item : si.getItems()) {
+        top.addView(titleView);
+        for (PConfirmationItem item : subItem.getItems()) {
 
             View view = inflater.inflate(R.layout.history_detail_conf_item, null);
 

@@ -59,8 +59,8 @@ public class ZoneCashHistoryListAdapter extends ArrayAdapter<PZoneCashHistory> {
 	private void setupBasicViews(View view, PZoneCashHistory zoneCashHistory) {
 		TextView dateTextView = (TextView) view.findViewById(R.id.zone_cash_history_row_date);
 		dateTextView.setText(zoneCashHistory.getTransactionDate());
-		TextView dateTextView2 = (TextView) view.findViewById(R.id.eventDatetext);
-		dateTextView2.setText(zoneCashHistory.getTransactionDateFriendly());
+		TextView friendlyDateTextView = (TextView) view.findViewById(R.id.eventDatetext);
+		friendlyDateTextView.setText(zoneCashHistory.getTransactionDateFriendly());
 		TextView rowBalance = (TextView) view.findViewById(R.id.zone_cash_history_row_balance);
 		rowBalance.setText(zoneCashHistory.getFormattedNewBalance());
 	}
@@ -93,8 +93,8 @@ public class ZoneCashHistoryListAdapter extends ArrayAdapter<PZoneCashHistory> {
 			debitAmountTextView.setText(Strings.get(R.string.na));
 			TextView eventTextView = (TextView) view.findViewById(R.id.zone_cash_history_row_event);
 			eventTextView.setText(Strings.get(R.string.zch_funded));
-			TextView eventTextView2 = (TextView) view.findViewById(R.id.eventText);
-			eventTextView2.setText(Strings.get(R.string.zch_funded));
+			TextView detailEventTextView = (TextView) view.findViewById(R.id.eventText);
+			detailEventTextView.setText(Strings.get(R.string.zch_funded));
 			TextView chargeTextView = (TextView) view.findViewById(R.id.zone_cash_history_row_charge);
 			chargeTextView.setText(zoneCashHistory.getFormattedChargeAmount());
 			view.findViewById(R.id.creditlayoutarea).setVisibility(View.VISIBLE);
@@ -106,8 +106,8 @@ public class ZoneCashHistoryListAdapter extends ArrayAdapter<PZoneCashHistory> {
 			debitAmountTextView.setText(zoneCashHistory.getFormattedChargeAmount());
 			TextView eventTextView = (TextView) view.findViewById(R.id.zone_cash_history_row_event);
 			eventTextView.setText(Strings.get(R.string.zch_parked));
-			TextView eventTextView2 = (TextView) view.findViewById(R.id.eventText);
-			eventTextView2.setText(Strings.get(R.string.zch_parked));
+			TextView detailEventTextView = (TextView) view.findViewById(R.id.eventText);
+			detailEventTextView.setText(Strings.get(R.string.zch_parked));
 			TextView chargeTextView = (TextView) view.findViewById(R.id.zone_cash_history_row_charge);
 			// Usage charges are shown in parentheses to mark a debit, e.g. "$5.00" becomes
 			// "($5.00)".

@@ -10,9 +10,9 @@ import java.nio.charset.StandardCharsets;
 public class EncryptionUtil {
 
     /**
-     * The UTF-8 bytes of s as Base64 on one line.
+     * The UTF-8 bytes of params as Base64 on one line.
      */
-    public static String encryptParams(String s) {
-        return Base64.encodeToString(s.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+    public static String encryptParams(String params) {
+        return Base64.encodeToString(params.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
     }
 }

@@ -42,7 +42,7 @@ public class LogoutReceiver extends BroadcastReceiver {
 	         
 	    Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 	     
-	    NotificationCompat.Builder b = NotificationUtils.buildNotification(context, title, description, description, null, 
+	    NotificationCompat.Builder builder = NotificationUtils.buildNotification(context, title, description, description, null, 
 	        alarmSound, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT, true);
 
 	    // The id of the notification. 
@@ -52,7 +52,7 @@ public class LogoutReceiver extends BroadcastReceiver {
 	     
 	    NotificationManager notificationManager = (NotificationManager)
 	        context.getSystemService(Context.NOTIFICATION_SERVICE);
-	    notificationManager.notify(id, b.build());
+	    notificationManager.notify(id, builder.build());
 	    
 	    KeyguardManager kgMgr = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
 	    boolean locked = kgMgr.inKeyguardRestrictedInputMode();

@@ -47,8 +47,8 @@ public class DurationPicker extends LinearLayout {
     public DurationPicker(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(LinearLayout.HORIZONTAL);
-        LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        mInflater.inflate(R.layout.duration_picker, this);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        inflater.inflate(R.layout.duration_picker, this);
         initComponents();
         // Fires durationChanged with 0 before any listener can be added, so no listener sees this
         // first value.
@@ -180,7 +180,7 @@ public class DurationPicker extends LinearLayout {
      * A step of 1 or less moves by a single minute. Every increment clamps to the maximum only
      * when the maximum is above 0, since 0 means no cap.
      */
-    private final View.OnClickListener minutesUp = event -> {
+    private final View.OnClickListener minutesUp = view -> {
         PLog.i(TAG, "minutes up");
         if(incrementalMinutes > 1) {
             currentDuration += incrementalMinutes;
@@ -195,7 +195,7 @@ public class DurationPicker extends LinearLayout {
         updateDurationDisplay();
     };
 
-    private final View.OnClickListener minutesDown = event -> {
+    private final View.OnClickListener minutesDown = view -> {
         Log.i(TAG, "minutes down");
 
         // Above the maximum the value is rounded down to a multiple of the step rather than
@@ -220,7 +220,7 @@ public class DurationPicker extends LinearLayout {
         updateDurationDisplay();
     };
 
-    private final View.OnClickListener hoursUp = event -> {
+    private final View.OnClickListener hoursUp = view -> {
         Log.i(TAG, "hours up");
 
         // Moves by a full hour unless the step is larger, in which case it moves by the step.
@@ -236,7 +236,7 @@ public class DurationPicker extends LinearLayout {
         updateDurationDisplay();
     };
 
-    private final View.OnClickListener hoursDown = event -> {
+    private final View.OnClickListener hoursDown = view -> {
         Log.i(TAG, "hours down");
 
         // Below one hour there is no full hour to remove, so the value snaps to the minimum.
@@ -259,7 +259,7 @@ public class DurationPicker extends LinearLayout {
         updateDurationDisplay();
     };
 
-    private final View.OnClickListener daysUp = event -> {
+    private final View.OnClickListener daysUp = view -> {
             Log.i(TAG, "days up");
 
             // Moves by a full day unless the step is larger, in which case it moves by the step.
@@ -276,7 +276,7 @@ public class DurationPicker extends LinearLayout {
             updateDurationDisplay();
     };
 
-    private final View.OnClickListener daysDown = event -> {
+    private final View.OnClickListener daysDown = view -> {
             Log.i(TAG, "days down");
 
             // Below one day the value snaps to the minimum instead of going negative.
