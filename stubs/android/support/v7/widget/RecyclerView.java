@@ -51,8 +51,8 @@ public class RecyclerView extends LinearLayout {
     /** Creates or drops holders so there is one per item, and binds each to its position. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     void populate() {
-        Adapter a = adapter;
-        int count = a.getItemCount();
+        Adapter rawAdapter = adapter;
+        int count = rawAdapter.getItemCount();
         while (holders.size() > count) {
             ViewHolder dropped = holders.remove(holders.size() - 1);
             removeView(dropped.itemView);
@@ -62,7 +62,7 @@ public class RecyclerView extends LinearLayout {
             if (position < holders.size()) {
                 holder = holders.get(position);
             } else {
-                holder = a.onCreateViewHolder(this, 0);
+                holder = rawAdapter.onCreateViewHolder(this, 0);
                 holders.add(holder);
                 ViewGroup.LayoutParams lp = holder.itemView.getLayoutParams();
                 LayoutParams params = lp instanceof LayoutParams ? (LayoutParams) lp
@@ -71,7 +71,7 @@ public class RecyclerView extends LinearLayout {
                 addView(holder.itemView, params);
             }
             holder.position = position;
-            a.onBindViewHolder(holder, position);
+            rawAdapter.onBindViewHolder(holder, position);
         }
     }
 

@@ -96,15 +96,15 @@ public class ClusterManager<T extends ClusterItem> {
             if (visited.contains(candidate)) {
                 continue;
             }
-            double[] c = project(candidate.getPosition());
+            double[] center = project(candidate.getPosition());
             StaticCluster<T> cluster = new StaticCluster<>(candidate.getPosition());
             clusters.add(cluster);
             for (T item : all) {
-                double[] p = project(item.getPosition());
-                if (Math.abs(p[0] - c[0]) > span / 2 || Math.abs(p[1] - c[1]) > span / 2) {
+                double[] point = project(item.getPosition());
+                if (Math.abs(point[0] - center[0]) > span / 2 || Math.abs(point[1] - center[1]) > span / 2) {
                     continue;
                 }
-                double distance = (p[0] - c[0]) * (p[0] - c[0]) + (p[1] - c[1]) * (p[1] - c[1]);
+                double distance = (point[0] - center[0]) * (point[0] - center[0]) + (point[1] - center[1]) * (point[1] - center[1]);
                 Double existing = distanceToCluster.get(item);
                 if (existing != null) {
                     if (existing < distance) {
