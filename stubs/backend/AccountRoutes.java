@@ -582,10 +582,10 @@ class AccountRoutes {
                 JSONArray active = new JSONArray();
                 JSONArray members = family.getJSONArray("members");
                 for (int j = 0; j < members.length(); j++) {
-                    JSONObject m = members.getJSONObject(j);
-                    if ("active".equals(m.getString("status"))) {
-                        active.put(new JSONObject().put("id", m.get("id")).put("name", m.optString("name"))
-                                .put("emailaddress", m.optString("emailaddress")).put("phonenumber", m.optString("phonenumber")));
+                    JSONObject familyMember = members.getJSONObject(j);
+                    if ("active".equals(familyMember.getString("status"))) {
+                        active.put(new JSONObject().put("id", familyMember.get("id")).put("name", familyMember.optString("name"))
+                                .put("emailaddress", familyMember.optString("emailaddress")).put("phonenumber", familyMember.optString("phonenumber")));
                     }
                 }
                 JSONArray pending = new JSONArray();
@@ -598,8 +598,8 @@ class AccountRoutes {
                 owned.put(brief(family).put("members", new JSONObject().put("active", active))
                         .put("invites", new JSONObject().put("pending", pending)));
             } else {
-                JSONObject m = memberOf(family, parker.getString("parkerid"));
-                if (m != null && "active".equals(m.getString("status"))) {
+                JSONObject membership = memberOf(family, parker.getString("parkerid"));
+                if (membership != null && "active".equals(membership.getString("status"))) {
                     member.put(brief(family));
                 }
             }

@@ -425,8 +425,8 @@ public class PaymentRoutes {
 
     private static boolean expired(String month, String year) {
         Calendar now = Calendar.getInstance();
-        int y = parse(year);
-        return y < now.get(Calendar.YEAR) || (y == now.get(Calendar.YEAR) && parse(month) < now.get(Calendar.MONTH) + 1);
+        int expiryYear = parse(year);
+        return expiryYear < now.get(Calendar.YEAR) || (expiryYear == now.get(Calendar.YEAR) && parse(month) < now.get(Calendar.MONTH) + 1);
     }
 
     /** Accepted-type lists hold lower-case names without spaces, e.g. "americanexpress". */
