@@ -16,6 +16,7 @@ import com.veldavik.mobile.utils.PLog;
 import com.veldavik.mobile.utils.PParkerZoneCash;
 import com.veldavik.mobile.utils.Router;
 import com.veldavik.mobile.utils.Session;
+import com.veldavik.mobile.utils.SessionHelper;
 import com.veldavik.mobile.utils.Strings;
 import com.veldavik.mobile.utils.Utils;
 import com.veldavik.mobile.utils.ViewUtils;
@@ -151,7 +152,7 @@ public class CardListActivity extends PActivity {
         intent.putExtra("card", card);
         // Result code 114 carries the chosen card back to the screen that started this one for a
         // result.
-        setResult(114, intent);
+        setResult(SessionHelper.PICK_CARD, intent);
         finish();
     }
 
@@ -263,7 +264,7 @@ public class CardListActivity extends PActivity {
         }
 
         // Request code 112 marks the add-card result handled in onActivityResult.
-        startActivityForResult(intent, 112);
+        startActivityForResult(intent, SessionHelper.ADD_PAYMENT_CARD);
     }
 
     private void purchaseZoneCashOffer(PCard card) {

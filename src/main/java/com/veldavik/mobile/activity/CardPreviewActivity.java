@@ -11,6 +11,7 @@ import com.veldavik.mobile.server.PRestService;
 import com.veldavik.mobile.utils.AppData;
 import com.veldavik.mobile.utils.PDialog;
 import com.veldavik.mobile.utils.Router;
+import com.veldavik.mobile.utils.SessionHelper;
 import com.veldavik.mobile.utils.Strings;
 import com.veldavik.mobile.utils.ViewUtils;
 
@@ -84,13 +85,13 @@ public class CardPreviewActivity extends PActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 123 is the request code of the PayPal login started below; 124 means approved and 126
         // means failed, with the "error" extra used when present.
-        if(requestCode == 123)
+        if(requestCode == SessionHelper.ADD_PAYPAL)
         {
-            if(resultCode == 124) {
+            if(resultCode == SessionHelper.ADD_PAYPAL_SUCCESS) {
                 ViewUtils.alert(this, Strings.get(R.string.success), Strings.get(R.string.paypal_add_success));
                 AppData.setBoolean("PAYPAL_APPROVED", true);
             }
-            else if(resultCode == 126) {
+            else if(resultCode == SessionHelper.ADD_PAYPAL_ERROR) {
                 if (data != null) {
                     String error;
                     if (data.getStringExtra("error") == null) {
@@ -174,7 +175,7 @@ public class CardPreviewActivity extends PActivity {
 
                     Intent intent = new Intent(CardPreviewActivity.this, PaypalLoginActivity.class);
                     intent.putExtra("token", token);
-                    startActivityForResult(intent, 123);
+                    startActivityForResult(intent, SessionHelper.ADD_PAYPAL);
                 }
                 else if (status == 404)
                     ViewUtils.showApiErrorMessage(json);

@@ -27,6 +27,7 @@ import com.veldavik.mobile.utils.POperatorSettings;
 import com.veldavik.mobile.utils.PParkerZoneCash;
 import com.veldavik.mobile.utils.Router;
 import com.veldavik.mobile.utils.Session;
+import com.veldavik.mobile.utils.SessionHelper;
 import com.veldavik.mobile.utils.Strings;
 import com.veldavik.mobile.utils.Utils;
 import com.veldavik.mobile.utils.ViewUtils;
@@ -141,7 +142,7 @@ public class CardUpdateActivity extends PActivity {
         scanIntent.putExtra("io.card.payment.hideLogo", true); // Hide card.io logo.
         scanIntent.putExtra("io.card.payment.intentSenderIsPayPal", false);
 
-        startActivityForResult(scanIntent, 117);
+        startActivityForResult(scanIntent, SessionHelper.SCAN_CARD);
     }
 
     @Override
@@ -159,7 +160,7 @@ public class CardUpdateActivity extends PActivity {
         Intent output = new Intent();
         output.putExtra("card", card);
         // 112 is the result code for returning the new card in the "card" extra to a payment flow.
-        setResult(112, output);
+        setResult(SessionHelper.ADD_PAYMENT_CARD, output);
         finish();
     }
 
@@ -724,7 +725,7 @@ public class CardUpdateActivity extends PActivity {
         if (activityParams.getBoolean("declinedCardTransaction", false)) {
             startActivity(new Intent(this, PaymentMethodActivity.class).putExtra("declinedCardTransaction", true));
         } else {
-            setResult(114, new Intent());
+            setResult(SessionHelper.PICK_CARD, new Intent());
         }
 
         finish();
@@ -736,7 +737,7 @@ public class CardUpdateActivity extends PActivity {
 
         // 117 is the request code used in initiateCardScan. Other results and cancelled scans
         // without a result extra are ignored.
-        if (requestCode == 117 && (data != null) && (data.hasExtra("io.card.payment.scanResult"))) {
+        if (requestCode == SessionHelper.SCAN_CARD && (data != null) && (data.hasExtra("io.card.payment.scanResult"))) {
             CreditCard scanResult = data.getParcelableExtra("io.card.payment.scanResult");
 
             // The redacted number is used for the log text, while the full formatted number goes

@@ -16,6 +16,7 @@ import com.veldavik.mobile.server.PResponse;
 import com.veldavik.mobile.server.PRestService;
 import com.veldavik.mobile.utils.PLog;
 import com.veldavik.mobile.utils.PParkerFamilyAccount;
+import com.veldavik.mobile.utils.SessionHelper;
 import com.veldavik.mobile.utils.Strings;
 import com.veldavik.mobile.utils.ViewUtils;
 
@@ -359,7 +360,7 @@ public class FamilyAccountSelectActivity extends PActivity {
                                 Intent intent = new Intent();
                                 intent.putExtra("zoneCashId", account.getWalletId());
                                 intent.putExtra("currentFamilyId", account.getId());
-                                setResult(129, intent);
+                                setResult(SessionHelper.PICK_FAMILY, intent);
                                 finish();
                             } else {
                                 PParkerFamilyAccount account = parkerAccounts.get(position);

@@ -14,6 +14,7 @@ import com.veldavik.mobile.R;
 import com.veldavik.mobile.server.PRestService;
 import com.veldavik.mobile.utils.AppData;
 import com.veldavik.mobile.utils.PCard;
+import com.veldavik.mobile.utils.SessionHelper;
 import com.veldavik.mobile.utils.Strings;
 import com.veldavik.mobile.utils.Utils;
 import com.veldavik.mobile.utils.ViewUtils;
@@ -63,7 +64,7 @@ public class GatedParkingEntryActivity extends PActivity {
 			Intent intent = new Intent(GatedParkingEntryActivity.this, CardUpdateActivity.class);
 			intent.putExtra("paymentFlow", true);
 			intent.putExtra("fromGatedActivity", true);
-			this.startActivityForResult(intent, 112);
+			this.startActivityForResult(intent, SessionHelper.ADD_PAYMENT_CARD);
 		}
 	}
 
@@ -71,7 +72,7 @@ public class GatedParkingEntryActivity extends PActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Accepts results from both the add-card (112) and pick-card (114) requests, only when the
 		// result code is also one of those values.
-		if((requestCode == 112 || requestCode == 114 ) && (resultCode == 112 || resultCode == 114))
+		if((requestCode == SessionHelper.ADD_PAYMENT_CARD || requestCode == SessionHelper.PICK_CARD ) && (resultCode == SessionHelper.ADD_PAYMENT_CARD || resultCode == SessionHelper.PICK_CARD))
 			paymentCard = (PCard) data.getExtras().get("card");
 	}
 
@@ -146,7 +147,7 @@ public class GatedParkingEntryActivity extends PActivity {
 	public void onEditPaymentDetailsButtonClick(View view) {
 		Intent intent = new Intent(GatedParkingEntryActivity.this, CardListActivity.class);
 		intent.putExtra("paymentFlow", true);
-		this.startActivityForResult(intent, 114);
+		this.startActivityForResult(intent, SessionHelper.PICK_CARD);
 	}
 
 

@@ -434,12 +434,12 @@ public class PayCitationActivity extends PActivity implements
 				// A camera capture with EXTRA_OUTPUT returns RESULT_OK (-1) with no intent, or an
 				// intent without data, so the photo is read back from the path saved when the picker
 				// was opened.
-				if ((intent == null || (intent.getData() == null && intent.getClipData() == null)) && resultCode == -1) {
+				if ((intent == null || (intent.getData() == null && intent.getClipData() == null)) && resultCode == RESULT_OK) {
 					// If there is no data, then we may have taken a photo
 					results = new Uri[]{Uri.fromFile(new File(mCameraPhotoPath))};
 					isCamera = true;
 				} else {
-					if (resultCode == -1) {
+					if (resultCode == RESULT_OK) {
 						results = new Uri[]{intent.getData()};
 					}
 					// When several files were picked, the clip data replaces the single data URI,

@@ -178,7 +178,7 @@ public class PaymentMethodActivity extends PFragmentActivity {
         i.putExtra("paymentFlow", true);
         // Request code 115 is handled together with 129 in onActivityResult and returns a zone
         // cash account.
-        startActivityForResult(i, 115);
+        startActivityForResult(i, SessionHelper.PICK_ZONE_CASH);
     }
 
     public void onCCButtonClick(View view) {
@@ -195,7 +195,7 @@ public class PaymentMethodActivity extends PFragmentActivity {
         if (zcPurchaseFlow) {
             i.putExtra("zcPurchaseFlow", true);
             i.putExtra("paymentFlow", false);
-            startActivityForResult(i, 114);
+            startActivityForResult(i, SessionHelper.PICK_CARD);
         } else if (zcFundingSourceFlow) {
             i.putExtra("zcFundingSourceFlow", true);
             i.putExtra("fastPassFundingFlow", activityParams.getBoolean("fastPassFundingFlow", false));
@@ -205,7 +205,7 @@ public class PaymentMethodActivity extends PFragmentActivity {
             if (skipZoneCashList) {
                 i.putExtra("skipZoneCashList", true);
             }
-            startActivityForResult(i, 112);
+            startActivityForResult(i, SessionHelper.ADD_PAYMENT_CARD);
         } else if (activityParams.getBoolean("fastPassFlow", false)) {
             /* Card Update */
             Router.go(Session.parkerHasSetCard() ? CardListActivity.class : CardUpdateActivity.class, new HashMap<String, Object>() {
@@ -223,7 +223,7 @@ public class PaymentMethodActivity extends PFragmentActivity {
                 // Tells the card list that the parker has no card on file yet.
                 i.putExtra("missingCardOnFile", true);
             }
-            startActivityForResult(i, 114);
+            startActivityForResult(i, SessionHelper.PICK_CARD);
         }
     }
 
@@ -236,7 +236,7 @@ public class PaymentMethodActivity extends PFragmentActivity {
 
         Intent i = new Intent(PaymentMethodActivity.this, FamilyAccountSelectActivity.class);
         i.putExtra("paymentFlow", true);
-        startActivityForResult(i, 129);
+        startActivityForResult(i, SessionHelper.PICK_FAMILY);
     }
 
     public void onPayUsingPaypalButtonClick(@SuppressWarnings("unused") View v) {
@@ -286,7 +286,7 @@ public class PaymentMethodActivity extends PFragmentActivity {
 
                 Intent i = new Intent(PaymentMethodActivity.this, PaypalLoginActivity.class);
                 i.putExtra("token", token);
-                startActivityForResult(i, 123);
+                startActivityForResult(i, SessionHelper.ADD_PAYPAL);
 
             } else {
                 ViewUtils.showApiErrorMessage(response);
@@ -326,7 +326,7 @@ public class PaymentMethodActivity extends PFragmentActivity {
             }
         } else {
             switch (requestCode) {
-                case 112:
+                case SessionHelper.ADD_PAYMENT_CARD:
                     // RESULT_OK repeats the method the user picked; result 114 always reopens the
                     // card picker.
                     if (resultCode == RESULT_OK) {
@@ -338,17 +338,17 @@ public class PaymentMethodActivity extends PFragmentActivity {
                                 launchCardPickActivity();
                                 break;
                         }
-                    } else if (resultCode == 114) {
+                    } else if (resultCode == SessionHelper.PICK_CARD) {
                         launchCardPickActivity();
                     }
                     break;
-                case 123:
+                case SessionHelper.ADD_PAYPAL:
                     // 124 means PayPal was approved, so the flag is stored and the button action
                     // is run again; 126 reports a failure with an optional message.
-                    if (resultCode == 124) {
+                    if (resultCode == SessionHelper.ADD_PAYPAL_SUCCESS) {
                         AppData.setBoolean("PAYPAL_APPROVED", true);
                         onPayUsingPaypalButtonClick(null);
-                    } else if ((resultCode == 126) && (data != null)) {
+                    } else if ((resultCode == SessionHelper.ADD_PAYPAL_ERROR) && (data != null)) {
                         String error = data.getStringExtra("error");
                         if (error == null) {
                             error = Strings.get(R.string.paypal_add_access_denied);
@@ -358,7 +358,7 @@ public class PaymentMethodActivity extends PFragmentActivity {
                         ViewUtils.alert(PaymentMethodActivity.this, Strings.get(R.string.paypal_add_error), error);
                     }
                     break;
-                case 114:
+                case SessionHelper.PICK_CARD:
                     // Assumes the card picker always returns data with a "card" extra for
                     // non-cancel results.
                     PCard card = data.getParcelableExtra("card");
@@ -381,8 +381,8 @@ public class PaymentMethodActivity extends PFragmentActivity {
                         sessionHelper.startParking();
                     }
                     break;
-                case 115:
-                case 129:
+                case SessionHelper.PICK_ZONE_CASH:
+                case SessionHelper.PICK_FAMILY:
                     // A missing zone cash id ends handling without starting parking.
                     String zoneCashId = data.getExtras().getString("zoneCashId");
                     if (zoneCashId == null) {
@@ -400,7 +400,7 @@ public class PaymentMethodActivity extends PFragmentActivity {
                     sessionHelper.setZoneCashId(zoneCashId);
 
                     // Only the family account result (129) carries a family id.
-                    if (requestCode == 129) {
+                    if (requestCode == SessionHelper.PICK_FAMILY) {
                         Session.setCurrentFamilyId(data.getExtras().getString("currentFamilyId"));
                     }
 

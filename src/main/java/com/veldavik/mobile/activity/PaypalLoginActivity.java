@@ -21,6 +21,7 @@ import com.veldavik.mobile.R;
 import com.veldavik.mobile.server.PRestService;
 import com.veldavik.mobile.utils.AppData;
 import com.veldavik.mobile.utils.PLog;
+import com.veldavik.mobile.utils.SessionHelper;
 import com.veldavik.mobile.utils.Strings;
 
 /**
@@ -103,19 +104,19 @@ public class PaypalLoginActivity extends PActivity {
     private void sendSuccessResult(){
         // The callers compare against the result codes 124, 125 and 126, so these values must stay
         // in step with them.
-        setResult(124);
+        setResult(SessionHelper.ADD_PAYPAL_SUCCESS);
         finish();
     }
 
     private void sendCanceledResult(){
-        setResult(125);
+        setResult(SessionHelper.ADD_PAYPAL_CANCELED);
         finish();
     }
 
     private void sendErrorResult(String error){
         Intent returnIntent = new Intent();
         returnIntent.putExtra("error", error);
-        setResult(126, returnIntent);
+        setResult(SessionHelper.ADD_PAYPAL_ERROR, returnIntent);
         finish();
     }
 

@@ -11,6 +11,7 @@ import com.veldavik.mobile.server.PRestService;
 import com.veldavik.mobile.utils.PDialog;
 import com.veldavik.mobile.utils.PVehicle;
 import com.veldavik.mobile.utils.Router;
+import com.veldavik.mobile.utils.SessionHelper;
 import com.veldavik.mobile.utils.Strings;
 import com.veldavik.mobile.utils.ViewUtils;
 
@@ -107,7 +108,7 @@ public class VehicleDetailActivity extends PActivity {
         // the update screen must return 121 as its result code for the name to refresh.
         Router.goForResult(
                 VehicleUpdateActivity.class,
-                121,
+                SessionHelper.UPDATE_VEHICLE,
                 new HashMap<String, Object>() { {
                     put("vehicleJsonData", vehicle.getJsonData());
                 } }
@@ -117,7 +118,7 @@ public class VehicleDetailActivity extends PActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        if(resultCode == 121){
+        if(resultCode == SessionHelper.UPDATE_VEHICLE){
 
             try {
                 // data is used without a null check, so a 121 result must always carry

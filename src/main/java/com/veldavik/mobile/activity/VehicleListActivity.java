@@ -15,6 +15,7 @@ import com.veldavik.mobile.utils.PZone;
 import com.veldavik.mobile.utils.ParkingSessionUtils;
 import com.veldavik.mobile.utils.Router;
 import com.veldavik.mobile.utils.Session;
+import com.veldavik.mobile.utils.SessionHelper;
 import com.veldavik.mobile.utils.Strings;
 import com.veldavik.mobile.utils.ViewUtils;
 import com.veldavik.mobile.utils.Whitelabel;
@@ -77,7 +78,7 @@ public class VehicleListActivity extends PActivity {
 
         // A vehicle returned with request code 121 in the payment flow is selected for the session
         // at once.
-        if(resultCode == 121 && requestCode == 121
+        if(resultCode == SessionHelper.UPDATE_VEHICLE && requestCode == SessionHelper.UPDATE_VEHICLE
                 && data != null && data.hasExtra("vehicleJsonData")) {
 
             try {

@@ -241,7 +241,7 @@ public class ZoneCashAccountListActivity extends PActivity {
         intent.putExtra("zoneCashId", zoneCashId);
         intent.putExtra("offerId", offerId);
         // Result code 115 carries the picked account and offer back to the caller.
-        setResult(115, intent);
+        setResult(SessionHelper.PICK_ZONE_CASH, intent);
         finish();
     }
 
