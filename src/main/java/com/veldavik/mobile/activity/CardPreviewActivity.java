@@ -8,6 +8,7 @@ import com.veldavik.mobile.MobileApp;
 import com.veldavik.mobile.R;
 import com.veldavik.mobile.server.PResponse;
 import com.veldavik.mobile.server.PRestService;
+import com.veldavik.mobile.server.PRestService.StatusCodes;
 import com.veldavik.mobile.utils.AppData;
 import com.veldavik.mobile.utils.PDialog;
 import com.veldavik.mobile.utils.Router;
@@ -133,15 +134,15 @@ public class CardPreviewActivity extends PActivity {
 
                 // Only status 200 clears the stored approval; any other outcome leaves the button
                 // in remove mode.
-                if (status == 200)
+                if (status == StatusCodes.SUCCESS)
                     AppData.remove("PAYPAL_APPROVED");
-                else if (status == 404) {
+                else if (status == StatusCodes.NOT_FOUND) {
                     if(json.has("errorcode")) {
 
                         int errorCode = json.getInt("errorcode");
 
                         // PayPal cannot be removed while a session is ongoing
-                        if(errorCode == 853)
+                        if(errorCode == StatusCodes.PAYPAL_ACTIVE_SESSION_ERROR)
                             ViewUtils.showApiErrorMessage(json, Strings.get(R.string.error), Strings.get(R.string.paypal_ongoing_session_error));
                         else
                             ViewUtils.showApiErrorMessage(json);
@@ -168,7 +169,7 @@ public class CardPreviewActivity extends PActivity {
             try {
                 int status = json.getInt("status");
 
-                if (status == 200) {
+                if (status == StatusCodes.SUCCESS) {
                     // The token from a 200 response starts the PayPal login, whose result returns
                     // with request code 123.
                     String token = json.getJSONObject("data").getString("token");
@@ -177,7 +178,7 @@ public class CardPreviewActivity extends PActivity {
                     intent.putExtra("token", token);
                     startActivityForResult(intent, SessionHelper.ADD_PAYPAL);
                 }
-                else if (status == 404)
+                else if (status == StatusCodes.NOT_FOUND)
                     ViewUtils.showApiErrorMessage(json);
                 else
                     ViewUtils.showApiErrorMessage(json);

@@ -18,6 +18,7 @@ import com.veldavik.mobile.adapters.CustomArrayAdapter;
 import com.veldavik.mobile.i18n.ToggleSetting;
 import com.veldavik.mobile.i18n.ToggleSwitch;
 import com.veldavik.mobile.server.PRestService;
+import com.veldavik.mobile.server.PRestService.StatusCodes;
 import com.veldavik.mobile.utils.AppData;
 import com.veldavik.mobile.utils.CardType;
 import com.veldavik.mobile.utils.PCard;
@@ -617,11 +618,11 @@ public class CardUpdateActivity extends PActivity {
             try {
                 // Each server error code is checked only when present and non-null, and is mapped
                 // to its own message. Any other error falls back to the generic API message.
-                if (!error.isNull("errorcode") && error.getInt("errorcode") == 103) {
+                if (!error.isNull("errorcode") && error.getInt("errorcode") == StatusCodes.INVALID_CARD) {
                     ViewUtils.alert(this, Strings.get(R.string.pa_invalid_card_title), Strings.get(R.string.pa_invalid_card_error));
-                } else if (!error.isNull("errorcode") && error.getInt("errorcode") == 205) {
+                } else if (!error.isNull("errorcode") && error.getInt("errorcode") == StatusCodes.CANNOT_UPDATE_SESSION_ACTIVE) {
                     ViewUtils.alert(this, Strings.get(R.string.pa_invalid_card_title), Strings.get(R.string.pa_active_session_error));
-                } else if (!error.isNull("errorcode") && error.getInt("errorcode") == 104) {
+                } else if (!error.isNull("errorcode") && error.getInt("errorcode") == StatusCodes.DECLINED) {
                     ViewUtils.alert(this, Strings.get(R.string.pa_invalid_card_title), Strings.get(R.string.pa_amex_error_message));
                 } else {
                     ViewUtils.showApiErrorMessage(error);

@@ -13,6 +13,7 @@ import com.veldavik.mobile.adapters.ChatAdapter;
 import com.veldavik.mobile.crypto.EncryptionUtil;
 import com.veldavik.mobile.server.PResponse;
 import com.veldavik.mobile.server.PRestService;
+import com.veldavik.mobile.server.PRestService.StatusCodes;
 import com.veldavik.mobile.utils.AppData;
 import com.veldavik.mobile.utils.PDialog;
 import com.veldavik.mobile.utils.PLog;
@@ -528,7 +529,7 @@ public class ChatActivity extends PActivity {
             }
         }
 
-        showSessionExpiredDialog(statusCode == 200);
+        showSessionExpiredDialog(statusCode == StatusCodes.SUCCESS);
     }
 
     /**

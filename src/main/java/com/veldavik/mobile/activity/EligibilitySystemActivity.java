@@ -9,6 +9,7 @@ import com.veldavik.mobile.R;
 import com.veldavik.mobile.adapters.PEligibilityListAdapter;
 import com.veldavik.mobile.server.PResponse;
 import com.veldavik.mobile.server.PRestService;
+import com.veldavik.mobile.server.PRestService.StatusCodes;
 import com.veldavik.mobile.utils.PEligibility;
 import com.veldavik.mobile.utils.Strings;
 import com.veldavik.mobile.utils.ViewUtils;
@@ -121,10 +122,10 @@ public class EligibilitySystemActivity extends PActivity {
             return null;
         }
         int status = response.response.optInt("status");
-        if (status == 200) {
+        if (status == StatusCodes.SUCCESS) {
             JSONArray data = response.response.optJSONArray("data");
             return data != null ? data : new JSONArray();
-        } else if (status == 404) {
+        } else if (status == StatusCodes.NOT_FOUND) {
             return new JSONArray();
         }
         ViewUtils.showApiErrorMessage(response.response);
@@ -169,7 +170,7 @@ public class EligibilitySystemActivity extends PActivity {
             PResponse response = request.send();
             runOnUiThread(() -> {
                 hideSpinner();
-                if (response.response != null && response.response.optInt("status") == 200) {
+                if (response.response != null && response.response.optInt("status") == StatusCodes.SUCCESS) {
                     loadDeals();
                 } else {
                     ViewUtils.showApiErrorMessage(response.response);

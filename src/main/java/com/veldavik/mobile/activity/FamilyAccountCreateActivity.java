@@ -12,6 +12,7 @@ import android.widget.EditText;
 import com.veldavik.mobile.R;
 import com.veldavik.mobile.server.PResponse;
 import com.veldavik.mobile.server.PRestService;
+import com.veldavik.mobile.server.PRestService.StatusCodes;
 import com.veldavik.mobile.utils.AppData;
 import com.veldavik.mobile.utils.Strings;
 import com.veldavik.mobile.utils.ViewUtils;
@@ -215,7 +216,7 @@ public class FamilyAccountCreateActivity extends PActivity {
                 int status = jsonObject.getInt("status");
                 // Only status 200 counts as success; any other status shows the server error, with
                 // the duplicate-name text as the fallback.
-                if (status == 200) {
+                if (status == StatusCodes.SUCCESS) {
                     ViewUtils.alert(FamilyAccountCreateActivity.this,
                             Strings.get(R.string.fac_account_created_title),
                             Strings.get(R.string.fac_account_created_message),

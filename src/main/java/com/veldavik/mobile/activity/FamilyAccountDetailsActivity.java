@@ -9,6 +9,7 @@ import com.veldavik.mobile.R;
 import com.veldavik.mobile.i18n.PPTextView;
 import com.veldavik.mobile.server.PResponse;
 import com.veldavik.mobile.server.PRestService;
+import com.veldavik.mobile.server.PRestService.StatusCodes;
 import com.veldavik.mobile.utils.PDialog;
 import com.veldavik.mobile.utils.Strings;
 import com.veldavik.mobile.utils.ViewUtils;
@@ -87,7 +88,7 @@ public class FamilyAccountDetailsActivity extends PActivity {
                 try {
                     int status = jsonObject.getInt("status");
                     // 302 is treated as success along with 200.
-                    if (status == 200 || status == 302) {
+                    if (status == StatusCodes.SUCCESS || status == 302) {
                         JSONObject data = jsonObject.getJSONObject("data");
 
                         TextView nameText = (TextView)findViewById(R.id.ownerNameText);
@@ -131,7 +132,7 @@ public class FamilyAccountDetailsActivity extends PActivity {
                     int status = jsonObject.getInt("status");
                     // On success the user goes to the family list and this screen is finished so
                     // Back cannot return to a family they left.
-                    if (status == 200 || status == 302) {
+                    if (status == StatusCodes.SUCCESS || status == 302) {
                         Intent intent = new Intent(FamilyAccountDetailsActivity.this, FamilyAccountSelectActivity.class);
                         startActivity(intent);
                         finish();

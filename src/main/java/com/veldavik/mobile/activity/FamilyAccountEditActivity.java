@@ -7,6 +7,7 @@ import android.view.View;
 import com.veldavik.mobile.R;
 import com.veldavik.mobile.server.PResponse;
 import com.veldavik.mobile.server.PRestService;
+import com.veldavik.mobile.server.PRestService.StatusCodes;
 import com.veldavik.mobile.utils.PDialog;
 import com.veldavik.mobile.utils.Strings;
 import com.veldavik.mobile.utils.ViewUtils;
@@ -75,7 +76,7 @@ public class FamilyAccountEditActivity extends PActivity {
         try {
             // Only status 200 counts as success; a null response or a missing status shows the
             // failure message from the catch.
-            if (jsonObject.getInt("status") == 200) {
+            if (jsonObject.getInt("status") == StatusCodes.SUCCESS) {
                 ViewUtils.alert(FamilyAccountEditActivity.this, Strings.get(R.string.fae_delete_success_title), Strings.get(R.string.fae_delete_success_message), FamilyAccountEditActivity.this::navigateToFamilySelect);
             } else {
                 ViewUtils.showApiErrorMessage(jsonObject, Strings.get(R.string.fae_delete_account_failure_title), Strings.get(R.string.fae_delete_account_failure_message));

@@ -11,6 +11,7 @@ import com.veldavik.mobile.R;
 import com.veldavik.mobile.adapters.FamilyAccountInviteListAdapter;
 import com.veldavik.mobile.server.PResponse;
 import com.veldavik.mobile.server.PRestService;
+import com.veldavik.mobile.server.PRestService.StatusCodes;
 import com.veldavik.mobile.utils.PDialog;
 import com.veldavik.mobile.utils.PFamilyAccountInvite;
 import com.veldavik.mobile.utils.Strings;
@@ -112,7 +113,7 @@ public class FamilyAccountInviteActivity extends PActivity {
 
             try {
 
-                if (response != null && response.getInt("status") == 200) {
+                if (response != null && response.getInt("status") == StatusCodes.SUCCESS) {
                     JSONObject data = response.getJSONObject("data");
                     // This response carries the owned families directly under data, not under a
                     // familyaccounts object as in getParkerData.
@@ -222,13 +223,13 @@ public class FamilyAccountInviteActivity extends PActivity {
      */
     private String getErrorMessage(int code) {
         switch (code){
-            case 858:
+            case StatusCodes.FAMILYACCOUNT_MEMBER_ALREADY_EXISTS:
                 return Strings.get(R.string.fai_error_member_already_exists);
-            case 859:
+            case StatusCodes.FAMILYACCOUNT_INVITE_ALREADY_EXISTS:
                 return Strings.get(R.string.fai_error_invite_already_exists);
-            case 860:
+            case StatusCodes.FAMILYACCOUNT_INVALID_CONTACT_INFO:
                 return Strings.get(R.string.fai_error_invalid_contact_info);
-            case 861:
+            case StatusCodes.E_FAMILYACCOUNT_GROUP_OWNER_INVITE_ERROR:
                 return Strings.get(R.string.fai_error_group_owner_invite_message);
             default:
                 return Strings.get(R.string.fai_error_create_invite_failed);
@@ -269,7 +270,7 @@ public class FamilyAccountInviteActivity extends PActivity {
     private void parseResponse(PResponse response) {
         JSONObject joResponse = response.response;
         try {
-            if (joResponse.getInt("status") == 200) {
+            if (joResponse.getInt("status") == StatusCodes.SUCCESS) {
 
                 runOnUiThread(() -> {
                     memberNameBox.setText("");

@@ -8,6 +8,7 @@ import android.view.View;
 import com.veldavik.mobile.R;
 import com.veldavik.mobile.i18n.PPTextView;
 import com.veldavik.mobile.server.PRestService;
+import com.veldavik.mobile.server.PRestService.StatusCodes;
 import com.veldavik.mobile.utils.JSONUtils;
 import com.veldavik.mobile.utils.PDialog;
 import com.veldavik.mobile.utils.Strings;
@@ -109,7 +110,7 @@ public class FamilyAccountManageMemberActivity extends PActivity {
     private void deleteFamilyMember() {
         new Thread(() -> {
             JSONObject response = PRestService.removeFamilyMember(memberId).response;
-            if (response == null || response.optInt("status") != 200) {
+            if (response == null || response.optInt("status") != StatusCodes.SUCCESS) {
                 ViewUtils.showApiErrorMessage(response);
                 return;
             }

@@ -14,6 +14,7 @@ import com.veldavik.mobile.adapters.ParkerFamilyAccountListAdapter;
 import com.veldavik.mobile.i18n.PPTextView;
 import com.veldavik.mobile.server.PResponse;
 import com.veldavik.mobile.server.PRestService;
+import com.veldavik.mobile.server.PRestService.StatusCodes;
 import com.veldavik.mobile.utils.PLog;
 import com.veldavik.mobile.utils.PParkerFamilyAccount;
 import com.veldavik.mobile.utils.SessionHelper;
@@ -163,7 +164,7 @@ public class FamilyAccountSelectActivity extends PActivity {
                 int code = jsonResponse.getInt("status");
                 // A 302 status is treated as success; any other status falls through silently and
                 // leaves the lists as they were.
-                if (code == 200 || code == 302) {
+                if (code == StatusCodes.SUCCESS || code == 302) {
                     // Get Family Account data.
                     JSONObject data = jsonResponse.getJSONObject("data");
                     JSONObject member = data.getJSONObject("member");

@@ -9,6 +9,7 @@ import android.widget.EditText;
 import com.veldavik.mobile.R;
 import com.veldavik.mobile.server.PResponse;
 import com.veldavik.mobile.server.PRestService;
+import com.veldavik.mobile.server.PRestService.StatusCodes;
 import com.veldavik.mobile.utils.Strings;
 import com.veldavik.mobile.utils.ViewUtils;
 
@@ -64,7 +65,7 @@ public class JoinFamilyAccountActivity extends PActivity {
             }
 
             try {
-                if (json.getInt("status") == 200) {
+                if (json.getInt("status") == StatusCodes.SUCCESS) {
                     ViewUtils.alert(this, Strings.get(R.string.faj_join_success_title),
                             Strings.get(R.string.faj_join_success_message), this::navigateBack);
                 } else {

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.veldavik.mobile.R;
 import com.veldavik.mobile.server.PResponse;
 import com.veldavik.mobile.server.PRestService;
+import com.veldavik.mobile.server.PRestService.StatusCodes;
 import com.veldavik.mobile.utils.AppData;
 import com.veldavik.mobile.utils.PhoneNumberUtils;
 import com.veldavik.mobile.utils.Strings;
@@ -80,7 +81,7 @@ public class ParkerDisputeActivity extends PActivity {
         // A null response body is reported as an API error.
         if (json != null) {
             try {
-                if (json.getInt("status") == 200) {
+                if (json.getInt("status") == StatusCodes.SUCCESS) {
                     JSONObject data = json.getJSONObject("data");
                     // Null fields become empty strings so the text views show nothing rather than
                     // "null".
@@ -174,7 +175,7 @@ public class ParkerDisputeActivity extends PActivity {
 
         if (json != null) {
             try {
-                if (json.getInt("status") == 200) {
+                if (json.getInt("status") == StatusCodes.SUCCESS) {
                     // Status 200 shows the submitted message; any other status is reported as an
                     // already submitted dispute, and both return to the previous screen.
                     ViewUtils.showApiErrorMessage(json,

@@ -15,6 +15,7 @@ import com.veldavik.mobile.R;
 import com.veldavik.mobile.adapters.ParkerHistoryListAdapter;
 import com.veldavik.mobile.server.PResponse;
 import com.veldavik.mobile.server.PRestService;
+import com.veldavik.mobile.server.PRestService.StatusCodes;
 import com.veldavik.mobile.utils.AdditionalInfoItemController;
 import com.veldavik.mobile.utils.AppData;
 import com.veldavik.mobile.utils.PParkerHistory;
@@ -214,7 +215,7 @@ public class ParkerHistoryActivity extends PActivity {
         }
         try {
             int status = jsonResponse.getInt("status");
-            if (status == 200) {
+            if (status == StatusCodes.SUCCESS) {
                 String title = Strings.get(R.string.ph_receipt_sent_title);
                 String message = Strings.get(R.string.ph_receipt_sent_message, jsonResponse.getString("email"), Strings.get(R.string.company_name));
                 ViewUtils.showApiErrorMessage(jsonResponse, title, message);
@@ -222,7 +223,7 @@ public class ParkerHistoryActivity extends PActivity {
                 int errorcode = jsonResponse.getInt("errorcode");
                 // Error code 706 has its own message. Every other non-200 status gets the generic
                 // email error.
-                if (errorcode == 706) {
+                if (errorcode == StatusCodes.EMAIL_ADDRESS_NOT_FOUND) {
                     ViewUtils.toast(this, Strings.get(R.string.ph_email_error_invalid), Toast.LENGTH_SHORT);
                 } else {
                     ViewUtils.toast(this, Strings.get(R.string.ph_email_error_message), Toast.LENGTH_SHORT);
@@ -358,7 +359,7 @@ public class ParkerHistoryActivity extends PActivity {
         try {
             JSONObject jsonResponse = response.response;
             // A null body or any status other than 200 is treated as a failed cancel.
-            if (jsonResponse != null && jsonResponse.getInt("status") == 200) {
+            if (jsonResponse != null && jsonResponse.getInt("status") == StatusCodes.SUCCESS) {
                 ViewUtils.showApiErrorMessage(jsonResponse, Strings.get(R.string.ph_cancel_parking_success_title),
                     Strings.get(R.string.ph_cancel_parking_success_message), () -> {
 

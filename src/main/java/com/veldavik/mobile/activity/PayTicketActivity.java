@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import com.veldavik.mobile.R;
 import com.veldavik.mobile.server.PRestService;
+import com.veldavik.mobile.server.PRestService.StatusCodes;
 import com.veldavik.mobile.server.PResponse;
 import com.veldavik.mobile.utils.PDialog;
 import com.veldavik.mobile.utils.Strings;
@@ -91,7 +92,7 @@ public class PayTicketActivity extends PActivity {
                 // Only status 200 leads to the confirmation dialog; any other status is treated as
                 // an error and must carry "errorcode", or getString throws and the generic error
                 // is shown instead.
-                if (response.getInt("status") == 200) {
+                if (response.getInt("status") == StatusCodes.SUCCESS) {
                     // Show dialog to verify with user prior to attempting
                     // payment.
                     JSONObject data = new JSONObject(response.getString("data"));
@@ -176,7 +177,7 @@ public class PayTicketActivity extends PActivity {
         JSONObject response = mapiResponse.response;
         if (response != null) {
             try {
-                if (response.getInt("status") == 200) {
+                if (response.getInt("status") == StatusCodes.SUCCESS) {
                     // After a successful payment, closing the alert leaves this screen through
                     // navigateBack.
                     ViewUtils.alertOkCancel(PayTicketActivity.this, Strings.get(R.string.pt_success_title), Strings.get(R.string.pt_success_message), this::navigateBack, null);

@@ -8,6 +8,7 @@ import com.veldavik.mobile.R;
 import com.veldavik.mobile.fragments.PaymentMethodFragment;
 import com.veldavik.mobile.server.PResponse;
 import com.veldavik.mobile.server.PRestService;
+import com.veldavik.mobile.server.PRestService.StatusCodes;
 import com.veldavik.mobile.utils.AppData;
 import com.veldavik.mobile.utils.PCard;
 import com.veldavik.mobile.utils.PDialog;
@@ -277,7 +278,7 @@ public class PaymentMethodActivity extends PFragmentActivity {
         hideSpinner();
         try {
             JSONObject response = pResponse.response;
-            if ((response != null) && (response.getInt("status") == 200)) {
+            if ((response != null) && (response.getInt("status") == StatusCodes.SUCCESS)) {
 
                 JSONObject data = response.getJSONObject("data");
                 // The token from the add call is passed to the PayPal login screen, whose result

@@ -20,6 +20,7 @@ import com.veldavik.mobile.R;
 import com.veldavik.mobile.adapters.PEligibilityListAdapter;
 import com.veldavik.mobile.server.PResponse;
 import com.veldavik.mobile.server.PRestService;
+import com.veldavik.mobile.server.PRestService.StatusCodes;
 import com.veldavik.mobile.utils.AppData;
 import com.veldavik.mobile.utils.PEligibility;
 import com.veldavik.mobile.utils.PFacebookUserData;
@@ -127,7 +128,7 @@ public class ProfilePreviewActivity extends PActivity {
 		}
 
 		try {
-			if (response.response.getInt("status") == 200) {
+			if (response.response.getInt("status") == StatusCodes.SUCCESS) {
 
 				// A missing or JSON-null field becomes "" so that later length and isEmpty checks
 				// never see null. Without a "data" object the whole parse lands in the
@@ -230,7 +231,7 @@ public class ProfilePreviewActivity extends PActivity {
 		}
 
 		try {
-			if (response.response.getInt("status") == 200) {
+			if (response.response.getInt("status") == StatusCodes.SUCCESS) {
 				JSONArray data = response.response.getJSONArray("data");
 
 				dismissLoadDialog();
@@ -238,7 +239,7 @@ public class ProfilePreviewActivity extends PActivity {
 				PLog.i("Get user specific deals response", data.toString());
 				updateUIwithUserDeals(data);
 			} else if (response.response
-					.getInt("status") == 404) {
+					.getInt("status") == StatusCodes.NOT_FOUND) {
 
 				dismissLoadDialog();
 			} else {
@@ -382,7 +383,7 @@ public class ProfilePreviewActivity extends PActivity {
 				return;
 			}
 			try {
-				if (response.response.getInt("status") == 200) {
+				if (response.response.getInt("status") == StatusCodes.SUCCESS) {
 					AppData.setString("FACEBOOK_ID", id);
 					// The stored name uses a newline between the parts, unlike the space used for
 					// the on-screen label.

@@ -34,6 +34,7 @@ import com.veldavik.mobile.R;
 import com.veldavik.mobile.i18n.PPButton;
 import com.veldavik.mobile.server.PResponse;
 import com.veldavik.mobile.server.PRestService;
+import com.veldavik.mobile.server.PRestService.StatusCodes;
 import com.veldavik.mobile.services.ReminderUtils;
 import com.veldavik.mobile.slidemenu.SlidingUpPanelLayout;
 import com.veldavik.mobile.utils.AdditionalInfoItem;
@@ -245,7 +246,7 @@ public class SessionActivity extends PActivity {
             String title = Strings.get(R.string.rate_calculation_failure_title);
             String msg = Strings.get(R.string.rate_calculation_failure);
 
-            if (response.getInt("status") == 200) {
+            if (response.getInt("status") == StatusCodes.SUCCESS) {
                 String action = response.getJSONObject("data").getString("command");
                 String confirmationTitle = Strings.get(R.string.parking_session_canceled_title);
                 String confirmationMessage = Strings.get(R.string.parking_session_canceled);
@@ -272,7 +273,7 @@ public class SessionActivity extends PActivity {
 
                 PLog.i("error code received: " + Integer.parseInt(response.get("errorcode").toString()));
                 // Error 854 means stopping was denied, and it gets its own text.
-                if ((int) response.get("errorcode") == 854) {
+                if ((int) response.get("errorcode") == StatusCodes.STOP_PARKING_DENIED) {
                     title = Strings.get(R.string.stop_parking_denied_title);
                     msg = Strings.get(R.string.stop_parking_denied);
                 }
@@ -384,7 +385,7 @@ public class SessionActivity extends PActivity {
             return;
         }
         try {
-            if(response.get("status").equals(200)) {
+            if(response.get("status").equals(StatusCodes.SUCCESS)) {
                 Session.setStartParking(false);
                 // The count of successful starts drives the rate-the-app prompt and the profile
                 // prompt.
@@ -403,17 +404,17 @@ public class SessionActivity extends PActivity {
                 // Each server error code gets its own dialog and follow-up action; unknown codes
                 // fall back to the generic message and zone entry.
                 switch (errorCode) {
-                    case 301:
+                    case StatusCodes.INVALID_SPACE:
                         PLog.i("Error code invalid space: " + errorCode);
                         ViewUtils.showApiErrorMessage(response, Strings.get(R.string.csa_sp_space_error_title), Strings.get(R.string.csa_sp_space_error), Utils::goToZoneEntry);
                         break;
                     // An invalid session is handled by reloading the current status rather than
                     // showing an error.
-                    case 303:
+                    case StatusCodes.INVALID_PARKING_SESSION:
                         PLog.i("Error code invalid session: " + errorCode);
                         loadCurrentParkingSession();
                         break;
-                    case 101:
+                    case StatusCodes.NO_PAYMENT_CARD:
                         PLog.i("Error code no payment card: " + errorCode);
                         ViewUtils.showApiErrorMessage(response, Strings.get(R.string.csa_no_card_error_title), Strings.get(R.string.csa_sp_card_error), () -> {
                             if (MobileApp.getOperatorSettings().getWhitelabelZonecashOnlyPaymentMethod()==1) {
@@ -423,7 +424,7 @@ public class SessionActivity extends PActivity {
                             }
                         });
                         break;
-                    case 100:
+                    case StatusCodes.TRANSACTION_ERROR:
                         PLog.i("Error code transaction error: " + errorCode);
                         ViewUtils.showApiErrorMessage(response, Strings.get(R.string.csa_sp_auth_error_title), message, () -> {
                             if (!Whitelabel.isFleetApp()) {
@@ -435,7 +436,7 @@ public class SessionActivity extends PActivity {
                             }
                         });
                         break;
-                    case 851:
+                    case StatusCodes.CARD_NOT_ACCEPTED:
                         PLog.i("Error code transaction error: " + errorCode);
                         ViewUtils.showApiErrorMessage(response, Strings.get(R.string.csa_sp_auth_error_title), message, () -> {
                             if (!Whitelabel.isFleetApp()) {
@@ -447,7 +448,7 @@ public class SessionActivity extends PActivity {
                             }
                         });
                         break;
-                    case 104:
+                    case StatusCodes.DECLINED:
                         PLog.i("Error code transaction error: " + errorCode);
                         ViewUtils.showApiErrorMessage(response, Strings.get(R.string.csa_sp_auth_error_title), message, () -> {
                             if (!Whitelabel.isFleetApp()) {
@@ -461,11 +462,11 @@ public class SessionActivity extends PActivity {
                             }
                         });
                         break;
-                    case 106:
+                    case StatusCodes.FAMILY_WALLET_INSUFFICIENT_FUNDING:
                         PLog.i("Error code invalid family wallet funding: " + errorCode);
                         ViewUtils.showApiErrorMessage(response, Strings.get(R.string.csa_sp_family_funding_error_title), Strings.get(R.string.csa_sp_family_funding_error), Utils::goToZoneEntry);
                         break;
-                    case 306:
+                    case StatusCodes.MIN_PARK_TIME_ERROR:
                         PLog.i("Error code min park time error: " + errorCode);
                         JSONObject data = (JSONObject) response.get("data");
                         if (data.has("minparkingtimeinmins")) {
@@ -476,7 +477,7 @@ public class SessionActivity extends PActivity {
                                     Utils::goToZoneEntry);
                         }
                         break;
-                    case 307:
+                    case StatusCodes.MAX_PARK_TIME_ERROR:
                         PLog.i("Error code max time error: " + errorCode);
                         JSONObject maxParkTimeData = (JSONObject) response.get("data");
                         if (maxParkTimeData.has("maxparkingtimeinsecs")) {
@@ -490,7 +491,7 @@ public class SessionActivity extends PActivity {
                                     Utils::goToZoneEntry);
                         }
                         break;
-                    case 308:
+                    case StatusCodes.REPARK_SPACE_TIME:
                         PLog.i("Error code repark space time: " + errorCode);
                         JSONObject parkData = (JSONObject) response.get("data");
                         if (parkData.has("reparktime")) {
@@ -501,7 +502,7 @@ public class SessionActivity extends PActivity {
                                     Utils::goToZoneEntry);
                         }
                         break;
-                    case 313:
+                    case StatusCodes.REPARK_ZONE_TIME:
                         PLog.i("Error code repark zone time: " + errorCode);
                         JSONObject reParkData = (JSONObject) response.get("data");
                         if (reParkData.has("reparktime")) {
@@ -512,36 +513,36 @@ public class SessionActivity extends PActivity {
                                     Utils::goToZoneEntry);
                         }
                         break;
-                    case 813:
+                    case StatusCodes.QUOTED_PRICES_EXPIRED:
                         PLog.i("Error code quoted prices expired: " + errorCode);
                         ViewUtils.showApiErrorMessage(response, Strings.get(R.string.sa_quoted_time_expired_title), Strings.get(R.string.sa_quoted_time_expired_message), () -> ParkingSessionUtils.cancelTransaction(null));
                         break;
-                    case 815:
+                    case StatusCodes.BLACKLISTED_PARKER:
                         String companyName = Strings.get(R.string.company_name);
                         ViewUtils.showApiErrorMessage(response, Strings.get(R.string.blacklist_title), Strings.get(R.string.blacklist_message, companyName), Utils::goToZoneEntry);
                         break;
-                    case 866:
+                    case StatusCodes.E_FLEET_MEMBERSHIP_REQUIRED:
                         ViewUtils.showApiErrorMessage(response,  Strings.get(R.string.fleet_membership_required_dialog_title),Strings.get(R.string.fleet_membership_required_dialog_message), () -> {
                             LoginUtils.logout();
                         });
                         break;
-                    case 105:
+                    case StatusCodes.ZONECASH_PAYMENT_FAILURE:
                         ViewUtils.showApiErrorMessage(
                                 response,Strings.get(R.string.sp_zonecash_payment_error_title),
                                 Strings.get(R.string.sp_zonecash_payment_error_message), this::openZoneCashDetailActivity);
                         break;
-                    case 507:
+                    case StatusCodes.INSUFFICIENT_BALANCE_RECHARGE_DISABLED:
                         ViewUtils.showApiErrorMessage(
                                 response,Strings.get(R.string.zc_insufficient_balance),
                                 Strings.get(R.string.zc_insufficient_balance_no_recharge),this::openZoneCashDetailActivity);
 
                         break;
-                    case 217:
+                    case StatusCodes.ZONECASH_AUTO_RECHARGE_DISABLED:
                         ViewUtils.showApiErrorMessage(
                                 response,Strings.get(R.string.error),
                                 Strings.get(R.string.zc_insufficient_balance_no_recharge),(Utils::goToZoneEntry));
                         break;
-                    case 310:
+                    case StatusCodes.ZONE_LOCKOUT:
                         PLog.i("Error code zone lockout: "+ errorCode);
                         String zoneLockMessage;
                         String zoneLockTitle;
@@ -556,7 +557,7 @@ public class SessionActivity extends PActivity {
                         }
                         ViewUtils.showApiErrorMessage(response,zoneLockTitle,zoneLockMessage,Utils::goToZoneEntry);
                         break;
-                    case 311:
+                    case StatusCodes.SPACE_LOCKOUT:
                         PLog.i("Error code space lockout: "+ errorCode);
                         String spaceLockMessage;
                         String spaceLockTitle;

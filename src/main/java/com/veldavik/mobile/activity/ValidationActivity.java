@@ -20,6 +20,7 @@ import com.veldavik.mobile.MobileApp;
 import com.veldavik.mobile.R;
 import com.veldavik.mobile.server.PResponse;
 import com.veldavik.mobile.server.PRestService;
+import com.veldavik.mobile.server.PRestService.StatusCodes;
 import com.veldavik.mobile.utils.PLog;
 import com.veldavik.mobile.utils.Strings;
 import com.veldavik.mobile.utils.ViewUtils;
@@ -246,7 +247,7 @@ public class ValidationActivity extends PActivity {
                 // Only a "status" of 200 inside the JSON body counts as success, and then the
                 // activity finishes when the alert is closed; a missing "status" key throws
                 // JSONException and shows the generic error.
-                if (jsonResp.getInt("status") == 200) {
+                if (jsonResp.getInt("status") == StatusCodes.SUCCESS) {
                     ViewUtils.alert(ValidationActivity.this,
                             Strings.get(R.string.vw_success_title),
                             Strings.get(R.string.vw_success_message),

@@ -13,6 +13,7 @@ import com.veldavik.mobile.i18n.ToggleSetting;
 import com.veldavik.mobile.i18n.ToggleSwitch;
 import com.veldavik.mobile.server.PResponse;
 import com.veldavik.mobile.server.PRestService;
+import com.veldavik.mobile.server.PRestService.StatusCodes;
 import com.veldavik.mobile.utils.PCard;
 import com.veldavik.mobile.utils.PParkerZoneCash;
 import com.veldavik.mobile.utils.PRechargeOption;
@@ -217,7 +218,7 @@ public class ZoneCashDetailActivity extends PActivity {
             PResponse response = PRestService.updateZoneCashSettings(walletId, autoRefill ? "1" : "0", String.valueOf(refillAmountInCents));
             runOnUiThread(() -> {
                 hideSpinner();
-                if (response.response != null && response.response.optInt("status") == 200) {
+                if (response.response != null && response.response.optInt("status") == StatusCodes.SUCCESS) {
                     wallet.setAutoRefill(autoRefill);
                     wallet.setRefillAmtInCents(refillAmountInCents);
                 } else {
