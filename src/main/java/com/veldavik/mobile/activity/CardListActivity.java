@@ -161,7 +161,7 @@ public class CardListActivity extends PActivity {
         PRestService.changeZoneCashFundingSource(new HashMap<String, String>() {
             { put("zoneCashId", zoneCashAccount.getId());
               // Billing type "1" is passed together with the card id.
-              put("billingTypeId", "1");
+              put("billingTypeId", PRestService.Constants.BILLING_TYPE_CC);
               put("cardId", card.getId());
             }},
                 response -> {
@@ -272,7 +272,7 @@ public class CardListActivity extends PActivity {
 
         Utils.purchaseZoneCashOffer(
                 activityParams.getString("offerid"),
-                "1",
+                PRestService.Constants.BILLING_TYPE_CC,
                 card.getId(),
                 activityParams.getString("buyamountincents"),
                 activityParams.getString("rechargeamountincents"),

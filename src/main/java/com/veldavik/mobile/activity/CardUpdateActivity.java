@@ -643,7 +643,7 @@ public class CardUpdateActivity extends PActivity {
         // the launch parameters.
         Utils.purchaseZoneCashOffer(
                 activityParams.getString("offerid"),
-                "1",
+                PRestService.Constants.BILLING_TYPE_CC,
                 newCard.getId(),
                 activityParams.getString("buyamountincents"),
                 activityParams.getString("rechargeamountincents"),
@@ -701,7 +701,7 @@ public class CardUpdateActivity extends PActivity {
         PRestService.changeZoneCashFundingSource(
                 new HashMap<String, String>() {{
                     put("zoneCashId", zoneCashAccount.getId());
-                    put("billingTypeId", "1");
+                    put("billingTypeId", PRestService.Constants.BILLING_TYPE_CC);
                     put("cardId", newCard.getId());
                 }},
                 response -> {

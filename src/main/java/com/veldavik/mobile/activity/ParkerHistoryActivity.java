@@ -141,7 +141,7 @@ public class ParkerHistoryActivity extends PActivity {
             try {
                 JSONArray data = response.getJSONArray("data");
                 // Only the first 10 entries of the response are listed, in server order.
-                for (int i = 0; i < data.length() && i < 10; i++) {
+                for (int i = 0; i < data.length() && i < PRestService.Constants.PARKER_HISTORY_ITEMS_LIMIT; i++) {
                     PParkerHistory p = new PParkerHistory(data.getJSONObject(i));
 
                     // If requested in the activity params, set the 'isExpanded' flag here

@@ -248,14 +248,14 @@ public class PaymentMethodActivity extends PFragmentActivity {
             if (zcPurchaseFlow) {
                 // Billing type "5" is PayPal throughout this class; "1" is card, "2" zone cash and
                 // "3" validation.
-                confirmSelection("5", null);
+                confirmSelection(PRestService.Constants.BILLING_TYPE_PAYPAL, null);
             } else if (zcFundingSourceFlow) {
                 setWalletFundingSourceToPayPal();
             } else if (activityParams.getBoolean("fastPassFlow", false)) {
                 purchaseZoneCashOffer(null);
             } else {
                 paymentMethod = PAYPAL;
-                Session.setBillingTypeId("5");
+                Session.setBillingTypeId(PRestService.Constants.BILLING_TYPE_PAYPAL);
                 sessionHelper.startParking();
             }
         } else {
@@ -301,7 +301,7 @@ public class PaymentMethodActivity extends PFragmentActivity {
 
     public void onValidationButtonClick(@SuppressWarnings("unused") View v) {
 
-        Session.setBillingTypeId("3");
+        Session.setBillingTypeId(PRestService.Constants.BILLING_TYPE_VALIDATION);
         Intent i = new Intent(PaymentMethodActivity.this, ValidationPaymentActivity.class);
         startActivity(i);
         // Validation payment replaces this screen instead of returning a result.
@@ -366,7 +366,7 @@ public class PaymentMethodActivity extends PFragmentActivity {
 
                     // If paying to buy a zone cash offer
                     if (zcPurchaseFlow) {
-                        confirmSelection("1", card);
+                        confirmSelection(PRestService.Constants.BILLING_TYPE_CC, card);
                     }
                     // Else standard parking payment process.
                     else {
@@ -376,7 +376,7 @@ public class PaymentMethodActivity extends PFragmentActivity {
                             // Do nothing.
                             return;
                         }
-                        Session.setBillingTypeId("1");
+                        Session.setBillingTypeId(PRestService.Constants.BILLING_TYPE_CC);
                         Session.setValidationCode(null);
                         sessionHelper.setCardId(card.getId());
                         sessionHelper.startParking();
@@ -396,7 +396,7 @@ public class PaymentMethodActivity extends PFragmentActivity {
                         sessionHelper.setOfferId(offerId);
                     }
 
-                    Session.setBillingTypeId("2");
+                    Session.setBillingTypeId(PRestService.Constants.BILLING_TYPE_ZONE_CASH);
                     Session.setValidationCode(null);
                     sessionHelper.setZoneCashId(zoneCashId);
 
@@ -422,7 +422,7 @@ public class PaymentMethodActivity extends PFragmentActivity {
 
             {
                 put("zoneCashId", zoneCashAccount.getId());
-                put("billingTypeId", "5"); // paypal
+                put("billingTypeId", PRestService.Constants.BILLING_TYPE_PAYPAL); // paypal
             }
         };
         PRestService.changeZoneCashFundingSource(addZoneCashPostParams, response -> {
@@ -448,8 +448,8 @@ public class PaymentMethodActivity extends PFragmentActivity {
     private void confirmSelection(String billingTypeId, final PCard card) {
 
         String message, title;
-        title = Strings.get("5".equals(billingTypeId) ? R.string.zcp_zone_cash_paypal_confirmation_title : R.string.zcp_zone_cash_confirmation_title);
-        message = Strings.get("5".equals(billingTypeId) ? R.string.zco_paypal_buy_confirm : R.string.zco_buy_confirm, ViewUtils.getDollarsFromCents(
+        title = Strings.get(PRestService.Constants.BILLING_TYPE_PAYPAL.equals(billingTypeId) ? R.string.zcp_zone_cash_paypal_confirmation_title : R.string.zcp_zone_cash_confirmation_title);
+        message = Strings.get(PRestService.Constants.BILLING_TYPE_PAYPAL.equals(billingTypeId) ? R.string.zco_paypal_buy_confirm : R.string.zco_buy_confirm, ViewUtils.getDollarsFromCents(
                 activityParams.getString("offerBuyAmount")), ViewUtils.getDollarsFromCents(activityParams.getString("offerValue")));
         PDialog dialog = new PDialog(PaymentMethodActivity.this, title, message, () -> purchaseZoneCashOffer(card), () -> {
             ParkingSessionUtils.cancelTransaction(null);
@@ -464,7 +464,7 @@ public class PaymentMethodActivity extends PFragmentActivity {
         // Fast pass uses the "offerid" param, other flows the offer id from the intent; a null
         // card means PayPal ("5") with no card id.
         Utils.purchaseZoneCashOffer(activityParams.getBoolean("fastPassFlow", false) ? activityParams.getString("offerid") : currentOfferId,
-                (card != null) ? "1" : "5", (card != null) ? card.getId() : null, activityParams.getString("buyamountincents"),
+                (card != null) ? PRestService.Constants.BILLING_TYPE_CC : PRestService.Constants.BILLING_TYPE_PAYPAL, (card != null) ? card.getId() : null, activityParams.getString("buyamountincents"),
                 activityParams.getString("rechargeamountincents"), response -> {
                     if (activityParams.getBoolean("fastPassFlow", false)) {
                         try {

@@ -185,7 +185,7 @@ public class ValidationPaymentActivity extends PActivity {
     private void validate() {
         // Billing type "3" together with the stored code tells startParking to pay by validation
         // instead of another billing method.
-        Session.setBillingTypeId("3");
+        Session.setBillingTypeId(PRestService.Constants.BILLING_TYPE_VALIDATION);
         Session.setValidationCode(validationTextBox.getText().toString());
         sessionHelper.startParking();
     }

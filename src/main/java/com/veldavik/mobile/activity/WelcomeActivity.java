@@ -120,9 +120,9 @@ public class WelcomeActivity extends PActivity {
     }
 
     private void buildServerModeSpinner() {
-        serverModes.add(new CustomSpinnerItem<>(getString(R.string.production), 1));
-        serverModes.add(new CustomSpinnerItem<>(getString(R.string.staging), 2));
-        serverModes.add(new CustomSpinnerItem<>(getString(R.string.virtual_box), 3));
+        serverModes.add(new CustomSpinnerItem<>(getString(R.string.production), PRestService.ServerModes.PRODUCTION));
+        serverModes.add(new CustomSpinnerItem<>(getString(R.string.staging), PRestService.ServerModes.STAGING));
+        serverModes.add(new CustomSpinnerItem<>(getString(R.string.virtual_box), PRestService.ServerModes.VIRTUALBOX));
 
         serverModeSpinner = findViewById(R.id.serverModeSpinner);
         serverModeSpinner.setAdapter(new CustomArrayAdapter<>(this, R.layout.spinner_drop_down_row, R.layout.spinner_row, R.id.spinnerRow,
@@ -143,17 +143,17 @@ public class WelcomeActivity extends PActivity {
                 }
 
                 switch (serverModes.get(position).getValue()) {
-                    case 2:
+                    case PRestService.ServerModes.STAGING:
                         showStagingBuildDialog();
                         break;
-                    case 3:
+                    case PRestService.ServerModes.VIRTUALBOX:
                         showVirtualBoxDialog();
                         break;
                     default:
                         // Choosing production when it is already active does nothing, which avoids
                         // a needless wipe and restart.
-                        if (AppData.getInt("SERVER_MODE", PRestService.getServerMode()) != 1) {
-                            changeServerMode(1, null, null);
+                        if (AppData.getInt("SERVER_MODE", PRestService.getServerMode()) != PRestService.ServerModes.PRODUCTION) {
+                            changeServerMode(PRestService.ServerModes.PRODUCTION, null, null);
                         }
                 }
             }
@@ -207,7 +207,7 @@ public class WelcomeActivity extends PActivity {
     private void showStagingBuildDialog() {
         new TextFieldDialog(getString(R.string.staging_dialog_title), getString(R.string.staging_dialog_message),
                 inputText -> {
-                    changeServerMode(2, inputText, null);
+                    changeServerMode(PRestService.ServerModes.STAGING, inputText, null);
                 }, () -> {
                     // Cancelling puts the spinner back on the active mode without triggering a
                     // switch.
@@ -218,7 +218,7 @@ public class WelcomeActivity extends PActivity {
     private void showVirtualBoxDialog() {
         new TextFieldDialog(getString(R.string.virtual_box_dialog_title), getString(R.string.virtual_box_dialog_message),
                 inputText -> {
-                    changeServerMode(3, null, inputText);
+                    changeServerMode(PRestService.ServerModes.VIRTUALBOX, null, inputText);
                 }, () -> {
                     resetServerModeSpinner(true);
                 }).show();
