@@ -54,7 +54,7 @@ public class FAQActivity extends PActivity {
 
 		faqWebView = (WebView) findViewById(R.id.faqWebView);
 		faqWebView.getSettings().setJavaScriptEnabled(true);
-		if (Build.VERSION.SDK_INT >= 11){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 	        // Software layer rendering on API 11 and later; earlier versions have no layer types,
 	        // hence the guard.
 	        faqWebView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);

@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Toast;
 
 import com.veldavik.mobile.MobileApp;
 import com.veldavik.mobile.R;
@@ -47,7 +48,7 @@ public class NoConnectionActivity extends PActivity {
 
     public void onRetryButtonClick(View view) {
         if (!restartIfConnected()) {
-            ViewUtils.toast(this, Strings.get(R.string.no_connection_still_offline), 0);
+            ViewUtils.toast(this, Strings.get(R.string.no_connection_still_offline), Toast.LENGTH_SHORT);
         }
     }
 

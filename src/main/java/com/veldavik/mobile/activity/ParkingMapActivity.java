@@ -35,6 +35,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.maps.android.clustering.Cluster;
 import com.google.maps.android.clustering.ClusterManager;
 import com.google.maps.android.clustering.view.DefaultClusterRenderer;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.veldavik.mobile.MobileApp;
 import com.veldavik.mobile.R;
 import com.veldavik.mobile.adapters.PlacesAutoCompleteAdapter;
@@ -182,7 +183,7 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
 
     private void initComponents() {
         setMenuEnabled(!activityParams.getBoolean("fromNearbyZoneListActivity", false)
-                && !activityParams.getBoolean("fromHomeActivity", false), 2);
+                && !activityParams.getBoolean("fromHomeActivity", false), SlidingMenu.TOUCHMODE_NONE);
         setViewVisibility(findViewById(R.id.menuImageView), menuEnabled);
         setViewVisibility(findViewById(R.id.backButton), !menuEnabled);
 

@@ -124,7 +124,7 @@ public class PermitActivity extends PActivity {
                 + getString(R.string.prod_rmc_domain);
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Third-party cookies are enabled only from API 21, where the call exists.
             cookieManager.setAcceptThirdPartyCookies(permitWebView, true);
         }

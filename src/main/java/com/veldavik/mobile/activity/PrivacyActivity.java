@@ -52,7 +52,7 @@ public class PrivacyActivity extends PActivity {
         //setup web view
         termsWebView = findViewById(R.id.termsWebView);
         termsWebView.getSettings().setJavaScriptEnabled(true);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // Software rendering only from API 11, where setLayerType exists.
             termsWebView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
         }

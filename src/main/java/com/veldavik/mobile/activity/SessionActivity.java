@@ -25,6 +25,7 @@ import android.widget.Chronometer;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.github.underscore.$;
 import com.google.android.gms.analytics.HitBuilders;
@@ -667,7 +668,7 @@ public class SessionActivity extends PActivity {
                         updateAccountInfo(true, phone);
                     } else {
                         runOnUiThread(() -> {
-                            ViewUtils.toast(this, Strings.get(R.string.zw_phone_error_invalid), 0);
+                            ViewUtils.toast(this, Strings.get(R.string.zw_phone_error_invalid), Toast.LENGTH_SHORT);
                             // An invalid number shows a toast and reopens the dialog until the
                             // user enters a valid one or cancels.
                             showPhoneInputDialog();
@@ -687,7 +688,7 @@ public class SessionActivity extends PActivity {
             if (phoneNumber != null) put("phoneNumber", phoneNumber);
         }};
         PRestService.updateAccountInfo(params, response ->
-                        ViewUtils.toast(this, Strings.get(R.string.ow_save_success_message), 0),
+                        ViewUtils.toast(this, Strings.get(R.string.ow_save_success_message), Toast.LENGTH_SHORT),
                 ViewUtils::showApiErrorMessage);
     }
 
@@ -1136,11 +1137,11 @@ public class SessionActivity extends PActivity {
             if (isOpenEndedSession()) {
                 initCountUpTimer(elapsedTime);
             } else if (remainingTime > 0) {
-                initCountDownTimer(remainingTime, 1000);
+                initCountDownTimer(remainingTime, MILLISECONDS_IN_SECOND);
             } else {
                 // A zero-length countdown goes straight to onFinish and shows the expired-session
                 // dialog.
-                initCountDownTimer(0, 1000);
+                initCountDownTimer(0, MILLISECONDS_IN_SECOND);
             }
         });
     }
@@ -1254,7 +1255,7 @@ public class SessionActivity extends PActivity {
                     updateCountTimerDuration(millisUntilFinished);
                 });
             }
-        }, 0, 1000);
+        }, 0, MILLISECONDS_IN_SECOND);
     }
 
     public void onExitGarageButtonClick(View view) {
