@@ -100,12 +100,12 @@ public class CreatePinActivity extends PActivity {
      */
     public void onCreatePinButtonClick(View view) {
         String pin = pinTextBox.getText().toString();
-        String pin2 = confirmPinTextBox.getText().toString();
+        String confirmPin = confirmPinTextBox.getText().toString();
 
         // Both entries must be four characters before equality is checked; either failure clears
         // both fields.
-        if (pin.length() == 4 && pin2.length() == 4) {
-            if (pin.equals(pin2)) {
+        if (pin.length() == 4 && confirmPin.length() == 4) {
+            if (pin.equals(confirmPin)) {
                 this.saveOrUpdateParker();
             } else {
                 ViewUtils.alert(this, Strings.get(R.string.cpw_try_again_title), Strings.get(R.string.cpw_try_again_message), this::clearInput);

@@ -92,7 +92,7 @@ public class FamilyAccountDetailsActivity extends PActivity {
                         JSONObject data = jsonObject.getJSONObject("data");
 
                         TextView nameText = (TextView)findViewById(R.id.ownerNameText);
-						PPTextView nameText2 = (PPTextView)findViewById(R.id.ownerNameTextLabel);
+						PPTextView nameLabel = (PPTextView)findViewById(R.id.ownerNameTextLabel);
 						String name = "";
 						name += data.getString("first_name") + " ";
 						name += data.getString("last_name");
@@ -103,10 +103,10 @@ public class FamilyAccountDetailsActivity extends PActivity {
 						// With no usable name, both the label and the value are hidden rather than
 						// showing an empty field.
 						if (name.isEmpty()) {
-							nameText2.setVisibility(View.GONE);
+							nameLabel.setVisibility(View.GONE);
 							nameText.setVisibility(View.GONE);
 						} else {
-							nameText2.setVisibility(View.VISIBLE);
+							nameLabel.setVisibility(View.VISIBLE);
 							nameText.setVisibility(View.VISIBLE);
 							nameText.setText(name);
 						}

@@ -1076,10 +1076,10 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
     // stores the newest entries first, at most 30
     private static void addEntryToPlacesSearchHistory(String id, String description) {
         ArrayList<GooglePlaceAutocompleteResult> currentHistory = getPlacesSearchHistory();
-        long duplicateId = Stream.of(currentHistory)
+        long duplicateCount = Stream.of(currentHistory)
                 .filter(entry -> entry.getId().trim().equals(id))
                 .count();
-        if (duplicateId > 0) {
+        if (duplicateCount > 0) {
             return;
         }
         // The stored list (newest first) is turned oldest first and the new place goes to its end;

@@ -248,24 +248,24 @@ public class PayCitationActivity extends PActivity implements
 	}
 
 	private void initLabels() {
-		PPTextView vioa1Lbl = (PPTextView) findViewById(R.id.searchByLpnPanelHeader);
-		PPTextView violateicon = (PPTextView) findViewById(R.id.searchByTicketPanelHeader);
-		PPTextView vin = (PPTextView)findViewById(R.id.searchByVinPanelHeader);
+		PPTextView lpnPanelHeader = (PPTextView) findViewById(R.id.searchByLpnPanelHeader);
+		PPTextView ticketPanelHeader = (PPTextView) findViewById(R.id.searchByTicketPanelHeader);
+		PPTextView vinPanelHeader = (PPTextView)findViewById(R.id.searchByVinPanelHeader);
 		Button searchBtn = (Button) findViewById(R.id.searchButton);
 		try {
 			JSONObject rmcStrings = new JSONObject(AppData.getString("RMC_PAY_STRINGS"));
 			if (rmcStrings.has(SEARCH_BY_TICKET_PANEL_HEADER))
-				violateicon.setText(rmcStrings
+				ticketPanelHeader.setText(rmcStrings
 						.getString(SEARCH_BY_TICKET_PANEL_HEADER));
 			if (rmcStrings.has(SEARCH_BY_TICKET_PANEL_LABEL))
 				citationNumberText.setHint(rmcStrings
 						.getString(SEARCH_BY_TICKET_PANEL_LABEL));
 			if (rmcStrings.has(SEARCH_BY_LPN_PANEL_HEADER))
-				vioa1Lbl.setText(rmcStrings.getString(SEARCH_BY_LPN_PANEL_HEADER));
+				lpnPanelHeader.setText(rmcStrings.getString(SEARCH_BY_LPN_PANEL_HEADER));
 			if (rmcStrings.has(SEARCH_BY_LPN_PANEL_LABEL))
 				lpnText.setHint(rmcStrings.getString(SEARCH_BY_LPN_PANEL_LABEL));
 			if (rmcStrings.has(SEARCH_BY_VIN_PANEL_HEADER))
-				vin.setText(rmcStrings.getString(SEARCH_BY_VIN_PANEL_HEADER));
+				vinPanelHeader.setText(rmcStrings.getString(SEARCH_BY_VIN_PANEL_HEADER));
 			if (rmcStrings.has(SEARCH_BY_VIN_PANEL_LABEL))
 				vinText.setHint(rmcStrings.getString(SEARCH_BY_VIN_PANEL_LABEL));
 			if (rmcStrings.has(SEARCH))
@@ -593,14 +593,14 @@ public class PayCitationActivity extends PActivity implements
 
 	private void parseDocumentUpload(Uri[] imgPathArray, boolean fromCamera)  {
 		if (imgPathArray != null) {
-			for (Uri i : imgPathArray) {
+			for (Uri imgUri : imgPathArray) {
 				String imgPath;
 				try {
 					File imgFile;
 					// Gallery and document URIs are resolved to a filesystem path through the
 					// media DATA column; camera captures already have a known path.
 					if (!fromCamera) {
-						imgPath = getRealPathFromURI(i);
+						imgPath = getRealPathFromURI(imgUri);
 						imgFile = new File(imgPath);
 					} else {
 						imgFile = new File(mCameraPhotoPath);
@@ -624,7 +624,7 @@ public class PayCitationActivity extends PActivity implements
 							imageInFile.close();
 							String encImgStr = Base64.encodeToString(imgByte, Base64.DEFAULT);
 							
-							String imgName = this.getFileName(i);
+							String imgName = this.getFileName(imgUri);
 							
 							JSONObject imgJsonObject = new JSONObject();
 							imgJsonObject.put("file", encImgStr);

@@ -1150,12 +1150,12 @@ public class SessionActivity extends PActivity {
      * Cancels any earlier countdown first, so repeated refreshes never leave two timers writing to
      * the same fields.
      */
-    private void initCountDownTimer(long milliSeconds, int getRemainingTime) {
+    private void initCountDownTimer(long milliSeconds, int countDownInterval) {
         PLog.i("duration timer value in ms= " + milliSeconds);
         if (durationTimer != null) {
             durationTimer.cancel();
         }
-        durationTimer = new CountDownTimer(milliSeconds, getRemainingTime) {
+        durationTimer = new CountDownTimer(milliSeconds, countDownInterval) {
 
             @Override
             public void onTick(long millisUntilFinished) {
@@ -1202,14 +1202,14 @@ public class SessionActivity extends PActivity {
         // Day count has no modulo, so it keeps growing past 99; the int products stay below 2^31
         // (86,400,000 ms per day).
         int days = (int) (millisUntilFinished / (MILLISECONDS_IN_SECOND * 60 * 60 * 24));
-        String seconds1 = seconds >= 10 ? "" + seconds : "0" + seconds;
-        String minutes1 = minutes >= 10 ? "" + minutes : "0" + minutes;
-        String hours1 = hours >= 10 ? "" + hours : "0" + hours;
-        String days1 = days >= 10 ? "" + days : "0" + days;
-        durationTimerDaysString.setText(days1);
-        durationTimerHoursString.setText(hours1);
-        durationTimerMinutesString.setText(minutes1);
-        durationTimerSecondsString.setText(seconds1);
+        String secondsText = seconds >= 10 ? "" + seconds : "0" + seconds;
+        String minutesText = minutes >= 10 ? "" + minutes : "0" + minutes;
+        String hoursText = hours >= 10 ? "" + hours : "0" + hours;
+        String daysText = days >= 10 ? "" + days : "0" + days;
+        durationTimerDaysString.setText(daysText);
+        durationTimerHoursString.setText(hoursText);
+        durationTimerMinutesString.setText(minutesText);
+        durationTimerSecondsString.setText(secondsText);
         durationCountFlipDaysOrSeconds(millisUntilFinished);
     }
 
