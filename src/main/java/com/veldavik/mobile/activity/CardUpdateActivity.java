@@ -75,9 +75,9 @@ public class CardUpdateActivity extends PActivity {
 
     private final TextWatcher onCardTextChangeListener = new TextWatcher() {
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) { }
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) { }
 
         @Override
         public void afterTextChanged(Editable editable) {
@@ -307,7 +307,7 @@ public class CardUpdateActivity extends PActivity {
         ((LinearLayout) findViewById(R.id.ccIcons)).removeAllViews();
         //Show Supported card types.
         for (int i = 0; i < getAcceptedCardTypes().length; i++) {
-            ImageView im = new ImageView(getApplicationContext());
+            ImageView cardTypeIcon = new ImageView(getApplicationContext());
 
             int screenWidth = getApplicationContext().getResources().getDisplayMetrics().widthPixels;
             // Each icon is a square one eighth of the screen width wide.
@@ -319,20 +319,20 @@ public class CardUpdateActivity extends PActivity {
                 layoutParams.rightMargin = (int) (getResources().getDimension(R.dimen.accepted_card_type_images_margin_right));
             }
 
-            im.setLayoutParams(layoutParams);
+            cardTypeIcon.setLayoutParams(layoutParams);
 
             // Names are matched case-insensitively. An unknown type still adds an ImageView, but
             // with no image.
             if (getAcceptedCardTypes()[i].equalsIgnoreCase("Visa")) {
-                im.setImageResource(R.drawable.card_visa);
+                cardTypeIcon.setImageResource(R.drawable.card_visa);
             } else if (getAcceptedCardTypes()[i].equalsIgnoreCase("Discover")) {
-                im.setImageResource(R.drawable.card_discover);
+                cardTypeIcon.setImageResource(R.drawable.card_discover);
             } else if (getAcceptedCardTypes()[i].equalsIgnoreCase("Mastercard")) {
-                im.setImageResource(R.drawable.card_mastercard);
+                cardTypeIcon.setImageResource(R.drawable.card_mastercard);
             } else if (getAcceptedCardTypes()[i].equalsIgnoreCase("AmericanExpress")) {
-                im.setImageResource(R.drawable.card_amex);
+                cardTypeIcon.setImageResource(R.drawable.card_amex);
             }
-            ((LinearLayout) findViewById(R.id.ccIcons)).addView(im);
+            ((LinearLayout) findViewById(R.id.ccIcons)).addView(cardTypeIcon);
         }
     }
 

@@ -109,11 +109,11 @@ public class ChatActivity extends PActivity {
         // Only one origin flag is read; fromHelpActivity takes precedence when both keys are
         // present. Either flag swaps the menu icon for a back button.
         if (getIntent().getExtras() != null) {
-            Bundle b = getIntent().getExtras();
-            if (b.containsKey("fromHelpActivity")) {
-                fromHelpActivity = b.getBoolean("fromHelpActivity");
-            } else if (b.containsKey("fromHomeActivity")) {
-                fromHomeActivity = b.getBoolean("fromHomeActivity");
+            Bundle extras = getIntent().getExtras();
+            if (extras.containsKey("fromHelpActivity")) {
+                fromHelpActivity = extras.getBoolean("fromHelpActivity");
+            } else if (extras.containsKey("fromHomeActivity")) {
+                fromHomeActivity = extras.getBoolean("fromHomeActivity");
             }
         }
     }

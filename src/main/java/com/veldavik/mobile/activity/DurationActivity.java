@@ -82,9 +82,9 @@ public class DurationActivity extends PActivity {
 
         // Show the convenience fee waiver threshold if defined
         if (Session.getZone() != null) {
-            PZone z = Session.getZone();
-            if (z.getConvinenceFeeThresholdMinutes() > 0) {
-                convenienceFeeWaiverText.setText(Strings.get(R.string.dpa_conv_fee_waive, ViewUtils.toWords(z.getConvinenceFeeThresholdMinutes())));
+            PZone zone = Session.getZone();
+            if (zone.getConvinenceFeeThresholdMinutes() > 0) {
+                convenienceFeeWaiverText.setText(Strings.get(R.string.dpa_conv_fee_waive, ViewUtils.toWords(zone.getConvinenceFeeThresholdMinutes())));
                 convenienceFeeWaiverText.setVisibility(View.VISIBLE);
             } else {
                 convenienceFeeWaiverText.setVisibility(View.GONE);

@@ -125,9 +125,9 @@ public class FamilyAccountManageMemberActivity extends PActivity {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             approvedMembers.remove(i);
                         } else {
-                            ArrayList<JSONObject> tempList = JSONUtils.jsonArrayToList(approvedMembers);
-                            tempList.remove(i);
-                            approvedMembers = new JSONArray(tempList);
+                            ArrayList<JSONObject> memberList = JSONUtils.jsonArrayToList(approvedMembers);
+                            memberList.remove(i);
+                            approvedMembers = new JSONArray(memberList);
                         }
                         members = approvedMembers.toString();
                         // Only happens when the member id is found; otherwise the screen stays

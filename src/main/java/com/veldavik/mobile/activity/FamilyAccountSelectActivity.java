@@ -96,11 +96,11 @@ public class FamilyAccountSelectActivity extends PActivity {
         Button joinFamilyButton = (Button) findViewById(R.id.joinFamilyBtn);
 
         // Hide all but the back button and family list when payment flow is active.
-        Bundle b = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
         // Without the extra, paymentFlow stays false and the full screen with create and join is
         // shown.
-        if (b != null && b.containsKey("paymentFlow")) {
-            paymentFlow = b.getBoolean("paymentFlow");
+        if (extras != null && extras.containsKey("paymentFlow")) {
+            paymentFlow = extras.getBoolean("paymentFlow");
         }
 
         if (paymentFlow) {

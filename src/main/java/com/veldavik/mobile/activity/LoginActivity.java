@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public class LoginActivity extends PActivity {
 
 	private static final int MAX_LOGIN_ATTEMPTS = 3;
-	private static final int MIN_LOGIN_ATTMEPTS = 1;
+	private static final int MIN_LOGIN_ATTEMPTS = 1;
 
 	private EditText pinTextBox;
 	private ToggleSwitch loginAutoSwitch;
@@ -177,7 +177,7 @@ public class LoginActivity extends PActivity {
                 put("pinCode", "LOCK");
             }}, response -> { }, error -> { });
             ViewUtils.alert(this, Strings.get(R.string.lw_locked_title), Strings.get(R.string.lw_locked_message), () -> pinTextBox.setText(""));
-		} else if (loginAttempts > MIN_LOGIN_ATTMEPTS && loginAttempts <= MAX_LOGIN_ATTEMPTS) {
+		} else if (loginAttempts > MIN_LOGIN_ATTEMPTS && loginAttempts <= MAX_LOGIN_ATTEMPTS) {
 			ViewUtils.alert(this, Strings.get(R.string.lw_warning_title), Strings.get(R.string.lw_warning_message, MAX_LOGIN_ATTEMPTS - loginAttempts), this::clearInput);
 		} else {
 			ViewUtils.alert(this, Strings.get(R.string.lw_error_title), Strings.get(R.string.lw_error_message), this::clearInput);

@@ -149,11 +149,11 @@ public class MobileVerificationActivity extends PActivity {
         try {
             JSONArray countryPrefixes = new JSONArray(Utils.loadRawString(R.raw.country_prefixes));
             for (int i = 0; i < countryPrefixes.length(); i++) {
-                PCountry c = new PCountry(countryPrefixes.getJSONObject(i));
-                countries.add(c);
-                if (c.getIsoCode().equalsIgnoreCase(LocaleUtils.getCountryCode())) {
+                PCountry country = new PCountry(countryPrefixes.getJSONObject(i));
+                countries.add(country);
+                if (country.getIsoCode().equalsIgnoreCase(LocaleUtils.getCountryCode())) {
                     countrySpinner.setSelection(i);
-                    selectedPrefix = c.getPhonePrefix();
+                    selectedPrefix = country.getPhonePrefix();
                 }
             }
             runOnUiThread(() -> countryAdapter.notifyDataSetChanged());

@@ -112,7 +112,7 @@ public class ParkerHistoryActivity extends PActivity {
 
         parkerHistoryListAdapter = new ParkerHistoryListAdapter(this, parkerHistoryList,
                 () -> getSessionDetails(),
-                () -> onEmailReceptClick(),
+                () -> onEmailReceiptClick(),
                 () -> onDisputeTicketClick(),
                 () -> onPayTicketClick(),
                 () -> onUpdateAdditionalInfoClick());
@@ -142,12 +142,12 @@ public class ParkerHistoryActivity extends PActivity {
                 JSONArray data = response.getJSONArray("data");
                 // Only the first 10 entries of the response are listed, in server order.
                 for (int i = 0; i < data.length() && i < PRestService.Constants.PARKER_HISTORY_ITEMS_LIMIT; i++) {
-                    PParkerHistory p = new PParkerHistory(data.getJSONObject(i));
+                    PParkerHistory historyItem = new PParkerHistory(data.getJSONObject(i));
 
                     // If requested in the activity params, set the 'isExpanded' flag here
-                    checkIfShouldBeExpanded(p);
+                    checkIfShouldBeExpanded(historyItem);
 
-                    parkerHistoryList.add(p);
+                    parkerHistoryList.add(historyItem);
                 }
 
                 setViewVisibility(parkerHistoryListView, true);
@@ -170,14 +170,14 @@ public class ParkerHistoryActivity extends PActivity {
         });
     }
 
-    private void checkIfShouldBeExpanded(PParkerHistory p) {
+    private void checkIfShouldBeExpanded(PParkerHistory historyItem) {
         // Only the entry whose id equals the requested id starts expanded.
-        if(p.getId().equals(itemToExpand)){
-            p.isExpanded = true;
+        if(historyItem.getId().equals(itemToExpand)){
+            historyItem.isExpanded = true;
         }
     }
 
-    public void onEmailReceptClick() {
+    public void onEmailReceiptClick() {
         if (AppData.has("EMAIL_ADDRESS")) {
             emailReceipt();
         } else {

@@ -120,33 +120,33 @@ public class PaymentMethodActivity extends PFragmentActivity {
     private void getIntentData() {
 
         if (getIntent().getExtras() != null) {
-            Bundle b = getIntent().getExtras();
+            Bundle extras = getIntent().getExtras();
             // zcPurchaseFlow wins if both keys are present; only the funding flow reads
             // skipZoneCashList.
-            if (b.containsKey("zcPurchaseFlow")) {
+            if (extras.containsKey("zcPurchaseFlow")) {
                 zcPurchaseFlow = true;
-                currentOfferId = b.getString("offerId");
-            } else if (b.containsKey("zcFundingSourceFlow")) {
+                currentOfferId = extras.getString("offerId");
+            } else if (extras.containsKey("zcFundingSourceFlow")) {
                 zcFundingSourceFlow = true;
-                currentOfferId = b.getString("offerId");
+                currentOfferId = extras.getString("offerId");
 
-                if (b.containsKey("skipZoneCashList")) {
-                    skipZoneCashList = b.getBoolean("skipZoneCashList");
+                if (extras.containsKey("skipZoneCashList")) {
+                    skipZoneCashList = extras.getBoolean("skipZoneCashList");
                 }
             }
             // A malformed "zoneCashData" is only logged, leaving zoneCashAccount null; the
             // funding-source choices then come from operator settings.
-            if (b.containsKey("zoneCashData")) {
+            if (extras.containsKey("zoneCashData")) {
                 try {
-                    String zoneCashData = b.getString("zoneCashData");
+                    String zoneCashData = extras.getString("zoneCashData");
                     JSONObject zoneCashJson = new JSONObject(zoneCashData);
                     zoneCashAccount = new PParkerZoneCash(zoneCashJson);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
-            if (b.containsKey("declinedCardTransaction")) {
-                declinedCardTransaction = b.getBoolean("declinedCardTransaction");
+            if (extras.containsKey("declinedCardTransaction")) {
+                declinedCardTransaction = extras.getBoolean("declinedCardTransaction");
             }
         }
     }

@@ -15,7 +15,7 @@ import com.veldavik.mobile.utils.Strings;
 
 public class PrivacyActivity extends PActivity {
 
-    private WebView termsWebView;
+    private WebView privacyWebView;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -31,12 +31,12 @@ public class PrivacyActivity extends PActivity {
     @Override
     public void onResume() {
         super.onResume();
-        termsWebView.onResume();
+        privacyWebView.onResume();
     }
 
     @Override
     protected void onPause() {
-        termsWebView.onPause();
+        privacyWebView.onPause();
         super.onPause();
     }
 
@@ -50,13 +50,13 @@ public class PrivacyActivity extends PActivity {
         setViewVisibility(findViewById(R.id.backButton), !menuEnabled);
 
         //setup web view
-        termsWebView = findViewById(R.id.termsWebView);
-        termsWebView.getSettings().setJavaScriptEnabled(true);
+        privacyWebView = findViewById(R.id.termsWebView);
+        privacyWebView.getSettings().setJavaScriptEnabled(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // Software rendering only from API 11, where setLayerType exists.
-            termsWebView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
+            privacyWebView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
         }
-        termsWebView.setWebViewClient(new WebViewClient() {
+        privacyWebView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // Loads every link in this same WebView instead of handing it to another app.
@@ -77,7 +77,7 @@ public class PrivacyActivity extends PActivity {
             }
         });
 
-        termsWebView.loadUrl(MobileApp.getOperatorSettings().getPrivacyURL());
+        privacyWebView.loadUrl(MobileApp.getOperatorSettings().getPrivacyURL());
     }
 
 }

@@ -165,8 +165,8 @@ public class SpaceActivity extends PActivity {
 						new PZone(data), () -> {
 							ParkingSessionUtils.confirmSelectSpace(spaceNumber, duplicateSession);
 						});
-			} catch (JSONException e1) {
-				e1.printStackTrace();
+			} catch (JSONException e) {
+				e.printStackTrace();
 				ViewUtils.showApiErrorMessage();
 			}
 		}, response -> {

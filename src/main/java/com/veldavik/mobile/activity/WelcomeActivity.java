@@ -100,10 +100,10 @@ public class WelcomeActivity extends PActivity {
 
     private void openTCDialog() {
         String tcURL = MobileApp.getOperatorSettings().getTermsURL();
-        String pURL = MobileApp.getOperatorSettings().getPrivacyURL();
+        String privacyURL = MobileApp.getOperatorSettings().getPrivacyURL();
 
         // Declining does nothing, so the user stays on this screen.
-        LoginUtils.promptNewTerms(Strings.get(R.string.ws_terms), Strings.get(R.string.ta_decline_alert), tcURL, pURL, () -> {
+        LoginUtils.promptNewTerms(Strings.get(R.string.ws_terms), Strings.get(R.string.ta_decline_alert), tcURL, privacyURL, () -> {
             AppData.setBoolean("TERMS_ACCEPTED", true);
             goToLoginMethod();
         }, () -> {

@@ -142,11 +142,11 @@ public class ZoneActivity extends PActivity {
     }
 
     private void setTitle() {
-        TextView tv = findViewById(R.id.viewHeader);
+        TextView viewHeader = findViewById(R.id.viewHeader);
         if (zoneType == ZoneType.locationBased ) {
-            tv.setText(Strings.get(R.string.zw_window_title_select_zone));
+            viewHeader.setText(Strings.get(R.string.zw_window_title_select_zone));
         } else {
-            tv.setText(Strings.get(R.string.zw_window_title));
+            viewHeader.setText(Strings.get(R.string.zw_window_title));
         }
     }
 
@@ -409,11 +409,11 @@ public class ZoneActivity extends PActivity {
                         }
                         // Keeps the first exit time seen per identifier; later entries for the
                         // same zone or space, and entries with no exit time, are ignored.
-                        parkerHistory = (HashMap<String, String>) Stream.of(parkerHistoryItems).reduce(new HashMap<String, String>(), (accum, p) -> {
+                        parkerHistory = (HashMap<String, String>) Stream.of(parkerHistoryItems).reduce(new HashMap<String, String>(), (accum, historyItem) -> {
                             // Single-space zones are keyed by space number, others by zone number.
-                            String identifier = p.getZoneType().equals("single space") ? p.getSpaceNumber() : p.getZoneNumber();
-                            if (!accum.containsKey(identifier) && p.getExitTimeUTC() != null) {
-                                accum.put(identifier, p.getExitTimeUTC());
+                            String identifier = historyItem.getZoneType().equals("single space") ? historyItem.getSpaceNumber() : historyItem.getZoneNumber();
+                            if (!accum.containsKey(identifier) && historyItem.getExitTimeUTC() != null) {
+                                accum.put(identifier, historyItem.getExitTimeUTC());
                             }
                             return accum;
                         });
