@@ -311,7 +311,7 @@ public class CardUpdateActivity extends PActivity {
 
             int screenWidth = getApplicationContext().getResources().getDisplayMetrics().widthPixels;
             // Each icon is a square one eighth of the screen width wide.
-            int iconWidth = (int) (screenWidth / 8);
+            int iconWidth = screenWidth / 8;
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(iconWidth, iconWidth);
 
             // The right margin goes on every icon except the last, so no trailing gap is left.

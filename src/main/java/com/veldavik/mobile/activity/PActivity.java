@@ -436,10 +436,9 @@ abstract public class PActivity extends SlidingActivity implements SlideMenuInte
     }
 
     void sendAnalyticsEvent(Map<String, String> params){
-        Optional<Tracker> t = ((MobileApp)getApplication()).getDefaultTracker();
-        if (!t.isPresent()) return;
-        Tracker tracker = t.get();
-        tracker.send(params);
+        Optional<Tracker> tracker = ((MobileApp)getApplication()).getDefaultTracker();
+        if (!tracker.isPresent()) return;
+        tracker.get().send(params);
     }
 
     protected void setViewVisibility(View view, boolean visible) {
@@ -541,7 +540,7 @@ abstract public class PActivity extends SlidingActivity implements SlideMenuInte
         GradientDrawable toggleSliderBackground = (GradientDrawable) ((LayerDrawable) ViewUtils.getDrawable(this, R.drawable.toggle_switch_slider)).getDrawable(1);
         // One density-independent pixel converted to pixels, e.g. 1dp becomes 3px at a density of
         // 3.0.
-        int borderWidth = (int) Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics()));
+        int borderWidth = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics()));
 
         if (currentZone != null &&
                 currentZone.getNonstandardAttributes() != null &&

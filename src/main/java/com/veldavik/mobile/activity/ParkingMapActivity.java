@@ -674,9 +674,8 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
     }
 
     private void searchGooglePlacesAutocomplete(String search) {
-        String[] input = new String[]{ search };
         PRestService.googlePlacesAutocomplete(new HashMap<String, String>() {{
-            put("input", input[0]);
+            put("input", search);
             put("latitude", "" + focusedMapCoordinates.latitude);
             put("longitude", "" + focusedMapCoordinates.longitude);
         }}, res -> {
@@ -763,8 +762,7 @@ public class ParkingMapActivity extends PFragmentActivity implements AdapterView
             put("zoneNumber", searchText);
         }}, response -> {
             try {
-                PZone pZone = null;
-                pZone = new PZone(response.getJSONObject("data"));
+                PZone pZone = new PZone(response.getJSONObject("data"));
                 final String zoneNumber = pZone.getZoneNumber();
                 runOnUiThread(() -> {
                     mapSearchZoneList.removeAllViews();

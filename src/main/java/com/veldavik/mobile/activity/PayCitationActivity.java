@@ -488,8 +488,7 @@ public class PayCitationActivity extends PActivity implements
 		String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
 		String imageFileName = "IMG_" + timeStamp + "_";
 		File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-		File imageFile = File.createTempFile(imageFileName, ".jpg", storageDir);
-		return imageFile;
+		return File.createTempFile(imageFileName, ".jpg", storageDir);
 	}
 	
 
@@ -612,7 +611,7 @@ public class PayCitationActivity extends PActivity implements
 
 						// Files up to 3 MB are accepted; for example 3,145,728 bytes is exactly
 						// 3.0 MB and passes, while one byte more shows the size-exceeded alert.
-						if (!((double) imgFile.length() / megaByte > maxLength)) {
+						if (!(imgFile.length() / megaByte > maxLength)) {
 							// The whole file is read into memory and Base64 grows it by about a
 							// third, so a 3 MB file becomes roughly 4 MB of text passed into the
 							// page.

@@ -1,7 +1,6 @@
 package com.veldavik.mobile.activity;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
@@ -42,7 +41,6 @@ public class PrivacyActivity extends PActivity {
 
     @SuppressLint("SetJavaScriptEnabled")
     private void initComponent(){
-        final Activity self = this;
 
         //set visibility of title bar buttons
         setMenuEnabled(activityParams.getBoolean("fromSideMenu", false));

@@ -409,7 +409,7 @@ public class ZoneActivity extends PActivity {
                         }
                         // Keeps the first exit time seen per identifier; later entries for the
                         // same zone or space, and entries with no exit time, are ignored.
-                        parkerHistory = (HashMap<String, String>) Stream.of(parkerHistoryItems).reduce(new HashMap<String, String>(), (accum, historyItem) -> {
+                        parkerHistory = Stream.of(parkerHistoryItems).reduce(new HashMap<String, String>(), (accum, historyItem) -> {
                             // Single-space zones are keyed by space number, others by zone number.
                             String identifier = historyItem.getZoneType().equals("single space") ? historyItem.getSpaceNumber() : historyItem.getZoneNumber();
                             if (!accum.containsKey(identifier) && historyItem.getExitTimeUTC() != null) {
