@@ -100,7 +100,7 @@ public class DurationActivity extends PActivity {
      */
     public void onNextButtonClick(View view) {
         // A maximum of 0 means no limit. A maximum that is not a whole minute allows one extra
-        // minute: with a maximum of 150 s, 180 s passes, and line 598 then clamps it to 150.
+        // minute: with a maximum of 150 s, 180 s passes, and the check below then clamps it to 150.
         boolean validDuration = logOffSeconds > 0
                 && (logOffSeconds >= minTime)
                 && (logOffSeconds <= maxTime ||
