@@ -7,7 +7,6 @@ import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.veldavik.mobile.MobileApp;
 import com.veldavik.mobile.R;
 import com.veldavik.mobile.i18n.ToggleSetting;
@@ -130,7 +129,7 @@ public class LoginActivity extends PActivity {
 					}
 				}
 			} catch(JSONException ex) {
-				ThrowableExtension.printStackTrace(ex);
+				ex.printStackTrace();
 				ViewUtils.showApiErrorMessage();
 			}
 		},  error -> {

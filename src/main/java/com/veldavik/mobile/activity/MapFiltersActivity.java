@@ -6,7 +6,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.github.underscore.$;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.veldavik.mobile.R;
 import com.veldavik.mobile.i18n.PPTextView;
 import com.veldavik.mobile.i18n.ToggleSetting;
@@ -48,7 +47,7 @@ public class MapFiltersActivity extends PActivity {
 
 				runOnUiThread(this::buildMapFilterSections);
 			} catch (JSONException e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 				ViewUtils.showApiErrorMessage();
 			}
 		}, error -> {

@@ -7,7 +7,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.veldavik.mobile.R;
 import com.veldavik.mobile.adapters.CustomArrayAdapter;
 import com.veldavik.mobile.server.PRestService;
@@ -158,7 +157,7 @@ public class MobileVerificationActivity extends PActivity {
             }
             runOnUiThread(() -> countryAdapter.notifyDataSetChanged());
         } catch(JSONException ex) {
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
         }
     }
 }

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.annimon.stream.Stream;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.veldavik.mobile.server.PRestService;
 import com.veldavik.mobile.utils.AppData;
 import com.veldavik.mobile.utils.PLog;
@@ -92,7 +91,7 @@ public final class ReminderUtils {
 		        	PLog.i(TAG, "creating an alarm for " + eatLong + " ms");
 		        	am.setExact(AlarmManager.RTC_WAKEUP, eatLong,  pi);
 		        }
-			} catch (Exception e){ ThrowableExtension.printStackTrace(e); }
+			} catch (Exception e){ e.printStackTrace(); }
 		}
 	}
 	

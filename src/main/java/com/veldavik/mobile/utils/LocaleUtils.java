@@ -6,7 +6,6 @@ import android.location.Geocoder;
 import android.telephony.TelephonyManager;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.veldavik.mobile.MobileApp;
 import com.veldavik.mobile.services.GPSService;
 
@@ -114,7 +113,7 @@ public class LocaleUtils {
                     ? telephonyManager.getNetworkCountryIso().toUpperCase(Locale.US)
                     : "";
         } catch (Exception ex) {
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
             return "";
         }
     }
@@ -125,7 +124,7 @@ public class LocaleUtils {
                     .getSystemService(Context.TELEPHONY_SERVICE);
             return telephonyManager.getSimCountryIso().toUpperCase(Locale.US);
         } catch (Exception ex) {
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
             return "";
         }
     }

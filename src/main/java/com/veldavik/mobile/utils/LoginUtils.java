@@ -5,7 +5,6 @@ import android.content.Intent;
 import com.facebook.AccessToken;
 import com.facebook.FacebookSdk;
 import com.facebook.login.LoginManager;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.veldavik.mobile.MobileApp;
 import com.veldavik.mobile.R;
 import com.veldavik.mobile.activity.LoginActivity;
@@ -74,7 +73,7 @@ public final class LoginUtils {
                             PRestService.getParkerStatus(callbackSuccess);
                         }
                     } catch (JSONException ex) {
-                        ThrowableExtension.printStackTrace(ex);
+                        ex.printStackTrace();
                         // A malformed success response is reported the same way as a network
                         // error.
                         callbackFailure.run();
@@ -178,7 +177,7 @@ public final class LoginUtils {
                         AppData.setBoolean("LOGGED_IN_THROUGH_FB", true);
                         if (callback != null) callback.run();
                     } catch (JSONException ex) {
-                        ThrowableExtension.printStackTrace(ex);
+                        ex.printStackTrace();
                         ViewUtils.showApiErrorMessage();
                     }
                 },

@@ -1,6 +1,5 @@
 package com.veldavik.mobile.utils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -28,7 +27,7 @@ public class OperatorSettings {
                 this.operatorSettings.put(key, operatorSettings.getString(key));
             }
         } catch (JSONException ex) {
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
         }
 
     }

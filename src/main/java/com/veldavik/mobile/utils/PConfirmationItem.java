@@ -1,6 +1,5 @@
 package com.veldavik.mobile.utils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -43,7 +42,7 @@ public class PConfirmationItem {
                     try {
                         item = new PConfirmationItem(itemJson);
                     } catch (JSONException ex) {
-                        ThrowableExtension.printStackTrace(ex);
+                        ex.printStackTrace();
                     }
                     if (item != null)
                         message += item.getLabel() + " " +

@@ -23,7 +23,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.annimon.stream.Optional;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.veldavik.mobile.MobileApp;
 import com.veldavik.mobile.R;
 import com.veldavik.mobile.activity.CardUpdateActivity;
@@ -373,7 +372,7 @@ public final class ViewUtils {
       gmtFormat.setTimeZone(gmtZone);
       date = gmtFormat.parse(dateTime);
     } catch (ParseException e) {
-      ThrowableExtension.printStackTrace(e);
+      e.printStackTrace();
     }
     return date;
   }
@@ -388,7 +387,7 @@ public final class ViewUtils {
       calendar.setTime(gmtFormat.parse(dateTime));
       return calendar.getTime();
     } catch (Exception e) {
-      ThrowableExtension.printStackTrace(e);
+      e.printStackTrace();
     }
     return null;
   }
@@ -405,7 +404,7 @@ public final class ViewUtils {
       gmtFormat.setTimeZone(gmtZone);
       calendar.setTime(gmtFormat.parse(dateTime));
     } catch (Exception e) {
-      ThrowableExtension.printStackTrace(e);
+      e.printStackTrace();
     }
     return calendar;
   }
@@ -525,7 +524,7 @@ public final class ViewUtils {
       }
 
     } catch (Exception ex) {
-      ThrowableExtension.printStackTrace(ex);
+      ex.printStackTrace();
     }
 
     return false;
