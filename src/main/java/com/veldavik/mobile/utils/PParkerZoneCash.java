@@ -41,7 +41,8 @@ public class PParkerZoneCash {
     description = this.zoneCashData.optString("offer_description");
     // offerData is kept as a reference rather than copied into fields, so setAutoRefill and
     // setRefillAmtInCents can write back into the same JSON that goes out for preauth.
-    offerData = this.zoneCashData.optJSONObject("offer") != null ? this.zoneCashData.optJSONObject("offer") : new JSONObject();// for preauth refillamtincents will updated in this json. thats why defined at instance level
+    offerData = this.zoneCashData.optJSONObject("offer");// for preauth refillamtincents will updated in this json. thats why defined at instance level
+    if (offerData == null) offerData = new JSONObject();
 
     // offerdata JSON
     offerId = offerData.optString("id");
@@ -78,7 +79,8 @@ public class PParkerZoneCash {
     balanceFormatted = zoneCashFormatted.optString("balance");
     refillAmountFormatted = zoneCashFormatted.optString("refillamount");
     zoneCashId = this.zoneCashData.optString("zonecash_id");
-    offerFormatted = offerData.optJSONObject("formatted") != null ? offerData.optJSONObject("formatted") : new JSONObject();
+    offerFormatted = offerData.optJSONObject("formatted");
+    if (offerFormatted == null) offerFormatted = new JSONObject();
     rechargeThresholdFormatted = offerFormatted.optString("rechargethreshold");
     buyAmountFormatted = offerFormatted.optString("buyamount");
     offerOptions = offerFormatted.optJSONArray("offeroptions");
